@@ -1,0 +1,27 @@
+/*
+ * Two fixed ColorPicker choices selected by variant: 0 returns the palette's muted color, and any
+ * other value returns containerMid.
+ */
+package unnamed;
+
+import me.love765.goodmorning.Widgets$QuickNote;
+
+public final class ModeColorPicker implements ColorPicker {
+    public final byte variant;
+
+    public ModeColorPicker(byte b) {
+        this.variant = b;
+    }
+
+    @Override
+    public final int pick(ThemePalette themePalette) {
+        switch (this.variant) {
+            case 0:
+                int[][] progressGroups = Widgets$QuickNote.TAB_ERROR_PROGRESS_GROUPS;
+                return themePalette.muted;
+            default:
+                int[][] progressGroups2 = Widgets$QuickNote.TAB_ERROR_PROGRESS_GROUPS;
+                return themePalette.containerMid;
+        }
+    }
+}
