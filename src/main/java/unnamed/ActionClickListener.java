@@ -29,7 +29,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // Each branch casts the activity and the target, so a code paired with the wrong activity
         // or object type throws ClassCastException.
         switch (action) {
-            case 0: ((NoteActivity) activity).saveNote((StoredNote) target, true); break;
+            case 0: ((NoteActivity) activity).loadNote((StoredNote) target, true); break;
             case 1: ((NoteActivity) activity).openChat(((StoredNote) target).chatId); break;
             default: {
                 AskActivity ask = (AskActivity) activity;

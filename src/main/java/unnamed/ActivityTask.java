@@ -126,7 +126,7 @@ public final class ActivityTask implements Runnable {
                 Context context2 = (Context) this.argument;
                 Button button = (Button) this.payload;
                 int defaultFlags = NoteActivity.DEFAULT_FLAGS;
-                String token = ServerApi.getToken(context2);
+                String token = ServerApi.linkToken(context2);
                 String chat = null;
                 String string;
                 try {
@@ -170,7 +170,7 @@ public final class ActivityTask implements Runnable {
                 int defaultFlags2 = WebActivity.DEFAULT_FLAGS;
                 // Skips everything when the activity has been destroyed before this task runs.
                 if (!webActivity.isDestroyed()) {
-                    String baseUrl = ServerApi.baseUrl(webActivity);
+                    String baseUrl = ServerApi.serverUrl(webActivity);
                     String cookie = CookieManager.getInstance().getCookie(baseUrl);
                     // Sets the cookie only when none of that name is stored yet
                     if (str != null) {
@@ -194,7 +194,7 @@ public final class ActivityTask implements Runnable {
                     // Alarms are rescheduled for every action, before the action is checked.
                     AlarmScheduler.scheduleAll(context);
                     if ("com.example.goodmorning.DAY".equals(str3)) {
-                        if (ServerApi.getToken(context) != null) {
+                        if (ServerApi.linkToken(context) != null) {
                             i = 1;
                         } else {
                             i = 0;

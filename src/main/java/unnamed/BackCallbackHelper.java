@@ -4,11 +4,12 @@
  */
 package unnamed;
 
+import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 /** Registers a back callback with a dispatcher at the default priority. */
 public abstract class BackCallbackHelper {
-	public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
+	public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
 		dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
 	}
 }

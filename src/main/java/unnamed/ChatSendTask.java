@@ -72,7 +72,7 @@ public final class ChatSendTask implements Runnable {
                 Context c = context;
                 String cont = chatId, pendingText = text, topic = (String) target;
                 FlaggedPair current = state;
-                Context ctx = ServerApi.resolveContext(c);
+                Context ctx = ServerApi.localizedContext(c);
 
                 String error;
                 try {
@@ -86,7 +86,7 @@ public final class ChatSendTask implements Runnable {
                     for (FileRecord record : fields) {
                         if (!record.uploaded) {
                             ServerApi.uploadAttachment(c, pendingText, record,
-                                AskActivity.openAttachmentStream(c, record));
+                                AskActivity.openStream(c, record));
                             // Set only after uploadAttachment returns, so a failed upload is tried
                             // again on the next send.
                             record.uploaded = true;
@@ -103,7 +103,7 @@ public final class ChatSendTask implements Runnable {
 
                     error = null;
                 } catch (ItemException e) {
-                    error = ctx.getString(R.string.ask_unreadable, e.item.body);
+                    error = ctx.getString(R.string.ask_unreadable, e.item.name);
                 } catch (HttpException e) {
                     // show the server's response as-is
                     String errorBody = e.body;
@@ -147,7 +147,7 @@ public final class ChatSendTask implements Runnable {
                     // mark the chat as running in the stored summary
                     synchronized (SyncHelper.fileLock) {
                         try {
-                            JSONObject summary = SyncHelper.readSummary(activityContext);
+                            JSONObject summary = SyncHelper.readState(activityContext);
                             JSONObject chat = summary.optJSONObject("chat");
                             // A stored chat with another id, or no stored chat, is replaced by a
                             // fresh object; a null chat id is stored as an empty string.
@@ -162,7 +162,7 @@ public final class ChatSendTask implements Runnable {
                             SyncHelper.writeSummary(activityContext, summary);
                         } catch (IOException | JSONException ignored) { }
                     }
-                    AlarmScheduler.refreshAlarms(activityContext);
+                    AlarmScheduler.scheduleAll(activityContext);
 
                     String sent = appContext.getString(R.string.ask_sent);
                     Toast.makeText(appContext, sent, Toast.LENGTH_LONG).show();

@@ -76,7 +76,7 @@ public final class ConfirmTask implements Runnable {
 
         if (sync) {
             SyncHelper.runSync(apiKey);
-            AlarmScheduler.refreshAlarms(apiKey);
+            AlarmScheduler.scheduleAll(apiKey);
         }
 
         // show the result on the main thread

@@ -81,7 +81,7 @@ public final class IntentWorker implements Runnable {
                 try {
                     // The request is a POST with an empty JSON body and the app header carrying
                     // name2. The cookie stays null if the request or the parsing fails.
-                    cookieValue = ServerApi.sendRequest(webActivity, "POST", "/api/app/signin", new JSONObject(), "X-GoodMorning-App", name2).getString("cookie");
+                    cookieValue = ServerApi.request(webActivity, "POST", "/api/app/signin", new JSONObject(), "X-GoodMorning-App", name2).getString("cookie");
                     sharedPreferences.edit().remove("verified").apply();
                 } catch (IOException | JSONException e) {
                     // Server errors and rate limits keep the verified flag
@@ -109,8 +109,8 @@ public final class IntentWorker implements Runnable {
                     if ("com.example.goodmorning.GENERATE".equals(next)) {
                         Context applicationContext = context.getApplicationContext();
                         String stringExtra = intent.getStringExtra("edition");
-                        long[] timings = SyncHelper.TIMINGS;
-                        String token2 = ServerApi.getToken(applicationContext);
+                        long[] timings = SyncHelper.RETRY_DELAYS_MS;
+                        String token2 = ServerApi.linkToken(applicationContext);
                         // Without a token, no state is set and no sync runs for the GENERATE
                         // action, though the broadcast is still finished.
                         if (token2 != null) {

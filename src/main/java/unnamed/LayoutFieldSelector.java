@@ -6,7 +6,7 @@
 package unnamed;
 
 /** Picks one color of a palette, chosen by {@code kind}. */
-public final class LayoutFieldSelector implements PaletteColorPicker {
+public final class LayoutFieldSelector implements ColorPicker {
     public final byte kind;
 
     public LayoutFieldSelector(byte kind) {
@@ -39,7 +39,7 @@ public final class LayoutFieldSelector implements PaletteColorPicker {
             case 9:
                 // With artRes 0 this returns border, otherwise background, so kind 9 follows the
                 // palette's artRes rather than one fixed color.
-                return themePalette.artRes == 0 ? themePalette.border : themePalette.background;
+                return themePalette.artColorRes == 0 ? themePalette.border : themePalette.background;
             case 10:
                 return themePalette.accent;
             case 11:
@@ -66,7 +66,7 @@ public final class LayoutFieldSelector implements PaletteColorPicker {
                 return themePalette.accent;
             case 22:
                 // Same rule as kind 9: border when artRes is 0, else background.
-                return themePalette.artRes == 0 ? themePalette.border : themePalette.background;
+                return themePalette.artColorRes == 0 ? themePalette.border : themePalette.background;
             case 23:
                 return themePalette.foreground;
             case 24:

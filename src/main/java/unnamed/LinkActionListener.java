@@ -49,8 +49,8 @@ public final class LinkActionListener implements View.OnClickListener {
                 Intent intent = new Intent(linkActivity, Launcher.class).addFlags(268468224);
                 // The chat link with the pairing code is attached only when a code exists and no
                 // session is stored yet. Otherwise Launcher opens with no data.
-                if (pairingCode != null && ServerApi.getStoredSession(linkActivity) == null) {
-                    intent.setData(Uri.parse(ServerApi.getBaseUrl(linkActivity) + "/chat?link=" + pairingCode));
+                if (pairingCode != null && ServerApi.linkToken(linkActivity) == null) {
+                    intent.setData(Uri.parse(ServerApi.serverUrl(linkActivity) + "/chat?link=" + pairingCode));
                 }
                 linkActivity.startActivity(intent);
                 break;

@@ -17,10 +17,10 @@ public final class ModeColorPicker implements ColorPicker {
     public final int pick(ThemePalette themePalette) {
         switch (this.variant) {
             case 0:
-                int[][] progressGroups = Widgets$QuickNote.TAB_ERROR_PROGRESS_GROUPS;
+                int[][] progressGroups = Widgets$QuickNote.TAB_VIEW_IDS;
                 return themePalette.muted;
             default:
-                int[][] progressGroups2 = Widgets$QuickNote.TAB_ERROR_PROGRESS_GROUPS;
+                int[][] progressGroups2 = Widgets$QuickNote.TAB_VIEW_IDS;
                 return themePalette.containerMid;
         }
     }

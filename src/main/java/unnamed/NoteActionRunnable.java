@@ -22,11 +22,10 @@ public final class NoteActionRunnable implements Runnable {
 	@Override
 	public void run() {final byte action = this.action; final NoteActivity activity = this.activity; switch (action) {
 					case 0:
-						activity.showSavedMessage();
+						activity.saveNote();
 						break;
 					case 1:
-						activity.loadNotes();
-						activity.updateViews();
+						activity.updateView();
 						break;
 					case 2: {
 						String text = activity.getString(R.string.note_not_kept);
@@ -40,7 +39,7 @@ public final class NoteActionRunnable implements Runnable {
 						// turn of its queue instead of running it now.
 						activity.handler.post(new NoteActionRunnable(activity, (byte) 4));
 						break;
-					default: activity.renderNoteList();}
+					default: activity.updateView();}
 	}
 
 }

@@ -18,7 +18,7 @@ public final class NoteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {final byte action = this.action;final NoteActivity activity = this.activity;switch (action) {
 					case 0: activity.finish();	break;
-					case 1: activity.saveNote(null, true);	break;
+					case 1: activity.loadNote(null, true);	break;
 					default: activity.sortNotes();}
 	}
 

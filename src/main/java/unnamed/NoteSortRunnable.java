@@ -25,7 +25,7 @@ public final class NoteSortRunnable implements Runnable {
 	@Override
 	public void run() {
 		this.button.setEnabled(true);
-		this.activity.renderNoteList();
+		this.activity.updateView();
 		// A non-null message is shown in the message view, and in that case no chat is opened.
 		if (this.message != null) {
 			TextView empty = activity.findViewById(R.id.message);

@@ -40,7 +40,7 @@ public abstract class PairingManager {
 			if (getPairingCode(c) == null) {
 				// With no valid code, a linked account counts as paired; otherwise there is
 				// nothing to wait for.
-				return ServerApi.resolveLinkedAccount(c) != null ? 1 : 3;
+				return ServerApi.linkToken(c) != null ? 1 : 3;
 			} else {
 				SharedPreferences p = c.getSharedPreferences(
 					"pairing", Context.MODE_PRIVATE);

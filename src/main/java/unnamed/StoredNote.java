@@ -44,6 +44,6 @@ public final class StoredNote {
 		String link = this.link;
 		// Example: an unsent note whose link equals the current base URL returns false, and so
 		// does an empty link.
-		return !sent && !link.isEmpty() && !link.equals(ServerApi.currentBaseUrl(c));
+		return !sent && !link.isEmpty() && !link.equals(ServerApi.serverUrl(c));
 	}
 }

@@ -28,10 +28,10 @@ public final class TaskRunnable implements Runnable {
 		Context c = this.context;
 		switch (taskId) {
 			case 0: {
-				AlarmScheduler.refreshAlarms(c);
+				AlarmScheduler.scheduleAll(c);
 
 				// fetch the state from the server if a device is paired
-				if (ServerApi.isPaired(c)) SyncHelper.runSync(c);
+				if (ServerApi.linkToken(c) != null) SyncHelper.runSync(c);
 			}
 			break;
 
@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
 			break;
 
 			case 3:
-				ServerApi.sendQueued(c);
+				ServerApi.refreshUpdateInfo(c);
 			break;
 
 			// Any mode other than 0 to 3, such as the 4 used by ReceiverTask, polls the server.

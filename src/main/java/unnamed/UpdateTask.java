@@ -47,7 +47,7 @@ public final class UpdateTask implements Runnable {
                 int status = UpdateActivity.STATUS_SUCCESS;
                 // Reads the pending update with true as its second argument; a null result means
                 // there is nothing to install, so the activity shows update_current and closes.
-                updateActivity.updateInfo = ServerApi.getPendingUpdate(updateActivity, true);
+                updateActivity.updateInfo = ServerApi.pendingUpdate(updateActivity, true);
                 if (updateActivity.updateInfo != null) {
                     updateActivity.showUpdatePrompt();
                     return;

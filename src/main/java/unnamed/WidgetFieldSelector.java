@@ -9,7 +9,7 @@ import me.love765.goodmorning.Widgets$Chat;
 import me.love765.goodmorning.Widgets$QuickNote;
 
 /** Picks one color of a palette for widgets, chosen by {@code kind}. */
-public final class WidgetFieldSelector implements PaletteColorPicker {
+public final class WidgetFieldSelector implements ColorPicker {
     public final byte kind;
 
     public WidgetFieldSelector(byte kind) {

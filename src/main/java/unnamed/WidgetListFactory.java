@@ -4,7 +4,7 @@
  * for a briefing or news edition, for today's events and tasks, for a checklist, or, for any other
  * mode, for a multi-day schedule. getCount and getViewAt only serve that list by position. Every
  * row is created through newRowView, so a tap carries a link path into the app, and each colour
- * call passes a lambda whose flag picks the dark or light colour set.
+ * call passes a lambda that picks one palette field, applied to the light and the dark palette.
  */
 package unnamed;
 
@@ -128,14 +128,11 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                                     R.layout.row_category, path);
                             view.setTextViewText(R.id.text,
                                     row.optString("title").toUpperCase(
-                                            Util.locale(context)));
+                                            ServerApi.currentLocale(context)));
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.text, (p, f) -> f
-                                            ? p.dark.splitHeading
-                                            : p.light.splitHeading);
+                                    R.id.text, p -> p.textColor);
                             ThemePalette.applyFilterColor(view, palette,
-                                    R.id.rule, (p, f) -> f
-                                            ? p.dark.muted : p.light.muted);
+                                    R.id.rule, p -> p.muted);
                             views.add(view);
                         } else if ("story".equals(style)) {
                             // Story rows call newRowView directly instead of createCardView, so
@@ -144,21 +141,13 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                             RemoteViews view = newRowView(
                                     R.layout.row_story, path);
                             ThemePalette.applyFilterColor(view, palette,
-                                    R.id.card_fill, (p, f) -> f
-                                    ? p.dark.reportStoryFill
-                                    : p.light.reportStoryFill);
+                                    R.id.card_fill, p -> p.containerTint);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.title, (p, f) -> f
-                                            ? p.dark.reportText
-                                            : p.light.reportText);
+                                    R.id.title, p -> p.foreground);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.text, (p, f) -> f
-                                            ? p.dark.reportBody
-                                            : p.light.reportBody);
+                                    R.id.text, p -> p.muted);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.source, (p, f) -> f
-                                            ? p.darkColor("splitSource")
-                                            : p.lightColor("splitSource"));
+                                    R.id.source, p -> p.textColor);
                             setTextOrHide(view, R.id.title,
                                     row.optString("title"));
                             setTextOrHide(view, R.id.text,
@@ -177,9 +166,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                             RemoteViews view = createCardView(
                                     R.layout.row_text, path);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.text, (p, f) -> f
-                                            ? p.dark.splitProse
-                                            : p.light.splitProse);
+                                    R.id.text, p -> p.foreground);
                             view.setTextViewText(R.id.text, text);
                             views.add(view);
                         } else {
@@ -188,17 +175,11 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                             RemoteViews view = createCardView(
                                     R.layout.row_item, path);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.side, (p, f) -> f
-                                            ? p.dark.splitSubtle
-                                            : p.light.splitSubtle);
+                                    R.id.side, p -> p.muted);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.title, (p, f) -> f
-                                            ? p.dark.splitTitle
-                                            : p.light.splitTitle);
+                                    R.id.title, p -> p.foreground);
                             ThemePalette.applyTextColor(view, palette,
-                                    R.id.text, (p, f) -> f
-                                            ? p.dark.splitText
-                                            : p.light.splitText);
+                                    R.id.text, p -> p.muted);
                             setTextOrHide(view, R.id.side,
                                     row.optString("side"));
                             setTextOrHide(view, R.id.title,
@@ -216,8 +197,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     RemoteViews done = createCardView(
                             R.layout.row_text, path);
                     ThemePalette.applyTextColor(done, palette, R.id.text,
-                            (p, f) -> f ? p.dark.splitProse
-                                    : p.light.splitProse);
+                            p -> p.foreground);
                     done.setTextViewText(R.id.text, closing);
                     views.add(done);
                 }
@@ -247,16 +227,14 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     // Provisional (tbc) events get their own bar colour.
                     ThemePalette.applyFilterColor(view, palette, R.id.bar,
                             event.optBoolean("tbc")
-                                    ? (p, f) -> f ? p.dark.appointment
-                                    : p.light.appointment
-                                    : (p, f) -> f ? p.dark.event
-                                    : p.light.event);
+                                    ? p -> p.accentDim
+                                    : p -> p.accent);
                     ThemePalette.applyTextColor(view, palette, R.id.time,
-                            (p, f) -> f ? p.dark.reportText : p.light.reportText);
+                            p -> p.foreground);
                     ThemePalette.applyTextColor(view, palette, R.id.text,
-                            (p, f) -> f ? p.dark.reportBody : p.light.reportBody);
+                            p -> p.muted);
                     ThemePalette.applyTextColor(view, palette, R.id.detail,
-                            (p, f) -> f ? p.dark.muted : p.light.muted);
+                            p -> p.muted);
                     view.setTextViewText(R.id.time, formatTime(event));
                     view.setTextViewText(R.id.text, event.optString("subject"));
                     // The detail combines the end time and the location. With both it reads the
@@ -282,9 +260,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     heading.setTextViewText(R.id.text,
                             context.getString(R.string.section_todos));
                     ThemePalette.applyTextColor(heading, palette, R.id.text,
-                            (p, f) -> f
-                                    ? p.dark.secondarySectionHeading
-                                    : p.light.secondarySectionHeading);
+                            p -> p.textColor);
                     views.add(heading);
                 }
                 for (int index = 0; index < tasks.length(); index++) {
@@ -295,13 +271,10 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     RemoteViews row = createCardView(R.layout.row_todo,
                             "/schedule?view=day");
                     ThemePalette.applyTextColor(row, palette, R.id.mark,
-                            (p, f) -> f ? p.dark.red : p.light.red);
+                            p -> p.error);
                     ThemePalette.applyTextColor(row, palette, R.id.text,
-                            done ? (p, f) -> f
-                                    ? p.dark.secondarySectionHeading
-                                    : p.light.secondarySectionHeading
-                                    : (p, f) -> f ? p.dark.muted
-                                    : p.light.muted);
+                            done ? p -> p.textColor
+                                    : p -> p.muted);
                     row.setTextViewText(R.id.mark, done ? "✓" : "○");
                     // Only tasks with an id that are not deadlines can be
                     // ticked from the widget.
@@ -334,7 +307,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                                     ? context.getString(R.string.checklist_waiting)
                                     : "");
                     ThemePalette.applyTextColor(row, palette, R.id.waiting,
-                            (p, f) -> f ? p.dark.warning : p.light.warning);
+                            p -> p.error);
                     views.add(row);
                 }
                 // Today mode ends here; the code below handles checklist mode.
@@ -343,8 +316,8 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
             // Checklist mode hands the split into pending and finished tasks to
             // Util.buildChecklist, using the stored checklist options and the current wall-clock
             // time.
-            ChecklistSnapshot checklist = Util.buildChecklist(day,
-                    Util.checklistOptions(context), System.currentTimeMillis());
+            TransferJob checklist = Util.buildChecklist(day,
+                    ServerApi.loadChecklist(context), System.currentTimeMillis());
             FlaggedPair flags = palette;
             // Small widgets use the compact layout and skip the header row.
             int[] dimensions = AlarmScheduler.widgetSize(
@@ -354,7 +327,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
             boolean compact = dimensions[0] < 200 || dimensions[1] < 250;
             boolean densitySensitive = ThemePalette.isPixelStyle(context);
             // The header row needs both a non-compact widget and a confirmed checklist.
-            if (!compact && checklist.isConfirmed()) views.add(AlarmScheduler.checklistHeader(
+            if (!compact && checklist.isComplete()) views.add(AlarmScheduler.checklistHeader(
                     context, flags, checklist, densitySensitive));
             ArrayList<JSONObject> pending = checklist.pending;
             ArrayList<JSONObject> finished = checklist.finished;
@@ -387,26 +360,23 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
             RemoteViews view = newRowView(R.layout.row_day,
                     "/schedule?view=day&day=" + index);
             ThemePalette.applyFilterColor(view, palette, R.id.card_fill,
-                    (p, f) -> f ? p.dark.scheduleDayFill
-                            : p.light.scheduleDayFill);
+                    p -> p.surfaceHigh);
             // The first day (today) is coloured differently from the rest.
             ThemePalette.applyFilterColor(view, palette, R.id.circle, index == 0
-                    ? (p, f) -> f ? p.dark.scheduleDayCircleToday
-                    : p.light.scheduleDayCircleToday
-                    : (p, f) -> f ? p.dark.scheduleDayCircle
-                    : p.light.scheduleDayCircle);
+                    ? p -> p.accent
+                    : p -> p.surfaceLow);
             ThemePalette.applyTextColor(view, palette, R.id.number, index == 0
-                    ? (p, f) -> f ? p.dark.background : p.light.background
-                    : (p, f) -> f ? p.dark.muted : p.light.muted);
+                    ? p -> p.background
+                    : p -> p.muted);
             ThemePalette.applyTextColor(view, palette, R.id.weekday, index == 0
-                    ? (p, f) -> f ? p.dark.accent : p.light.accent
-                    : (p, f) -> f ? p.dark.muted : p.light.muted);
+                    ? p -> p.accent
+                    : p -> p.muted);
             ThemePalette.applyTextColor(view, palette, R.id.note,
-                    (p, f) -> f ? p.dark.text : p.light.text);
+                    p -> p.foreground);
             // Weekday abbreviation and day of month.
             view.setTextViewText(R.id.weekday,
                     AlarmScheduler.formatDate(context, date, "EEE").toUpperCase(
-                            Util.locale(context)));
+                            ServerApi.currentLocale(context)));
             // The text from index 8 of the date must parse as an integer, or parseInt throws; a
             // value of "07" is shown as "7".
             view.setTextViewText(R.id.number,
@@ -425,14 +395,12 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                 if (event == null) continue;
                 ThemePalette.applyFilterColor(view, palette, ids[1],
                         event.optBoolean("tbc")
-                                ? (p, f) -> f ? p.dark.appointment
-                                : p.light.appointment
-                                : (p, f) -> f ? p.dark.event
-                                : p.light.event);
+                                ? p -> p.accentDim
+                                : p -> p.accent);
                 ThemePalette.applyTextColor(view, palette, ids[2],
-                        (p, f) -> f ? p.dark.reportBody : p.light.reportBody);
+                        p -> p.muted);
                 ThemePalette.applyTextColor(view, palette, ids[3],
-                        (p, f) -> f ? p.dark.reportText : p.light.reportText);
+                        p -> p.foreground);
                 view.setTextViewText(ids[2], formatTime(event));
                 view.setTextViewText(ids[3], event.optString("subject"));
             }
@@ -469,7 +437,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
     public RemoteViews createCardView(int layout, String path) {
         RemoteViews view = newRowView(layout, path);
         ThemePalette.applyFilterColor(view, palette, R.id.card_fill,
-                (p, f) -> f ? p.dark.cardFill : p.light.cardFill);
+                p -> p.surfaceHigh);
         return view;
     }
 
@@ -480,9 +448,9 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
     public void addHeading(String title, String note, String path) {
         RemoteViews heading = createCardView(R.layout.row_heading, path);
         ThemePalette.applyTextColor(heading, palette, R.id.title,
-                (p, f) -> f ? p.dark.splitTitle : p.light.splitTitle);
+                p -> p.foreground);
         ThemePalette.applyTextColor(heading, palette, R.id.text,
-                (p, f) -> f ? p.dark.muted : p.light.muted);
+                p -> p.muted);
         setTextOrHide(heading, R.id.title, title);
         setTextOrHide(heading, R.id.text, note);
         views.add(heading);
@@ -505,7 +473,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
         // the collection's pending intent template.
         RemoteViews view = new RemoteViews(context.getPackageName(), layout);
         view.setOnClickFillInIntent(R.id.row, new Intent()
-                .setData(Uri.parse(Util.linkBase(context) + path)));
+                .setData(Uri.parse(ServerApi.serverUrl(context) + path)));
         return view;
     }
 

@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ActionClickListener;
 import unnamed.ActivityTask;
 import unnamed.AskClickListener;
 import unnamed.ChatStateListener;
@@ -51,7 +52,6 @@ import unnamed.FileRecord;
 import unnamed.FlaggedPair;
 import unnamed.IntentWorker;
 import unnamed.ItemException;
-import unnamed.RecordClickListener;
 import unnamed.SearchClickListener;
 import unnamed.ServerApi;
 import unnamed.SubmitClickListener;
@@ -173,7 +173,7 @@ public class AskActivity extends Activity {
             // Removal is blocked while sending, so the list cannot change under a send in
             // progress.
             remove.setEnabled(!sending);
-            remove.setOnClickListener(new RecordClickListener(this, attachment, (byte) 2));
+            remove.setOnClickListener(new ActionClickListener(this, attachment, (byte) 2));
             row.addView(remove, new LinearLayout.LayoutParams(Math.round(touch), Math.round(touch)));
             list.addView(row, rowParams);
         }
@@ -254,7 +254,7 @@ public class AskActivity extends Activity {
             palette = (ThemePalette) ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     == Configuration.UI_MODE_NIGHT_YES ? theme.onValue : theme.offValue);
         } else {
-            palette = theme.select();
+            palette = (ThemePalette) theme.select();
         }
         float density = getResources().getDisplayMetrics().density;
         findViewById(R.id.card).setBackground(makeBubbleDrawable(palette.surfaceAlt, palette.divider, 24 * density, density));

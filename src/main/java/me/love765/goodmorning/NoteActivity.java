@@ -58,7 +58,7 @@ public class NoteActivity extends Activity {
 	/**
 	 * Posts run on the main thread; saveNote removes pending m_autoSave posts from it.
 	 */
-	public final  Handler   m_handler     = new Handler(Looper.getMainLooper());
+	public final  Handler   handler     = new Handler(Looper.getMainLooper());
 	/**
 	 * One worker thread runs tasks strictly in submission order, which keeps each save ahead of
 	 * the loads, sorts and pause tasks queued after it.
@@ -83,7 +83,7 @@ public class NoteActivity extends Activity {
 	/**
 	 * Kept as one instance so saveNote can cancel it with removeCallbacks.
 	 */
-	public final NoteActionRunnable m_autoSave = new NoteActionRunnable(this, (byte) 0);
+	public final NoteActionRunnable autoSave = new NoteActionRunnable(this, (byte) 0);
 
 	/**
 	 * The action string becomes the intent's data URI, which makes intents for different actions
@@ -233,7 +233,7 @@ public class NoteActivity extends Activity {
 		long[] retryDelays = SyncHelper.RETRY_DELAYS_MS;
 		int visibility = View.GONE;
 		// Visible only with a linked account and a positive pending count.
-		if (null != ServerApi.linkedAccount(context) && 0 < cnt) {
+		if (null != ServerApi.linkToken(context) && 0 < cnt) {
 			visibility = View.VISIBLE;
 		}
 		sort.setVisibility(visibility);
@@ -273,7 +273,7 @@ public class NoteActivity extends Activity {
 			} else {
 				long[] retryDelays = SyncHelper.RETRY_DELAYS_MS;
 				int id = R.string.note_state_unlinked;
-				if (null != ServerApi.linkedAccount(this)) {id = R.string.note_state_local;}
+				if (null != ServerApi.linkToken(this)) {id = R.string.note_state_local;}
 				msg = getString(id);
 			}
 			state.setText(msg);
@@ -304,8 +304,8 @@ public class NoteActivity extends Activity {
 		// A null flag means following the system: the second theme in night mode and the first
 		// otherwise. Any other flag lets pair.pick decide.
 		m_theme = ((Boolean) pair.flag == null)
-				? (ThemePalette) ((Configuration.UI_MODE_NIGHT_YES == (Configuration.UI_MODE_NIGHT_MASK & getResources().getConfiguration().uiMode))? pair.second: pair.first)
-				: pair.pick();
+				? (ThemePalette) ((Configuration.UI_MODE_NIGHT_YES == (Configuration.UI_MODE_NIGHT_MASK & getResources().getConfiguration().uiMode))? pair.onValue: pair.offValue)
+				: (ThemePalette) pair.select();
 
     	m_text = (EditText)findViewById(R.id.text);
 
@@ -392,7 +392,7 @@ public class NoteActivity extends Activity {
 	@Override public final void attachBaseContext(Context i_base) {
     	// Replaced before super runs, so every resource lookup of this activity goes through
     	// ServerApi.localized.
-    	Context c_app = ServerApi.localized(i_base);
+    	Context c_app = ServerApi.localizedContext(i_base);
     	super.attachBaseContext(c_app);
 	} // public final void attachBaseContext(Context i_base)
 
@@ -454,7 +454,7 @@ public class NoteActivity extends Activity {
 	public final void saveNote() {
 		final Context context = getApplicationContext();
 		// Dropping a pending auto-save avoids a second save of the same text.
-		m_handler.removeCallbacks(m_autoSave);
+		handler.removeCallbacks(autoSave);
 		// The text is read here on the main thread and passed as a string, so later edits do not
 		// change what this task writes.
 		m_executor.execute(new SaveNoteTask(this, context, m_noteId, m_text.getText().toString(), m_created));

@@ -120,7 +120,7 @@ public class Reminders extends BroadcastReceiver {
 		NotificationManager notifications = context.getSystemService(NotificationManager.class);
 		if (!notifications.areNotificationsEnabled()) {return;}
 
-		Context c_app = ServerApi.localized(context);
+		Context c_app = ServerApi.localizedContext(context);
 		String channelId = "reminders", name = c_app.getString(R.string.channel_reminders);
 		int importance = NotificationManager.IMPORTANCE_HIGH;
 		NotificationChannel channel  = new NotificationChannel(channelId, name, importance);

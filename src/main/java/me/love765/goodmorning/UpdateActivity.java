@@ -39,7 +39,7 @@ public class UpdateActivity extends Activity {
 
     @Override
     public final void attachBaseContext(Context base) {
-        super.attachBaseContext(ServerApi.wrapContext(base));
+        super.attachBaseContext(ServerApi.localizedContext(base));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class UpdateActivity extends Activity {
         // True when the activity was opened with a data URI; it is passed to fetchUpdateInfo and
         // picks the branch below when no update is found.
         fromUri = getIntent().getData() != null;
-        updateInfo = ServerApi.fetchUpdateInfo(this, fromUri);
+        updateInfo = ServerApi.pendingUpdate(this, fromUri);
         if (updateInfo != null) {
             showUpdatePrompt();
         } else if (!fromUri) {

@@ -34,7 +34,7 @@ import unnamed.LinkActivityTask;
 import unnamed.LoadUrlCallback;
 import unnamed.ServerApi;
 import unnamed.SyncHelper;
-import unnamed.SyncUpTask;
+import unnamed.TaskRunnable;
 import unnamed.ViewClickListener;
 import unnamed.WebBackCallback;
 import unnamed.WebInsetsListener;
@@ -43,6 +43,7 @@ import unnamed.WindowInsetsHelper;
 
 public class WebActivity extends Activity {
     public static final int DEFAULT_ID = 0;
+    public static final int DEFAULT_FLAGS = 0, ZERO_FLAG = 0;
     public WebView webView;
     public View offlineView;
     public Button retryButton;
@@ -92,7 +93,7 @@ public class WebActivity extends Activity {
         } else {
             String url = resolveUrl(getIntent());
             SharedPreferences prefs = getSharedPreferences("app", Context.MODE_PRIVATE);
-            String token = ServerApi.getSessionToken(this);
+            String token = ServerApi.linkToken(this);
             // A verified flag with no token is cleared, so the page is loaded plainly and the
             // worker thread is skipped.
             if (prefs.getBoolean("verified", false) && token != null) {
@@ -171,9 +172,9 @@ public class WebActivity extends Activity {
                     System.currentTimeMillis());
         // Rotation and other configuration changes don't count as leaving. The application context
         // is used because the thread may outlive this activity.
-        if (!isChangingConfigurations() && ServerApi.getSessionToken(this) != null) {
+        if (!isChangingConfigurations() && ServerApi.linkToken(this) != null) {
             Context appCtx = getApplicationContext();
-            new Thread(new SyncUpTask(appCtx, (byte) 2)).start();
+            new Thread(new TaskRunnable(appCtx, (byte) 2)).start();
         }
         super.onStop();
     }
@@ -182,11 +183,11 @@ public class WebActivity extends Activity {
         Uri uri = intent.getData();
         // Null or foreign data falls back to the base URL plus "/app"; isSameOrigin handles null
         // itself.
-        return isSameOrigin(uri) ? uri.toString() : ServerApi.getBaseUrl(this) + "/app";
+        return isSameOrigin(uri) ? uri.toString() : ServerApi.serverUrl(this) + "/app";
     }
 
     public final boolean isSameOrigin(Uri uri) {
-        Uri base = Uri.parse(ServerApi.getBaseUrl(this));
+        Uri base = Uri.parse(ServerApi.serverUrl(this));
         return uri != null && base.getScheme().equals(uri.getScheme())
                 && base.getAuthority().equals(uri.getAuthority());
     }

@@ -45,22 +45,22 @@ public class Widgets$Chat extends AlarmScheduler {
         // The pair's first element serves as the day palette and its second as the night palette,
         // and each setColorByMode call below receives one value from each.
         FlaggedPair<ThemePalette, ThemePalette> palette = ThemePalette.currentTheme(ctx);
-        ThemePalette day = palette.first, night = palette.second;
+        ThemePalette day = palette.offValue, night = palette.onValue;
         AlarmScheduler.applyCommonStyle(ctx, views, palette, widgetId,
                 new WidgetFieldSelector((byte) 24),
                 new WidgetFieldSelector((byte) 25));
         ThemePalette.setColorByMode(views, palette, R.id.portrait_ring, "setColorFilter", day.highlight, night.highlight);
-        ThemePalette.setColorByMode(views, palette, R.id.bubble_border, "setColorFilter", day.bubbleBorder, night.bubbleBorder);
-        ThemePalette.setColorByMode(views, palette, R.id.bubble_fill, "setColorFilter", day.bubbleFill, night.bubbleFill);
+        ThemePalette.setColorByMode(views, palette, R.id.bubble_border, "setColorFilter", day.border, night.border);
+        ThemePalette.setColorByMode(views, palette, R.id.bubble_fill, "setColorFilter", day.containerTint, night.containerTint);
         ThemePalette.setColorByMode(views, palette, R.id.field_border, "setColorFilter", day.border, night.border);
-        ThemePalette.setColorByMode(views, palette, R.id.field_fill, "setColorFilter", day.surface, night.surface);
-        ThemePalette.setColorByMode(views, palette, R.id.send_circle, "setColorFilter", day.ink, night.ink);
-        ThemePalette.setColorByMode(views, palette, R.id.send_icon, "setColorFilter", day.surface, night.surface);
+        ThemePalette.setColorByMode(views, palette, R.id.field_fill, "setColorFilter", day.surfaceHigh, night.surfaceHigh);
+        ThemePalette.setColorByMode(views, palette, R.id.send_circle, "setColorFilter", day.foreground, night.foreground);
+        ThemePalette.setColorByMode(views, palette, R.id.send_icon, "setColorFilter", day.surfaceHigh, night.surfaceHigh);
         ThemePalette.setColorByMode(views, palette, R.id.label, "setTextColor", day.muted, night.muted);
-        ThemePalette.setColorByMode(views, palette, R.id.name, "setTextColor", day.ink, night.ink);
-        ThemePalette.setColorByMode(views, palette, R.id.title, "setTextColor", day.ink, night.ink);
+        ThemePalette.setColorByMode(views, palette, R.id.name, "setTextColor", day.foreground, night.foreground);
+        ThemePalette.setColorByMode(views, palette, R.id.title, "setTextColor", day.foreground, night.foreground);
         ThemePalette.setColorByMode(views, palette, R.id.state, "setTextColor", day.accent, night.accent);
-        ThemePalette.setColorByMode(views, palette, R.id.reply, "setTextColor", day.ink, night.ink);
+        ThemePalette.setColorByMode(views, palette, R.id.reply, "setTextColor", day.foreground, night.foreground);
         ThemePalette.setColorByMode(views, palette, R.id.placeholder, "setTextColor", day.muted, night.muted);
 
         JSONObject state = SyncHelper.readState(ctx);
@@ -82,7 +82,7 @@ public class Widgets$Chat extends AlarmScheduler {
         // Unlinked mode: title and state are blanked, the reply shows the link prompt, the
         // composer and confirm row are hidden, and the whole widget opens LinkActivity. Control
         // then reaches the final return.
-        if (ServerApi.accountToken(ctx) == null) {
+        if (ServerApi.linkToken(ctx) == null) {
             views.setTextViewText(R.id.title, "");
             views.setTextViewText(R.id.state, "");
             views.setTextViewText(R.id.reply, ctx.getString(R.string.widget_link));
@@ -96,7 +96,7 @@ public class Widgets$Chat extends AlarmScheduler {
                 // A message that was not delivered: tapping the widget resends it, the composer stays.
                 views.setTextViewText(R.id.title, chat.optString("title"));
                 views.setTextViewText(R.id.state, ctx.getString(R.string.chat_unsent));
-                ThemePalette.setColorByMode(views, palette, R.id.state, "setTextColor", day.alert, night.alert);
+                ThemePalette.setColorByMode(views, palette, R.id.state, "setTextColor", day.error, night.error);
                 views.setViewVisibility(R.id.state, View.VISIBLE);
                 views.setViewVisibility(R.id.confirm, View.GONE);
                 // Strips trailing whitespace, periods, ellipses, and ASCII or full-width
@@ -127,7 +127,7 @@ public class Widgets$Chat extends AlarmScheduler {
                 ThemePalette.setColorByMode(views, palette, R.id.confirm_fill, "setColorFilter", day.highlight, night.highlight);
                 ThemePalette.setColorByMode(views, palette, R.id.confirm_text, "setTextColor", day.accent, night.accent);
                 views.setTextViewText(R.id.confirm_text,
-                        ctx.getString(R.string.chat_confirm_row, AlarmScheduler.describeConfirm(ctx, pending)));
+                        ctx.getString(R.string.chat_confirm_row, AlarmScheduler.confirmLabel(ctx, pending)));
                 // The extra carries the pending item's "seq". optInt yields 0 when that key is
                 // missing.
                 views.setOnClickPendingIntent(R.id.confirm, PendingIntent.getActivity(ctx, 951117504,

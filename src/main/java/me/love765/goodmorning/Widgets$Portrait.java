@@ -21,9 +21,9 @@ public class Widgets$Portrait extends AlarmScheduler {
     @Override public final RemoteViews buildRemoteViews(Context ctx, int widgetId) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_portrait);
         FlaggedPair<ThemePalette, ThemePalette> palette = ThemePalette.currentTheme(ctx);
-        ThemePalette day = palette.first, night = palette.second;
+        ThemePalette day = palette.offValue, night = palette.onValue;
         ThemePalette.setColorByMode(views, palette, R.id.portrait_ring, "setColorFilter", day.highlight, night.highlight);
-        ThemePalette.setColorByMode(views, palette, R.id.dot_ring, "setColorFilter", day.surface, night.surface);
+        ThemePalette.setColorByMode(views, palette, R.id.dot_ring, "setColorFilter", day.surfaceHigh, night.surfaceHigh);
         ThemePalette.setColorByMode(views, palette, R.id.dot_fill, "setColorFilter", day.accent, night.accent);
 
         // The dot shows while the secretary is working or waiting; a tap opens the conversation.
@@ -36,7 +36,7 @@ public class Widgets$Portrait extends AlarmScheduler {
         else name = sec.optString("name");
 
         AlarmScheduler.applyPortrait(ctx, views, sec);
-        if (ServerApi.accountToken(ctx) == null) {
+        if (ServerApi.linkToken(ctx) == null) {
             // Not linked yet: the tap opens linking.
             views.setViewVisibility(R.id.dot, View.GONE);
             views.setContentDescription(R.id.root, ctx.getString(R.string.widget_link));

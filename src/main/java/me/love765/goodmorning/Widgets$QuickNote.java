@@ -48,7 +48,7 @@ public class Widgets$QuickNote extends AlarmScheduler {
         RemoteViews views = new RemoteViews(ctx.getPackageName(),
                 pixel ? R.layout.widget_note_pixel : R.layout.widget_note);
         FlaggedPair<ThemePalette, ThemePalette> palette = ThemePalette.currentTheme(ctx);
-        ThemePalette day = palette.first, night = palette.second;
+        ThemePalette day = palette.offValue, night = palette.onValue;
         views.setImageViewResource(R.id.note_fill, pixel ? R.drawable.note_square : R.drawable.note_paper);
         views.setImageViewResource(R.id.note_shadow, pixel ? R.drawable.note_square : R.drawable.note_shadow);
         views.setImageViewResource(R.id.tape, pixel ? R.drawable.note_tape_pixel : R.drawable.note_tape);
@@ -59,21 +59,21 @@ public class Widgets$QuickNote extends AlarmScheduler {
             int[] squares = {R.id.add_fill, R.id.chip_fill, R.id.sort_fill};
             for (int id : squares) views.setImageViewResource(id, R.drawable.note_square);
         }
-        ThemePalette.setColorByMode(views, palette, R.id.note_fill, "setColorFilter", day.paper, night.paper);
+        ThemePalette.setColorByMode(views, palette, R.id.note_fill, "setColorFilter", day.containerTint, night.containerTint);
         // The tape is drawn slightly transparent.
-        ThemePalette.setColorByMode(views, palette, R.id.tape, "setColorFilter", day.tape, night.tape);
+        ThemePalette.setColorByMode(views, palette, R.id.tape, "setColorFilter", day.highlight, night.highlight);
         // setImageAlpha takes 0 to 255, so 210 leaves about 82% opacity.
         views.setInt(R.id.tape, "setImageAlpha", 210);
-        ThemePalette.setColorByMode(views, palette, R.id.add_fill, "setColorFilter", day.ink, night.ink);
-        ThemePalette.setColorByMode(views, palette, R.id.add_icon, "setColorFilter", day.paper, night.paper);
-        ThemePalette.setColorByMode(views, palette, R.id.chip_fill, "setColorFilter", day.surface, night.surface);
-        ThemePalette.setColorByMode(views, palette, R.id.sort_fill, "setColorFilter", day.ink, night.ink);
-        ThemePalette.setColorByMode(views, palette, R.id.sort_text, "setTextColor", day.paper, night.paper);
+        ThemePalette.setColorByMode(views, palette, R.id.add_fill, "setColorFilter", day.foreground, night.foreground);
+        ThemePalette.setColorByMode(views, palette, R.id.add_icon, "setColorFilter", day.containerTint, night.containerTint);
+        ThemePalette.setColorByMode(views, palette, R.id.chip_fill, "setColorFilter", day.surfaceHigh, night.surfaceHigh);
+        ThemePalette.setColorByMode(views, palette, R.id.sort_fill, "setColorFilter", day.foreground, night.foreground);
+        ThemePalette.setColorByMode(views, palette, R.id.sort_text, "setTextColor", day.containerTint, night.containerTint);
         ThemePalette.setColorByMode(views, palette, R.id.label, "setTextColor", day.muted, night.muted);
         views.setContentDescription(R.id.add, ctx.getString(R.string.note_new));
         // The same new-note intent and tag are reused for the card's tap when there is no note.
         views.setOnClickPendingIntent(R.id.add,
-                NoteActivity.buildPendingIntent(ctx, new Intent(ctx, NoteActivity.class), "note:new"));
+                NoteActivity.currentPendingIntent(ctx, new Intent(ctx, NoteActivity.class), "note:new"));
 
         JSONObject state = SyncHelper.readState(ctx);
         AlarmScheduler.applyPortrait(ctx, views, state.optJSONObject("secretary"));
@@ -85,7 +85,7 @@ public class Widgets$QuickNote extends AlarmScheduler {
         // Traces: the default height of 280 gives (280 - 200) / 24 = 3 tabs. A height of 200 or
         // less gives 0. A height of 350 gives 6, which is clamped to MAX_TABS = 5.
         int tabsShown = Math.max(0, Math.min(MAX_TABS, (heightDp - 200) / 24));
-        ArrayList<StoredNote> tabNotes = ServerApi.recentNotes(ctx);
+        ArrayList<StoredNote> tabNotes = ServerApi.loadNotes(ctx);
         // One note means the lead already shows it.
         boolean offered = tabsShown > 0 && tabNotes.size() > 1;
         views.setViewVisibility(R.id.tabs, offered ? View.VISIBLE : View.GONE);
@@ -105,15 +105,15 @@ public class Widgets$QuickNote extends AlarmScheduler {
             // and 4 use the other.
             ThemePalette.applyColor(views, palette, ids[1], "setColorFilter",
                     i % 2 == 0 ? new ModeColorPicker((byte) 1) : new WidgetFieldSelector((byte) 26));
-            ThemePalette.setColorByMode(views, palette, ids[2], "setTextColor", day.ink, night.ink);
+            ThemePalette.setColorByMode(views, palette, ids[2], "setTextColor", day.foreground, night.foreground);
             ThemePalette.setColorByMode(views, palette, ids[3], "setTextColor", day.muted, night.muted);
             // Title = the note's first line.
             views.setTextViewText(ids[2], note.text.split("\n", 2)[0]);
             // A note from today shows only its time in the device's 12- or 24-hour format. Older
             // notes show ServerApi's formatted date.
-            views.setTextViewText(ids[3], DateUtils.isToday(note.time)
-                    ? DateFormat.getTimeFormat(ctx).format(new Date(note.time))
-                    : ServerApi.formatDate(ctx, note.time));
+            views.setTextViewText(ids[3], DateUtils.isToday(note.created)
+                    ? DateFormat.getTimeFormat(ctx).format(new Date(note.created))
+                    : ServerApi.formatDate(ctx, note.created));
             views.setOnClickPendingIntent(ids[0], NoteActivity.notePendingIntent(ctx, note.id));
         }
 
@@ -124,8 +124,8 @@ public class Widgets$QuickNote extends AlarmScheduler {
         views.setTextViewText(R.id.label, (note == null
                 ? ctx.getString(R.string.note_label)
                 : ctx.getString(R.string.note_when,
-                        ServerApi.formatDate(ctx, note.time),
-                        DateFormat.getTimeFormat(ctx).format(new Date(note.time)))
+                        ServerApi.formatDate(ctx, note.created),
+                        DateFormat.getTimeFormat(ctx).format(new Date(note.created)))
         ).toUpperCase(ServerApi.currentLocale(ctx)));
         views.setTextViewText(R.id.text, note == null ? ctx.getString(R.string.note_empty) : note.text);
         // The text color selector differs between the empty placeholder and a real note.
@@ -140,13 +140,13 @@ public class Widgets$QuickNote extends AlarmScheduler {
         // Tapping the card starts a new note when there is none, and otherwise opens the lead note
         // by id.
         views.setOnClickPendingIntent(R.id.note, note == null
-                ? NoteActivity.buildPendingIntent(ctx, new Intent(ctx, NoteActivity.class), "note:new")
+                ? NoteActivity.currentPendingIntent(ctx, new Intent(ctx, NoteActivity.class), "note:new")
                 : NoteActivity.notePendingIntent(ctx, note.id));
         if (note != null) {
-            views.setTextViewText(R.id.chip_text, ServerApi.chipLabel(ctx, note));
+            views.setTextViewText(R.id.chip_text, ServerApi.describeState(ctx, note));
             // The chip's color marks a note as answered only if its kind is "question" and its
             // answered flag is set.
-            boolean answered = "question".equals(note.kind) && note.answered;
+            boolean answered = "question".equals(note.state) && note.sent;
             ThemePalette.applyColor(views, palette, R.id.chip_text, "setTextColor", answered
                     ? new WidgetFieldSelector((byte) 29)
                     : new ModeColorPicker((byte) 0));
@@ -154,14 +154,14 @@ public class Widgets$QuickNote extends AlarmScheduler {
         int pending = ServerApi.pendingCount(ctx);
         // The sort button needs both an account token and a positive pending count. With no token
         // it stays hidden even when notes are pending.
-        boolean queued = ServerApi.accountToken(ctx) != null && pending > 0;
+        boolean queued = ServerApi.linkToken(ctx) != null && pending > 0;
         views.setViewVisibility(R.id.sort, queued ? View.VISIBLE : View.GONE);
         if (queued) {
             // The pending count picks the plural form and is also the first format argument. The
             // sort label is the second.
             views.setTextViewText(R.id.sort_text, ctx.getResources().getQuantityString(
-                    R.plurals.note_sort, pending, pending, ServerApi.sortLabel(ctx, false)));
-            views.setOnClickPendingIntent(R.id.sort, NoteActivity.buildPendingIntent(ctx,
+                    R.plurals.note_sort, pending, pending, ServerApi.serviceName(ctx, false)));
+            views.setOnClickPendingIntent(R.id.sort, NoteActivity.currentPendingIntent(ctx,
                     new Intent(ctx, NoteActivity.class).putExtra("sort", true),
                     "note:sort"));
         }

@@ -1,0 +1,238 @@
+/*
+ * Talks to the user's server and keeps what the phone knows about it. The "app" preferences hold
+ * the server's origin ("server"), the device token ("token") and the web sign-in flag
+ * ("verified"); the "updates" preferences hold the last offered build ("code", "version", "url")
+ * with the times it was "checked" and "snoozed". Every request goes to <origin><path> with a JSON
+ * body, the app's user agent and, once linked, "Authorization: Bearer <token>"; a non-2xx answer
+ * throws HttpException with its status and body. The language the server sets in the state's
+ * settings picks the locale of localizedContext and currentLocale.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ServerApi {
+    public static final int VERSION_CODE = 22;
+    public static final String USER_AGENT = "GoodMorningApp/0.20";
+    /** How long "Later" keeps an offered build from being offered again. */
+    public static final long SNOOZE_MS = 24 * 3600000L;
+
+    public static SharedPreferences prefs(Context c) {
+        return c.getSharedPreferences("app", Context.MODE_PRIVATE);
+    }
+
+    public static String serverUrl(Context c) {
+        return prefs(c).getString("server", null);
+    }
+
+    /** Saves a checked origin; a link made with another server no longer counts. */
+    public static void storeServer(Context c, String origin) {
+        SharedPreferences.Editor edit = prefs(c).edit().putString("server", origin);
+        if (!origin.equals(serverUrl(c))) edit.remove("token").remove("verified");
+        edit.apply();
+    }
+
+    public static String linkToken(Context c) {
+        return prefs(c).getString("token", null);
+    }
+
+    /** Keeps the device token and marks the web view to sign in once with it. */
+    public static void storeToken(Context c, String token) {
+        prefs(c).edit().putString("token", token).putBoolean("verified", true).apply();
+    }
+
+    /** The server a pairing code belongs to. */
+    public static String getServerKey(Context c) {
+        return serverUrl(c);
+    }
+
+    /**
+     * Asks whether the pairing was accepted. The secret itself never leaves the phone: the
+     * request carries the code and the secret's SHA-256 in hex as its proof.
+     */
+    public static JSONObject fetchToken(Context c, String secret) throws IOException, JSONException, GeneralSecurityException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
+        StringBuilder proof = new StringBuilder();
+        for (byte b : digest) proof.append(String.format("%02x", b));
+        String code = c.getSharedPreferences("pairing", Context.MODE_PRIVATE).getString("code", "");
+        return request(c, "POST", "/api/app/token", new JSONObject().put("code", code).put("proof", proof));
+    }
+
+    public static JSONObject request(Context c, String method, String path, JSONObject body) throws IOException, JSONException {
+        return request(c, method, path, body, null, null);
+    }
+
+    public static JSONObject request(Context c, String method, String path, JSONObject body, String header, String value) throws IOException, JSONException {
+        String origin = serverUrl(c);
+        if (origin == null) throw new IOException("no server");
+        return call(c, origin, method, path, body, header, value);
+    }
+
+    /** body is a JSONObject, an InputStream sent as it is, or null. */
+    public static JSONObject call(Context c, String origin, String method, String path, Object body, String header, String value) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("User-Agent", USER_AGENT);
+        connection.setRequestProperty("Accept", "application/json");
+        String token = linkToken(c);
+        if (token != null && origin.equals(serverUrl(c))) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (header != null) connection.setRequestProperty(header, value);
+        try {
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", body instanceof JSONObject ? "application/json" : "application/octet-stream");
+                try (OutputStream out = connection.getOutputStream()) {
+                    if (body instanceof JSONObject) out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    else copy((InputStream) body, out);
+                }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            if (in != null) try (InputStream stream = in) {
+                copy(stream, text);
+            }
+            String answer = text.toString("UTF-8");
+            if (status < 200 || status > 299) throw new HttpException(status, answer);
+            return answer.trim().isEmpty() ? new JSONObject() : new JSONObject(answer);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+    }
+
+    public static Locale currentLocale(Context c) {
+        JSONObject settings = SyncHelper.readState(c).optJSONObject("settings");
+        String language = settings == null ? "" : settings.optString("language");
+        return language.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(language);
+    }
+
+    /** The context in the language the server sets, or the given one when it sets none. */
+    public static Context localizedContext(Context c) {
+        JSONObject settings = SyncHelper.readState(c).optJSONObject("settings");
+        if (settings == null || settings.optString("language").isEmpty()) return c;
+        Configuration configuration = new Configuration(c.getResources().getConfiguration());
+        configuration.setLocale(currentLocale(c));
+        return c.createConfigurationContext(configuration);
+    }
+
+    public static String formatDate(Context c, long time) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, currentLocale(c)).format(new Date(time));
+    }
+
+    /**
+     * The build the server offers when it is newer than this one; unless force is set, nothing
+     * while a "Later" or a failed install is less than SNOOZE_MS old.
+     */
+    public static UpdateInfo pendingUpdate(Context c, boolean force) {
+        SharedPreferences updates = c.getSharedPreferences("updates", Context.MODE_PRIVATE);
+        if (updates.getInt("code", 0) <= VERSION_CODE || updates.getString("url", "").isEmpty()) return null;
+        if (!force && System.currentTimeMillis() < updates.getLong("snoozed", 0) + SNOOZE_MS) return null;
+        return new UpdateInfo(updates.getInt("code", 0), updates.getString("version", ""), updates.getString("url", ""));
+    }
+
+    /** Asks the server for its latest build and keeps it with the time of the check. */
+    public static void refreshUpdateInfo(Context c) {
+        SharedPreferences.Editor edit = c.getSharedPreferences("updates", Context.MODE_PRIVATE).edit();
+        try {
+            JSONObject build = request(c, "GET", "/api/app/update", null);
+            edit.putInt("code", build.optInt("code")).putString("version", build.optString("version"))
+                    .putString("url", build.optString("url"));
+        } catch (IOException | JSONException ignored) {
+        }
+        edit.putLong("checked", System.currentTimeMillis()).apply();
+    }
+
+    public static ArrayList<StoredNote> loadNotes(Context c) {
+        throw new UnsupportedOperationException("issue 7: quick notes");
+    }
+
+    public static StoredNote findNote(Context c, String id) {
+        throw new UnsupportedOperationException("issue 7: quick notes");
+    }
+
+    public static void postNote(Context c, String id, String text, long created) throws IOException {
+        throw new UnsupportedOperationException("issue 7: quick notes");
+    }
+
+    public static int pendingCount(Context c) {
+        throw new UnsupportedOperationException("issue 7: quick notes");
+    }
+
+    public static String describeState(Context c, StoredNote note) {
+        throw new UnsupportedOperationException("issue 7: quick notes");
+    }
+
+    public static String serviceName(Context c, boolean full) {
+        throw new UnsupportedOperationException("issue 7: sorting notes");
+    }
+
+    public static void checkToken(Context c, String token) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 7: sorting notes");
+    }
+
+    public static JSONObject fetchChat(Context c, String token) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 7: sorting notes");
+    }
+
+    public static JSONObject sendChat(Context c, String token, String draft, String text, String chat, ArrayList<String> attachments) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 6: ask the secretary");
+    }
+
+    public static JSONObject uploadAttachment(Context c, String token, FileRecord record, InputStream stream) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 6: attachments");
+    }
+
+    public static void confirmNote(int seq, Context c, String token, String chat) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 6: confirm");
+    }
+
+    public static boolean sendReply(Context c, String chat, String text, boolean immediate, boolean retry) {
+        throw new UnsupportedOperationException("issue 6: reply from a notification");
+    }
+
+    public static void setStatus(Context c, int status) {
+        throw new UnsupportedOperationException("issue 6: reply from a notification");
+    }
+
+    public static void pollServer(Context c) {
+        throw new UnsupportedOperationException("issue 6: reply from a notification");
+    }
+
+    public static void generate(Context c, String token, String edition) throws IOException, JSONException {
+        throw new UnsupportedOperationException("issue 5: the GENERATE broadcast");
+    }
+
+    public static JSONObject loadChecklist(Context c) {
+        throw new UnsupportedOperationException("issue 10: checklist widget");
+    }
+
+    public static String dueStatus(JSONObject day, JSONObject checklist, long now) {
+        throw new UnsupportedOperationException("issue 10: checklist widget");
+    }
+}
