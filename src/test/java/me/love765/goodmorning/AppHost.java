@@ -1,0 +1,114 @@
+/*
+ * The start command: runs the app under Robolectric, its host, against the server stand-in.
+ *   mvn -q test -Dtest=AppHost [-Dserver] [-Dopen=Activity] [-Dextras=k=v,k=v] [-Ddata=uri] [-Dgiven=file.json]
+ * It starts the stand-in (given=file: JSON data handed to it first), saves its address as the
+ * server when -Dserver is set, then opens Launcher as a tap on the icon would (or the named
+ * activity with the given string extras and data), follows each activity that starts, prints which
+ * screen is open with its visible texts and writes a PNG of each under target/screens/.
+ */
+package me.love765.goodmorning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StandInServer;
+import unnamed.ServerApi;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    @Test
+    public void run() throws Exception {
+        StandInServer stand = StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        String given = System.getProperty("given");
+        if (given != null) stand.give(new JSONObject(new String(Files.readAllBytes(new File(given).toPath()), "UTF-8")));
+        if (System.getProperty("server") != null) ServerApi.storeServer(app, stand.origin);
+        System.out.println("stand-in: " + stand.origin);
+        Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Launcher.class.getName());
+        String open = System.getProperty("open");
+        if (open != null) {
+            next = new Intent().setClassName(app, getClass().getPackage().getName() + "." + open);
+            String extras = System.getProperty("extras", "");
+            for (String pair : extras.split(",")) if (pair.contains("=")) next.putExtra(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+            if (System.getProperty("data") != null) next.setData(Uri.parse(System.getProperty("data")));
+        }
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        for (int n = 1; next != null && n <= 12; n++) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            settle();
+            String name = String.format("%02d-%s", n, type.getSimpleName());
+            List<String> texts = new ArrayList<>();
+            View root = activity.getWindow().getDecorView();
+            collect(root, texts);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+                root = dialog.getWindow().getDecorView();
+                collect(root, texts);
+            }
+            System.out.println("screen " + name + (activity.isFinishing() ? " (finished)" : ""));
+            for (String text : texts) System.out.println("  " + text);
+            draw(root, new File(screens, name + ".png"));
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        stand.stop();
+    }
+
+    /** Runs what the main looper has while the app's threads finish their work. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof WebView) texts.add("[web] " + ((WebView) view).getUrl());
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    static void draw(View root, File file) throws Exception {
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
