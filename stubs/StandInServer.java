@@ -28,7 +28,8 @@
  *                                   plain HTML naming their path
  * Caller endpoints:
  *   POST /stub/data   merges a JSON object into the given data (schedule, reminders, settings,
- *                     secretary, appearance, briefings, forecast, timezone, build, ...)
+ *                     secretary, appearance, briefings, forecast, timezone, build, ...); its
+ *                     "failures" ({path: status}) makes those paths answer with that status
  *   POST /stub/chat   {id?, ...} sets fields of a chat (the secretary's reply, state, confirm)
  *   POST /stub/apk    the bytes /update.apk serves
  *   GET  /stub/held   everything it holds: pairings, tokens, notes, chats, uploads (sizes),
@@ -185,6 +186,8 @@ public final class StandInServer {
                 && !path.equals("/stub/apk") ? new JSONObject(new String(in, StandardCharsets.UTF_8)) : new JSONObject();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String device = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+        JSONObject failures = given.optJSONObject("failures");
+        if (failures != null && failures.has(path)) return failures.getInt(path);
         switch (method + " " + path) {
             case "GET /api/app/info":
                 return new JSONObject().put("service", "goodmorning");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -28,57 +27,17 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.StandInServer;
 import unnamed.ServerApi;
 import unnamed.SyncHelper;
 
 /** Start: Launcher, server setup and the web app. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    static StandInServer stand;
-    Application app;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        stand = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stand.stop();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
+public class StartTest extends AppTestBase {
     @Test
     public void launcherWithoutServerOpensServerSetup() {
         Robolectric.buildActivity(Launcher.class).setup();
