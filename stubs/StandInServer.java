@@ -262,6 +262,29 @@ public final class StandInServer {
             }
             case "GET /api/app/check":
                 return new JSONObject();
+            case "POST /api/app/generate": {
+                String edition = body.getString("edition");
+                JSONObject briefings = given.optJSONObject("briefings");
+                JSONObject editions = briefings == null ? null : briefings.optJSONObject("editions");
+                JSONObject text = editions == null ? null : editions.optJSONObject(edition);
+                if (text == null || !text.has("sections")) return 409;
+                generated.put(edition);
+                text.put("state", "ready");
+                return new JSONObject();
+            }
+            case "POST /api/app/tasks/tick": {
+                ticked.put(body);
+                JSONObject schedule = given.optJSONObject("schedule");
+                JSONArray days = schedule == null ? new JSONArray() : schedule.optJSONArray("days");
+                for (int i = 0; days != null && i < days.length(); i++) {
+                    JSONObject day = days.getJSONObject(i);
+                    JSONArray tasks = day.optJSONArray("tasks");
+                    for (int j = 0; day.optString("date").equals(body.optString("date")) && tasks != null && j < tasks.length(); j++)
+                        if (tasks.getJSONObject(j).optString("id").equals(body.optString("id")))
+                            tasks.getJSONObject(j).put("done", !tasks.getJSONObject(j).optBoolean("done"));
+                }
+                return new JSONObject();
+            }
             default:
                 return 404;
         }

@@ -224,8 +224,9 @@ public abstract class ServerApi {
         throw new UnsupportedOperationException("issue 6: reply from a notification");
     }
 
+    /** Asks the server to write a briefing edition now. */
     public static void generate(Context c, String token, String edition) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 5: the GENERATE broadcast");
+        request(c, "POST", "/api/app/generate", new JSONObject().put("edition", edition), "Authorization", "Bearer " + token);
     }
 
     public static JSONObject loadChecklist(Context c) {
