@@ -262,6 +262,41 @@ public final class StandInServer {
             }
             case "GET /api/app/check":
                 return new JSONObject();
+            case "POST /api/app/attachments":
+                uploads.put(q.get("id"), in);
+                return new JSONObject().put("id", q.get("id")).put("name", q.get("name"));
+            case "POST /api/app/chat": {
+                String draft = body.getString("draft");
+                if (!drafts.containsKey(draft)) {
+                    JSONArray files = body.optJSONArray("attachments");
+                    for (int i = 0; files != null && i < files.length(); i++)
+                        if (!uploads.containsKey(files.getString(i))) return 400;
+                    String id = body.isNull("chat") || !chats.containsKey(body.optString("chat")) ? hex(16) : body.getString("chat");
+                    JSONObject chat = chats.computeIfAbsent(id, k -> new JSONObject());
+                    if (!chat.has("title")) chat.put("title", body.getString("text").split("\n")[0]);
+                    chat.append("messages", new JSONObject().put("text", body.getString("text")).put("attachments", files));
+                    chat.put("id", id).put("state", "running").put("reply", "").put("updated", System.currentTimeMillis() / 1000.0);
+                    drafts.put(draft, id);
+                    currentChat = id;
+                }
+                return new JSONObject().put("chat", drafts.get(draft));
+            }
+            case "POST /api/app/confirm": {
+                JSONObject chat = chats.get(body.optString("chat"));
+                JSONObject confirm = chat == null ? null : chat.optJSONObject("confirm");
+                if (confirm == null || confirm.optInt("seq") != body.optInt("seq")) return 404;
+                confirmed.put(new JSONObject(confirm.toString()).put("chat", body.optString("chat")));
+                chat.remove("confirm");
+                return new JSONObject();
+            }
+            case "POST /api/app/reply": {
+                JSONObject chat = chats.get(body.optString("chat"));
+                if (chat == null) return 404;
+                replies.put(body);
+                chat.append("messages", new JSONObject().put("text", body.getString("text")));
+                chat.put("state", "running").put("updated", System.currentTimeMillis() / 1000.0);
+                return new JSONObject();
+            }
             case "POST /api/app/generate": {
                 String edition = body.getString("edition");
                 JSONObject briefings = given.optJSONObject("briefings");

@@ -12,6 +12,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,6 +28,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import me.love765.goodmorning.AlarmScheduler;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -200,28 +204,53 @@ public abstract class ServerApi {
         throw new UnsupportedOperationException("issue 7: sorting notes");
     }
 
+    /** Sends a message, continuing chat or, when it is null, starting one; the draft id keeps a resend from doubling it. */
     public static JSONObject sendChat(Context c, String token, String draft, String text, String chat, ArrayList<String> attachments) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 6: ask the secretary");
+        return request(c, "POST", "/api/app/chat", new JSONObject().put("draft", draft).put("text", text)
+                .put("chat", chat == null ? JSONObject.NULL : chat).put("attachments", new JSONArray(attachments)),
+                "Authorization", "Bearer " + token);
     }
 
     public static JSONObject uploadAttachment(Context c, String token, FileRecord record, InputStream stream) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 6: attachments");
+        try (InputStream in = stream) {
+            return call(c, serverUrl(c), "POST", "/api/app/attachments?id=" + Uri.encode(record.id) + "&name="
+                    + Uri.encode(record.name), in, "Authorization", "Bearer " + token);
+        }
     }
 
+    /** Applies the chat's pending confirmation seq. */
     public static void confirmNote(int seq, Context c, String token, String chat) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 6: confirm");
+        request(c, "POST", "/api/app/confirm", new JSONObject().put("seq", seq).put("chat", chat), "Authorization", "Bearer " + token);
     }
 
+    /** Sends the answer typed into a chat notification; retry tries a failed send once more. */
     public static boolean sendReply(Context c, String chat, String text, boolean immediate, boolean retry) {
-        throw new UnsupportedOperationException("issue 6: reply from a notification");
+        try {
+            request(c, "POST", "/api/app/reply", new JSONObject().put("chat", chat).put("text", text).put("immediate", immediate));
+            return true;
+        } catch (IOException | JSONException e) {
+            return retry && sendReply(c, chat, text, immediate, false);
+        }
     }
 
+    /** Marks the stored chat running with the given status code after a reply, and redraws. */
     public static void setStatus(Context c, int status) {
-        throw new UnsupportedOperationException("issue 6: reply from a notification");
+        synchronized (SyncHelper.fileLock) {
+            JSONObject state = SyncHelper.readState(c);
+            JSONObject chat = state.optJSONObject("chat");
+            try {
+                if (chat != null) SyncHelper.writeSummary(c, state.put("chat", chat.put("state", "running").put("status", status)));
+            } catch (IOException | JSONException ignored) {
+            }
+        }
+        AlarmScheduler.scheduleAll(c);
     }
 
+    /** Syncs now, and follows a chat the secretary is still working on with soon syncs. */
     public static void pollServer(Context c) {
-        throw new UnsupportedOperationException("issue 6: reply from a notification");
+        if (!SyncHelper.runSync(c)) return;
+        JSONObject chat = SyncHelper.activeChat(c, SyncHelper.readState(c));
+        if (chat != null && "running".equals(chat.optString("state"))) SyncHelper.scheduleSoonSync(c, true);
     }
 
     /** Asks the server to write a briefing edition now. */

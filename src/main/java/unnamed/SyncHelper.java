@@ -3,11 +3,16 @@
  * fileLock) and runs the syncs that refresh it. The "sync" preferences hold "departures" (a JSON
  * object of chat id to the time the user left that chat) and "soon" (the next step of
  * RETRY_DELAYS_MS for the one-off sync that follows a sent message). Job ids: 2 the periodic
- * SyncJob, 3 the soon sync; Launcher and ActivityTask use 1, 4, 6 and 8.
+ * SyncJob, 3 the soon sync; Launcher and ActivityTask use 1, 4, 6 and 8. "notified" keeps the chat
+ * change whose reply was last shown as notification CHAT_NOTIFICATION.
  */
 package unnamed;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -30,6 +35,7 @@ import java.util.Set;
 
 import me.love765.goodmorning.AlarmScheduler;
 import me.love765.goodmorning.Launcher;
+import me.love765.goodmorning.R;
 import me.love765.goodmorning.Reminders;
 import me.love765.goodmorning.SyncJob;
 
@@ -40,7 +46,7 @@ import org.json.JSONObject;
 public abstract class SyncHelper {
     public static final Object fileLock = new Object();
     public static final long[] RETRY_DELAYS_MS = {5000L, 15000L, 30000L, 60000L, 120000L};
-    public static final int PERIODIC_JOB = 2, SOON_JOB = 3;
+    public static final int PERIODIC_JOB = 2, SOON_JOB = 3, CHAT_NOTIFICATION = 0;
 
     public static File stateFile(Context c) {
         return new File(c.getFilesDir(), "state.json");
@@ -82,7 +88,40 @@ public abstract class SyncHelper {
         }
         Reminders.scheduleReminders(c, state);
         AlarmScheduler.scheduleAll(c);
+        notifyWaiting(c, state);
         return true;
+    }
+
+    /**
+     * Shows the secretary's reply with a reply action when the active chat waits on the user,
+     * once for each change of that chat ("notified" in the "sync" preferences).
+     */
+    public static void notifyWaiting(Context c, JSONObject state) {
+        JSONObject chat = activeChat(c, state);
+        if (chat == null || !"waiting".equals(chat.optString("state"))) return;
+        String seen = chat.optString("id") + "@" + chat.optString("updated");
+        SharedPreferences prefs = c.getSharedPreferences("sync", Context.MODE_PRIVATE);
+        NotificationManager notifications = c.getSystemService(NotificationManager.class);
+        if (seen.equals(prefs.getString("notified", null)) || !notifications.areNotificationsEnabled()) return;
+        prefs.edit().putString("notified", seen).apply();
+        Context local = ServerApi.localizedContext(c);
+        notifications.createNotificationChannel(new NotificationChannel("chat",
+                local.getString(R.string.channel_chat), NotificationManager.IMPORTANCE_HIGH));
+        JSONObject secretary = state.optJSONObject("secretary");
+        String name = secretary == null || secretary.optString("name").isEmpty()
+                ? local.getString(R.string.chat_name_default) : secretary.optString("name");
+        PendingIntent reply = PendingIntent.getBroadcast(c, CHAT_NOTIFICATION, new Intent(c, AlarmScheduler.class)
+                        .setAction(AlarmScheduler.REPLY).putExtra("chat", chat.optString("id"))
+                        .putExtra("notification", CHAT_NOTIFICATION),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        notifications.notify(CHAT_NOTIFICATION, new Notification.Builder(local, "chat")
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle(name).setContentText(chat.optString("reply"))
+                .setStyle(new Notification.BigTextStyle().bigText(chat.optString("reply")))
+                .setContentIntent(buildContentIntent(CHAT_NOTIFICATION, c, "/chat?id=" + chat.optString("id")))
+                .addAction(new Notification.Action.Builder(null, local.getString(R.string.chat_reply), reply)
+                        .addRemoteInput(new RemoteInput.Builder("reply").setLabel(local.getString(R.string.chat_reply)).build())
+                        .build())
+                .setAutoCancel(true).build());
     }
 
     public static void scheduleSync(Context c) {
