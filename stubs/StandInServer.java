@@ -6,7 +6,7 @@
  * settings, secretary, appearance, briefing texts, the forecast, the secretary's replies, the
  * offered build) is data the caller gives it through its /stub/ endpoints.
  *
- * App endpoints ("auth": Authorization: Bearer <token>, else 401):
+ * App endpoints ("auth": Authorization: Bearer <token> of a linked device, else 403):
  *   GET  /api/app/info              {"service": "goodmorning"}
  *   POST /api/app/pair              {label} -> {code, secret, expires: seconds}
  *   POST /api/app/token             {code, proof: sha256 hex of the secret} -> {} while waiting,
@@ -17,7 +17,8 @@
  *   GET  /update.apk                the given APK's bytes
  *   GET  /api/app/check       auth  {} for a known token
  *   POST /api/app/notes       auth  {id, text, created} -> the stored note {state, chat}
- *   POST /api/app/notes/sort  auth  sorts up to 10 unsorted notes into a new chat -> {chat, remaining}
+ *   POST /api/app/notes/sort  auth  sorts up to 10 unsorted notes into a new chat, a note ending in
+ *                                   "?" as a question, others as tasks -> {chat, remaining, sorted: {id: state}}
  *   POST /api/app/chat        auth  {draft, text, chat, attachments} -> {chat}; a draft is kept once
  *   POST /api/app/attachments auth  ?id=&name= with the file's bytes -> {id}
  *   POST /api/app/confirm     auth  {seq, chat} -> {}; 404 when that confirmation is not pending
@@ -243,7 +244,7 @@ public final class StandInServer {
             case "GET /stub/held":
                 return held();
             default:
-                if (path.startsWith("/api/") && device == null) return 401;
+                if (path.startsWith("/api/") && device == null) return 403;
                 if (path.startsWith("/api/")) return app(method + " " + path, body, q, in, device);
                 if ("/chat".equals(path) && q.containsKey("link") && pairings.containsKey(q.get("link")))
                     pairings.get(q.get("link")).put("accepted", true);
@@ -262,6 +263,32 @@ public final class StandInServer {
             }
             case "GET /api/app/check":
                 return new JSONObject();
+            case "POST /api/app/notes": {
+                JSONObject note = new JSONObject().put("id", body.getString("id")).put("text", body.getString("text"))
+                        .put("created", body.optLong("created")).put("state", "unsorted").put("chat", JSONObject.NULL);
+                notes.put(note.getString("id"), note);
+                return note;
+            }
+            case "POST /api/app/notes/sort": {
+                String id = hex(16);
+                JSONObject chat = new JSONObject().put("id", id).put("title", "Notes").put("state", "running")
+                        .put("updated", System.currentTimeMillis() / 1000.0);
+                JSONObject sorted = new JSONObject();
+                int remaining = 0;
+                for (JSONObject note : notes.values()) {
+                    if (!"unsorted".equals(note.getString("state"))) continue;
+                    if (sorted.length() == 10) {
+                        remaining++;
+                        continue;
+                    }
+                    note.put("state", note.getString("text").endsWith("?") ? "question" : "task").put("chat", id);
+                    sorted.put(note.getString("id"), note.getString("state"));
+                    chat.append("messages", new JSONObject().put("text", note.getString("text")));
+                }
+                chats.put(id, chat);
+                currentChat = id;
+                return new JSONObject().put("chat", id).put("remaining", remaining).put("sorted", sorted);
+            }
             case "POST /api/app/attachments":
                 uploads.put(q.get("id"), in);
                 return new JSONObject().put("id", q.get("id")).put("name", q.get("name"));

@@ -5,7 +5,9 @@
  * with the times it was "checked" and "snoozed". Every request goes to <origin><path> with a JSON
  * body, the app's user agent and, once linked, "Authorization: Bearer <token>"; a non-2xx answer
  * throws HttpException with its status and body. The language the server sets in the state's
- * settings picks the locale of localizedContext and currentLocale.
+ * settings picks the locale of localizedContext and currentLocale. Quick notes are kept in
+ * files/notes.json (under NOTES_LOCK): a note is "sent" once the server has it, and its state is
+ * "unsorted" until the secretary sorts it ("question", or another kind) into a chat.
  */
 package unnamed;
 
@@ -15,11 +17,14 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -29,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import me.love765.goodmorning.AlarmScheduler;
+import me.love765.goodmorning.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +42,7 @@ import org.json.JSONObject;
 
 public abstract class ServerApi {
     public static final int VERSION_CODE = 22;
+    public static final Object NOTES_LOCK = new Object();
     public static final String USER_AGENT = "GoodMorningApp/0.20";
     /** How long "Later" keeps an offered build from being offered again. */
     public static final long SNOOZE_MS = 24 * 3600000L;
@@ -172,36 +179,134 @@ public abstract class ServerApi {
         edit.putLong("checked", System.currentTimeMillis()).apply();
     }
 
+    public static File notesFile(Context c) {
+        return new File(c.getFilesDir(), "notes.json");
+    }
+
+    /** The notes kept on the phone, newest first. */
     public static ArrayList<StoredNote> loadNotes(Context c) {
-        throw new UnsupportedOperationException("issue 7: quick notes");
+        ArrayList<StoredNote> notes = new ArrayList<>();
+        synchronized (NOTES_LOCK) {
+            try {
+                JSONArray stored = new JSONArray(new String(Files.readAllBytes(notesFile(c).toPath()), StandardCharsets.UTF_8));
+                for (int i = 0; i < stored.length(); i++) notes.add(StoredNote.fromJson(stored.getJSONObject(i)));
+            } catch (IOException | JSONException ignored) {
+            }
+        }
+        notes.sort(new CreatedComparator());
+        return notes;
+    }
+
+    public static void saveNotes(Context c, ArrayList<StoredNote> notes) throws IOException {
+        JSONArray stored = new JSONArray();
+        try {
+            for (StoredNote note : notes) stored.put(note.toJson());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        File file = notesFile(c), temp = new File(file.getPath() + ".tmp");
+        Files.write(temp.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static StoredNote findNote(Context c, String id) {
-        throw new UnsupportedOperationException("issue 7: quick notes");
+        for (StoredNote note : loadNotes(c)) if (note.id.equals(id)) return note;
+        return null;
     }
 
+    /**
+     * Keeps a note's trimmed text on the phone (an emptied note is dropped) and, when linked, sends
+     * it to the server. Only failing to keep it throws; a failed send leaves it unsent.
+     */
     public static void postNote(Context c, String id, String text, long created) throws IOException {
-        throw new UnsupportedOperationException("issue 7: quick notes");
+        String kept = text.trim();
+        synchronized (NOTES_LOCK) {
+            ArrayList<StoredNote> notes = loadNotes(c);
+            StoredNote note = null;
+            for (StoredNote each : notes) if (each.id.equals(id)) note = each;
+            if (note != null && note.text.equals(kept) || note == null && kept.isEmpty()) return;
+            if (kept.isEmpty()) {
+                notes.remove(note);
+                saveNotes(c, notes);
+                return;
+            }
+            if (note == null) notes.add(note = StoredNote.fromJson(new JSONObject()));
+            note.id = id;
+            note.text = kept;
+            note.created = created;
+            note.link = String.valueOf(serverUrl(c));
+            note.sent = false;
+            note.state = "unsorted";
+            note.chatId = null;
+            saveNotes(c, notes);
+        }
+        if (linkToken(c) != null) sendNote(c, findNote(c, id));
     }
 
+    /** Sends a kept note and records the server's answer; false when it could not be sent. */
+    public static boolean sendNote(Context c, StoredNote note) {
+        try {
+            JSONObject answer = request(c, "POST", "/api/app/notes", new JSONObject().put("id", note.id)
+                    .put("text", note.text).put("created", note.created));
+            synchronized (NOTES_LOCK) {
+                ArrayList<StoredNote> notes = loadNotes(c);
+                for (StoredNote each : notes) if (each.id.equals(note.id) && each.text.equals(note.text)) {
+                    each.sent = true;
+                    each.state = answer.optString("state", each.state);
+                    each.chatId = answer.isNull("chat") ? null : answer.optString("chat", null);
+                }
+                saveNotes(c, notes);
+            }
+            return true;
+        } catch (IOException | JSONException e) {
+            return false;
+        }
+    }
+
+    /** Notes the secretary has not sorted yet. */
     public static int pendingCount(Context c) {
-        throw new UnsupportedOperationException("issue 7: quick notes");
+        int pending = 0;
+        for (StoredNote note : loadNotes(c)) if ("unsorted".equals(note.state)) pending++;
+        return pending;
     }
 
     public static String describeState(Context c, StoredNote note) {
-        throw new UnsupportedOperationException("issue 7: quick notes");
+        if (!note.sent) return c.getString(R.string.note_state_unsent);
+        if ("unsorted".equals(note.state)) return c.getString(R.string.note_state_unsorted);
+        if ("question".equals(note.state)) return c.getString(R.string.note_state_question, serviceName(c, false));
+        return c.getString(R.string.note_state_sorted, note.state);
     }
 
+    /** The secretary's name; full adds the server it works on. */
     public static String serviceName(Context c, boolean full) {
-        throw new UnsupportedOperationException("issue 7: sorting notes");
+        JSONObject secretary = SyncHelper.readState(c).optJSONObject("secretary");
+        String name = secretary == null || secretary.optString("name").isEmpty()
+                ? c.getString(R.string.chat_name_default) : secretary.optString("name");
+        return full ? c.getString(R.string.service_full, name, Uri.parse(String.valueOf(serverUrl(c))).getHost()) : name;
     }
 
+    /** Throws HttpException 403 when the server no longer knows the token. */
     public static void checkToken(Context c, String token) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 7: sorting notes");
+        request(c, "GET", "/api/app/check", null, "Authorization", "Bearer " + token);
     }
 
+    /**
+     * Sends the notes not yet sent and asks the server to sort the pending ones into a chat:
+     * {"chat": id, "remaining": notes left for another sort}. Sorted notes take their new state.
+     */
     public static JSONObject fetchChat(Context c, String token) throws IOException, JSONException {
-        throw new UnsupportedOperationException("issue 7: sorting notes");
+        for (StoredNote note : loadNotes(c)) if (!note.sent && !sendNote(c, note)) throw new IOException("note not sent");
+        JSONObject answer = request(c, "POST", "/api/app/notes/sort", new JSONObject(), "Authorization", "Bearer " + token);
+        JSONObject sorted = answer.optJSONObject("sorted");
+        synchronized (NOTES_LOCK) {
+            ArrayList<StoredNote> notes = loadNotes(c);
+            for (StoredNote note : notes) if (sorted != null && sorted.has(note.id)) {
+                note.state = sorted.getString(note.id);
+                note.chatId = answer.getString("chat");
+            }
+            saveNotes(c, notes);
+        }
+        return answer;
     }
 
     /** Sends a message, continuing chat or, when it is null, starting one; the draft id keeps a resend from doubling it. */

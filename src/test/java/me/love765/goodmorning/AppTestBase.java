@@ -41,6 +41,8 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         // A pairing check thread of an earlier test still polls that test's context.
         PairingManager.running.set(false);
+        // The framework's clock starts at the epoch; the app's own code reads the real time.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** Lets the main looper run, its clock advancing, while the app's threads work, until done. */
