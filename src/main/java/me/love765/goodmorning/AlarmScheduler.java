@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -39,7 +40,9 @@ import unnamed.ReceiverTask;
 import unnamed.ServerApi;
 import unnamed.ThemePalette;
 import unnamed.TransferJob;
+import unnamed.SyncHelper;
 import unnamed.WeatherForecast;
+import unnamed.WidgetFieldSelector;
 
 public class AlarmScheduler extends AppWidgetProvider {
     public static final String DAY = "com.example.goodmorning.DAY";
@@ -68,6 +71,7 @@ public class AlarmScheduler extends AppWidgetProvider {
     @Override
     public void onUpdate(Context ctx, AppWidgetManager manager, int[] widgetIds) {
         for (int id : widgetIds) manager.updateAppWidget(id, draw(ctx, id));
+        manager.notifyAppWidgetViewDataChanged(widgetIds, R.id.list);
     }
 
     @Override
@@ -159,12 +163,21 @@ public class AlarmScheduler extends AppWidgetProvider {
         return LocalDate.parse(date).format(DateTimeFormatter.ofPattern(pattern, ServerApi.currentLocale(ctx)));
     }
 
+    /** The edition the Briefing widget greets with: the same key as its list's. */
     public static String greetingText(Context ctx, int widgetId) {
-        throw new UnsupportedOperationException("issue 9: briefing widget");
+        return editionKey(ctx, widgetId);
     }
 
+    /**
+     * The briefing edition for now: the state's briefings "current", else by the server's hour
+     * "gm" (morning, before 12), "ga" (afternoon, before 18) or "ge" (evening).
+     */
     public static String editionKey(Context ctx, int widgetId) {
-        throw new UnsupportedOperationException("issue 9: briefing widget");
+        JSONObject briefings = SyncHelper.readState(ctx).optJSONObject("briefings");
+        String current = briefings == null ? "" : briefings.optString("current");
+        if (!current.isEmpty()) return current;
+        int hour = LocalDateTime.now(SyncHelper.serverClock(ctx)).getHour();
+        return hour < 12 ? "gm" : hour < 18 ? "ga" : "ge";
     }
 
     public static WeatherForecast loadForecast(Context ctx, int widgetId) {
@@ -175,12 +188,55 @@ public class AlarmScheduler extends AppWidgetProvider {
         throw new UnsupportedOperationException("issue 10: weather widgets");
     }
 
+    /**
+     * The Briefing or News widget: the edition's rows in a list; an edition that is not ready says
+     * so, and a tap asks the server to write it (GENERATE) unless it is being written.
+     */
     public RemoteViews buildBriefingViews(Context ctx, int widgetId, String edition, boolean news) {
-        throw new UnsupportedOperationException("issue 9: briefing and news widgets");
+        RemoteViews views = listViews(ctx, widgetId, news ? "news" : "briefing",
+                news ? ctx.getString(R.string.widget_news) : "");
+        JSONObject briefings = SyncHelper.readState(ctx).optJSONObject("briefings");
+        JSONObject editions = briefings == null ? null : briefings.optJSONObject("editions");
+        JSONObject entry = editions == null ? null : editions.optJSONObject(edition);
+        String state = entry == null ? "" : entry.optString("state");
+        views.setTextViewText(R.id.empty, ctx.getString("working".equals(state) ? R.string.briefing_working
+                : "failed".equals(state) ? R.string.briefing_failed : R.string.briefing_generate));
+        if (!"ready".equals(state) && !"working".equals(state))
+            views.setOnClickPendingIntent(R.id.empty, PendingIntent.getBroadcast(ctx, edition.hashCode(),
+                    new Intent(ctx, AlarmScheduler.class).setAction(GENERATE).putExtra("edition", edition),
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return views;
     }
 
+    /** The Today ("today": the current day's events and to-dos) or Week ("week") widget. */
     public RemoteViews buildListViews(int widgetId, Context ctx, String kind) {
-        throw new UnsupportedOperationException("issue 9: today and week widgets");
+        boolean today = "today".equals(kind);
+        RemoteViews views = listViews(ctx, widgetId, kind, today
+                ? formatDate(ctx, LocalDate.now(SyncHelper.serverClock(ctx)).toString(), "EEEE d MMMM")
+                : ctx.getString(R.string.widget_week_title));
+        views.setTextViewText(R.id.empty, ctx.getString(today ? R.string.widget_today_empty : R.string.widget_free));
+        return views;
+    }
+
+    /**
+     * The shared list widget: its card, a title (hidden when empty), the rows that ListService
+     * serves for kind, taps through RowActivity, and the empty view while there are no rows.
+     */
+    public static RemoteViews listViews(Context ctx, int widgetId, String kind, String title) {
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_list);
+        FlaggedPair palette = ThemePalette.currentTheme(ctx);
+        applyCommonStyle(ctx, views, palette, widgetId, new WidgetFieldSelector((byte) 24), new WidgetFieldSelector((byte) 25));
+        ThemePalette.applyTextColor(views, palette, R.id.title, new WidgetFieldSelector((byte) 2));
+        ThemePalette.applyTextColor(views, palette, R.id.empty, new WidgetFieldSelector((byte) 3));
+        views.setTextViewText(R.id.title, title);
+        views.setViewVisibility(R.id.title, title.isEmpty() ? View.GONE : View.VISIBLE);
+        views.setRemoteAdapter(R.id.list, new Intent(ctx, ListService.class).putExtra("kind", kind)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .setData(Uri.parse("widget://" + kind + "/" + widgetId)));
+        views.setEmptyView(R.id.list, R.id.empty);
+        views.setPendingIntentTemplate(R.id.list, PendingIntent.getActivity(ctx, widgetId,
+                new Intent(ctx, RowActivity.class), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return views;
     }
 
     public static RemoteViews buildChecklistViews(Context ctx, int widgetId, JSONObject state, JSONObject checklist) {

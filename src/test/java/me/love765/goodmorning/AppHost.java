@@ -5,6 +5,10 @@
  * server when -Dserver is set, then opens Launcher as a tap on the icon would (or the named
  * activity with the given string extras and data), follows each activity that starts, prints which
  * screen is open with its visible texts and writes a PNG of each under target/screens/.
+ *   mvn -q test -Dtest=AppHost -Dwidget=Chat -Dstate=state.json [-Dsize=300x200] [-Dlinked]
+ * instead draws that widget (Widgets$<name>) from the stored state the file gives, as the home
+ * screen would: its RemoteViews applied at the size in dp with its list rows below it, into
+ * target/screens/widget-<name>.png; -Dlinked links the phone first.
  */
 package me.love765.goodmorning;
 
@@ -13,14 +17,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInServer;
 import unnamed.ServerApi;
+import unnamed.SyncHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +73,11 @@ public class AppHost {
         }
         File screens = new File("target/screens");
         screens.mkdirs();
+        if (System.getProperty("widget") != null) {
+            drawWidget(app, System.getProperty("widget"), screens);
+            stand.stop();
+            return;
+        }
         for (int n = 1; next != null && n <= 12; n++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
@@ -84,6 +99,46 @@ public class AppHost {
         stand.stop();
     }
 
+    static void drawWidget(Application app, String name, File screens) throws Exception {
+        if (System.getProperty("state") != null)
+            SyncHelper.writeSummary(app, new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("state")).toPath()), "UTF-8")));
+        if (System.getProperty("linked") != null) ServerApi.storeToken(app, "host");
+        String[] size = System.getProperty("size", "300x200").split("x");
+        float density = app.getResources().getDisplayMetrics().density;
+        int width = Math.round(Integer.parseInt(size[0]) * density), height = Math.round(Integer.parseInt(size[1]) * density);
+        Class<? extends AlarmScheduler> type = Class.forName(AppHost.class.getPackage().getName() + ".Widgets$" + name)
+                .asSubclass(AlarmScheduler.class);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(type, R.layout.widget_list);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, Integer.parseInt(size[0]));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, Integer.parseInt(size[0]));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, Integer.parseInt(size[1]));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, Integer.parseInt(size[1]));
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);
+        LinearLayout screen = new LinearLayout(app);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout host = new FrameLayout(app);
+        host.addView(type.getDeclaredConstructor().newInstance().draw(app, id).apply(app, host));
+        screen.addView(host, new LinearLayout.LayoutParams(width, height));
+        String kind = java.util.Map.of("Briefing", "briefing", "News", "news", "Today", "today", "Week", "week",
+                "Checklist", "checklist").get(name);
+        if (kind != null) {
+            RemoteViewsService.RemoteViewsFactory rows = new ListService() {
+                { attachBaseContext(app); }
+            }.onGetViewFactory(new Intent().putExtra("kind", kind).putExtra("appWidgetId", id));
+            rows.onDataSetChanged();
+            for (int i = 0; i < rows.getCount(); i++)
+                screen.addView(rows.getViewAt(i).apply(app, screen), new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        screen.layout(0, 0, screen.getMeasuredWidth(), screen.getMeasuredHeight());
+        List<String> texts = new ArrayList<>();
+        collect(screen, texts);
+        System.out.println("widget " + name);
+        for (String text : texts) System.out.println("  " + text);
+        draw(screen, new File(screens, "widget-" + name + ".png"));
+    }
+
     /** Runs what the main looper has while the app's threads finish their work. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -94,7 +149,7 @@ public class AppHost {
     }
 
     static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof WebView) texts.add("[web] " + ((WebView) view).getUrl());
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.add(((TextView) view).getText().toString());
