@@ -29,6 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.DateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -363,11 +367,23 @@ public abstract class ServerApi {
         request(c, "POST", "/api/app/generate", new JSONObject().put("edition", edition), "Authorization", "Bearer " + token);
     }
 
+    /** The checklist options the server sets in the state: "enabled", "routines", "due" (HH:MM). */
     public static JSONObject loadChecklist(Context c) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        JSONObject checklist = SyncHelper.readState(c).optJSONObject("checklist");
+        return checklist == null ? new JSONObject() : checklist;
     }
 
+    /**
+     * The day's checklist status: "off" (disabled), "empty" (no tasks), "done", "due" (tasks left
+     * at or after the due time) or "open".
+     */
     public static String dueStatus(JSONObject day, JSONObject checklist, long now) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        if (!checklist.optBoolean("enabled", true)) return "off";
+        TransferJob job = Util.buildChecklist(day, checklist, now);
+        if (job.total == 0) return "empty";
+        if (job.isComplete()) return "done";
+        String due = checklist.optString("due");
+        if (!due.matches("([01][0-9]|2[0-3]):[0-5][0-9]")) return "open";
+        return !LocalDateTime.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault()).toLocalTime().isBefore(LocalTime.parse(due)) ? "due" : "open";
     }
 }

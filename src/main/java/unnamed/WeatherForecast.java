@@ -1,6 +1,6 @@
 /*
  * Parses a forecast JSON object into per-hour arrays covering exactly 18 hours from a start at
- * 06:00 or 18:00, plus an optional air quality reading, sun events and night ranges. The
+ * 06:00 or 18:00, plus optional hourly temperatures and air quality reading, sun events and night ranges. The
  * constructor rejects any other start or hour count with IllegalArgumentException and lets JSON
  * access errors surface as JSONException. formatTime and firstHour then read the parsed arrays as
  * hour offsets from start.
@@ -22,6 +22,8 @@ public final class WeatherForecast {
     public final int[] types;
     public final double[] mm = new double[HOURS];
     public final int[] chance = new int[HOURS];
+    /** Hourly temperature from the optional "temperature" array, or null. */
+    public final double[] temperature;
     public final Integer usAqi; public final Integer cnAqi;
     public final double[] sunHours; public final boolean[] sunrise; public final double[][] night;
     public final boolean snow;
@@ -42,6 +44,9 @@ public final class WeatherForecast {
             chance[i] = row.getInt(1);
             if (!noTypes) types[i] = row.getInt(2);
         }
+        JSONArray temps = json.optJSONArray("temperature");
+        temperature = temps == null || temps.length() != HOURS ? null : new double[HOURS];
+        for (int i = 0; temperature != null && i < HOURS; i++) temperature[i] = temps.getDouble(i);
         JSONObject air = json.optJSONObject("air_now");
         // The CN reading is read only when a US reading exists; without air data or a US value,
         // both stay null.

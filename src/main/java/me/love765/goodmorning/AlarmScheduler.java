@@ -18,9 +18,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -29,7 +34,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityTask;
@@ -37,12 +44,16 @@ import unnamed.ColorPicker;
 import unnamed.FlaggedPair;
 import unnamed.IntentWorker;
 import unnamed.ReceiverTask;
+import unnamed.RemoteViewUtils;
 import unnamed.ServerApi;
 import unnamed.ThemePalette;
 import unnamed.TransferJob;
 import unnamed.SyncHelper;
+import unnamed.TextPaintFactory;
+import unnamed.Util;
 import unnamed.WeatherForecast;
 import unnamed.WidgetFieldSelector;
+import unnamed.WidgetListFactory;
 
 public class AlarmScheduler extends AppWidgetProvider {
     public static final String DAY = "com.example.goodmorning.DAY";
@@ -53,8 +64,25 @@ public class AlarmScheduler extends AppWidgetProvider {
             Widgets$Rain.class, Widgets$Temperature.class, Widgets$Briefing.class, Widgets$News.class, Widgets$Week.class,
             Widgets$Today.class, Widgets$Chat.class, Widgets$QuickNote.class, Widgets$Checklist.class, Widgets$Portrait.class};
 
+    /** The Air widget: the US index (the CN one in Chinese) with its EPA band, from the forecast. */
     public RemoteViews buildRemoteViews(Context ctx, int widgetId) {
-        throw new UnsupportedOperationException("issue 10: air widget");
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_air);
+        FlaggedPair palette = ThemePalette.currentTheme(ctx);
+        applyCommonStyle(ctx, views, palette, widgetId, new WidgetFieldSelector((byte) 24), new WidgetFieldSelector((byte) 25));
+        ThemePalette.applyTextColor(views, palette, R.id.label, new WidgetFieldSelector((byte) 3));
+        ThemePalette.applyTextColor(views, palette, R.id.value, new WidgetFieldSelector((byte) 2));
+        ThemePalette.applyTextColor(views, palette, R.id.band, new WidgetFieldSelector((byte) 0));
+        WeatherForecast forecast = loadForecast(ctx, widgetId);
+        boolean china = "zh".equals(ServerApi.currentLocale(ctx).getLanguage());
+        Integer index = forecast == null ? null : china && forecast.cnAqi != null ? forecast.cnAqi : forecast.usAqi;
+        views.setTextViewText(R.id.label, ctx.getString(china && forecast != null && forecast.cnAqi != null
+                ? R.string.air_label_cn : R.string.air_label_us));
+        views.setTextViewText(R.id.value, index == null ? "–" : String.valueOf(index));
+        int band = 0;
+        while (index != null && band < WeatherForecast.EPA_UPPER_BOUNDS.length && index > WeatherForecast.EPA_UPPER_BOUNDS[band]) band++;
+        views.setTextViewText(R.id.band, index == null ? ctx.getString(R.string.air_none)
+                : ctx.getResources().getStringArray(R.array.air_bands)[band]);
+        return views;
     }
 
     public boolean isAvailable(Context ctx) {
@@ -180,12 +208,105 @@ public class AlarmScheduler extends AppWidgetProvider {
         return hour < 12 ? "gm" : hour < 18 ? "ga" : "ge";
     }
 
+    /** The state's "forecast", or null when it is missing or invalid. */
     public static WeatherForecast loadForecast(Context ctx, int widgetId) {
-        throw new UnsupportedOperationException("issue 10: forecast");
+        JSONObject json = SyncHelper.readState(ctx).optJSONObject("forecast");
+        try {
+            return json == null ? null : new WeatherForecast(json);
+        } catch (JSONException | RuntimeException e) {
+            return null;
+        }
     }
 
+    /** The palette the widget shows now: the fixed one, or the phone's day or night. */
+    public static ThemePalette shownPalette(Context ctx, FlaggedPair palette) {
+        if (palette.flag != null) return (ThemePalette) palette.select();
+        boolean night = (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return (ThemePalette) (night ? palette.onValue : palette.offValue);
+    }
+
+    /**
+     * Weather (mode 0), temperature (1) or rain (2) over the forecast's hours (all 18 when full,
+     * else the next 9), drawn into a bitmap: night ranges shaded, sunrise and sunset marked, the
+     * chance of rain as bars with the amount inside, or the temperature as a line, hour labels
+     * below and a summary line above. With no forecast it shows a plain empty state.
+     */
     public RemoteViews buildWeatherViews(Context ctx, int widgetId, int mode, boolean full, WeatherForecast forecast) {
-        throw new UnsupportedOperationException("issue 10: weather widgets");
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_weather);
+        FlaggedPair palette = ThemePalette.currentTheme(ctx);
+        applyCommonStyle(ctx, views, palette, widgetId, new WidgetFieldSelector((byte) 24), new WidgetFieldSelector((byte) 25));
+        ThemePalette.applyTextColor(views, palette, R.id.empty, new WidgetFieldSelector((byte) 3));
+        boolean none = forecast == null || mode == 1 && forecast.temperature == null;
+        views.setViewVisibility(R.id.empty, none ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.chart, none ? View.GONE : View.VISIBLE);
+        views.setTextViewText(R.id.empty, ctx.getString(R.string.weather_none));
+        if (none) return views;
+        ThemePalette colors = shownPalette(ctx, palette);
+        float density = ctx.getResources().getDisplayMetrics().density;
+        int[] size = widgetSize(ctx, widgetId);
+        int width = Math.round(Math.min(size[0], 400) * density), height = Math.round(Math.min(size[1], 220) * density);
+        int hours = full ? 18 : 9;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        TextPaintFactory paints = new TextPaintFactory(forecast, width, height, density, new String[]{forecast.formatTime(0)});
+        Paint text = paints.createTextPaint(11, false), title = paints.createTextPaint(13, true);
+        Paint fill = TextPaintFactory.createPaint(Paint.Style.FILL), line = TextPaintFactory.createPaint(Paint.Style.STROKE);
+        text.setColor(colors.muted);
+        title.setColor(colors.foreground);
+        float top = 24 * density, bottom = height - 16 * density, step = (float) width / hours;
+        fill.setColor(colors.surfaceLow);
+        for (double[] night : forecast.night)
+            canvas.drawRect((float) night[0] * step, top, (float) Math.min(night[1], hours) * step, bottom, fill);
+        line.setColor(colors.highlight);
+        line.setStrokeWidth(2 * density);
+        for (int i = 0; i < forecast.sunHours.length; i++) {
+            float x = (float) forecast.sunHours[i] * step;
+            if (x <= width) canvas.drawLine(x, top, x, bottom, line);
+        }
+        for (int hour = 0; hour < hours; hour++) {
+            if (hour % 3 == 0) canvas.drawText(forecast.formatTime(hour), hour * step + 2 * density, height - 3 * density, text);
+            if (mode == 1) continue;
+            float bar = (bottom - top) * forecast.chance[hour] / 100f;
+            fill.setColor(forecast.snow ? colors.border : colors.accentDim);
+            canvas.drawRect(hour * step + density, bottom - bar, (hour + 1) * step - density, bottom, fill);
+            fill.setColor(colors.accent);
+            float amount = (float) Math.min(forecast.mm[hour] / 5.0, 1.0) * bar;
+            canvas.drawRect(hour * step + density, bottom - amount, (hour + 1) * step - density, bottom, fill);
+        }
+        if (mode == 1) {
+            double low = Double.MAX_VALUE, high = -Double.MAX_VALUE;
+            for (int hour = 0; hour < hours; hour++) {
+                low = Math.min(low, forecast.temperature[hour]);
+                high = Math.max(high, forecast.temperature[hour]);
+            }
+            line.setColor(colors.accent);
+            for (int hour = 1; hour < hours; hour++)
+                canvas.drawLine((hour - 0.5f) * step, temperatureY(forecast.temperature[hour - 1], low, high, top, bottom),
+                        (hour + 0.5f) * step, temperatureY(forecast.temperature[hour], low, high, top, bottom), line);
+            canvas.drawText(ctx.getString(R.string.weather_temperature, Math.round(low), Math.round(high)), 2 * density, 16 * density, title);
+        } else {
+            canvas.drawText(weatherSummary(ctx, forecast, hours), 2 * density, 16 * density, title);
+        }
+        views.setImageViewBitmap(R.id.chart, bitmap);
+        views.setContentDescription(R.id.chart, mode == 1 ? ctx.getString(R.string.weather_temperature,
+                Math.round(forecast.temperature[0]), Math.round(forecast.temperature[hours - 1])) : weatherSummary(ctx, forecast, hours));
+        return views;
+    }
+
+    static float temperatureY(double value, double low, double high, float top, float bottom) {
+        return high == low ? (top + bottom) / 2 : (float) (bottom - (value - low) / (high - low) * (bottom - top));
+    }
+
+    /** When rain (or snow) starts or stops within the hours shown. */
+    public static String weatherSummary(Context ctx, WeatherForecast forecast, int hours) {
+        boolean raining = forecast.chance[0] >= 50;
+        int change = forecast.firstHour(0, !raining);
+        String end = forecast.formatTime(hours);
+        if (change < 0 || change >= hours)
+            return raining ? ctx.getString(forecast.snow ? R.string.weather_snow_until : R.string.weather_rain_until, end)
+                    : ctx.getString(R.string.weather_dry_until, end);
+        return ctx.getString(raining ? R.string.weather_dry_from : forecast.snow ? R.string.weather_snow_from
+                : R.string.weather_rain_from, forecast.formatTime(change));
     }
 
     /**
@@ -239,27 +360,68 @@ public class AlarmScheduler extends AppWidgetProvider {
         return views;
     }
 
+    /** The Checklist widget: today's tasks in its list, its title saying how many are done. */
     public static RemoteViews buildChecklistViews(Context ctx, int widgetId, JSONObject state, JSONObject checklist) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        JSONObject day = SyncHelper.currentDay(state, SyncHelper.serverClock(ctx));
+        TransferJob job = day == null ? null : Util.buildChecklist(day, checklist, System.currentTimeMillis());
+        RemoteViews views = listViews(ctx, widgetId, "checklist", job == null ? ctx.getString(R.string.widget_checklist)
+                : ctx.getString(R.string.checklist_title, job.done, job.total));
+        views.setTextViewText(R.id.empty, ctx.getString(R.string.checklist_empty));
+        return views;
     }
 
+    /** A checklist that is off or has nothing today is not shown. */
     public static boolean isStatusHidden(String status) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        return "off".equals(status) || "empty".equals(status);
     }
 
+    /** The widget's portrait size in dp: {min width, max height}, 110 where unknown. */
     public static int[] widgetSize(Context ctx, int widgetId) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        Bundle options = AppWidgetManager.getInstance(ctx).getAppWidgetOptions(widgetId);
+        return new int[]{options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110),
+                options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110)};
     }
 
+    public static String pixelText(String text, boolean pixel) {
+        return pixel ? text.toUpperCase(Locale.ROOT) : text;
+    }
+
+    /** The row over a complete checklist. */
     public static RemoteViews checklistHeader(Context ctx, FlaggedPair palette, TransferJob checklist, boolean pixel) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.row_text);
+        ThemePalette.applyFilterColor(views, palette, R.id.card_fill, new WidgetFieldSelector((byte) 26));
+        ThemePalette.applyTextColor(views, palette, R.id.text, new WidgetFieldSelector((byte) 23));
+        views.setTextViewText(R.id.text, pixelText(ctx.getString(R.string.checklist_complete, checklist.total), pixel));
+        return views;
     }
 
+    /** A task whose check box ticks it on the server through RowActivity (extras "id" and "date"). */
     public static RemoteViews taskRow(Context ctx, FlaggedPair palette, JSONObject task, String key, boolean compact, boolean pixel) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.row_task);
+        boolean done = task.optBoolean("done");
+        ThemePalette.applyFilterColor(views, palette, R.id.card_fill, new WidgetFieldSelector((byte) 25));
+        ThemePalette.applyTextColor(views, palette, R.id.text, new WidgetFieldSelector((byte) (done ? 3 : 2)));
+        ThemePalette.applyTextColor(views, palette, R.id.waiting, new WidgetFieldSelector((byte) 0));
+        views.setTextViewText(R.id.text, pixelText(task.optString("text"), pixel));
+        views.setTextViewTextSize(R.id.text, TypedValue.COMPLEX_UNIT_SP, compact ? 12 : 14);
+        WidgetListFactory.setTextOrHide(views, R.id.waiting, task.optBoolean("waiting") && !compact
+                ? ctx.getString(R.string.checklist_waiting) : "");
+        RemoteViewUtils.setCheckedState(views, done);
+        FlaggedPair<ThemePalette, ThemePalette> pair = palette;
+        RemoteViewUtils.setCheckTintStates(views, ColorStateList.valueOf(pair.offValue.accent), ColorStateList.valueOf(pair.onValue.accent));
+        RemoteViewUtils.setCheckedResponse(views, RemoteViews.RemoteResponse.fromFillInIntent(
+                new Intent().putExtra("id", task.optString("id")).putExtra("date", key)));
+        views.setContentDescription(R.id.check, ctx.getString(done ? R.string.widget_tick_open : R.string.widget_tick_done,
+                task.optString("text")));
+        return views;
     }
 
     public static RemoteViews doneHeading(Context ctx, FlaggedPair palette, int count, boolean pixel) {
-        throw new UnsupportedOperationException("issue 10: checklist widget");
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.row_section);
+        ThemePalette.applyFilterColor(views, palette, R.id.card_fill, new WidgetFieldSelector((byte) 25));
+        ThemePalette.applyTextColor(views, palette, R.id.text, new WidgetFieldSelector((byte) 3));
+        views.setImageViewResource(R.id.icon, R.drawable.desk_secretary);
+        views.setTextViewText(R.id.text, pixelText(ctx.getString(R.string.checklist_done, count), pixel));
+        return views;
     }
 }
