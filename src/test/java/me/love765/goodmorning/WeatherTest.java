@@ -61,9 +61,6 @@ public class WeatherTest extends AppTestBase {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
 
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void forecastIsReadFromTheStateOrIsNull() throws Exception {
@@ -132,14 +129,6 @@ public class WeatherTest extends AppTestBase {
                         .put("done", allDone)));
     }
 
-    List<View> rows(int id) {
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(ListService.class)
-                .onGetViewFactory(new Intent().putExtra("kind", "checklist").putExtra("appWidgetId", id));
-        factory.onDataSetChanged();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) rows.add(factory.getViewAt(i).apply(app, new FrameLayout(app)));
-        return rows;
-    }
 
     @Test
     public void checklistSplitsTodaysTasksAndTicksThem() throws Exception {
@@ -147,7 +136,7 @@ public class WeatherTest extends AppTestBase {
         int id = place(Widgets$Checklist.class, 250, 300);
         assertEquals(View.VISIBLE, view(id).getVisibility());
         assertEquals(app.getString(R.string.checklist_title, 1, 3), text(view(id), R.id.title));
-        List<View> rows = rows(id);
+        List<View> rows = rows(id, "checklist");
         assertEquals(4, rows.size());
         assertEquals("Email", text(rows.get(0), R.id.text));
         assertEquals(app.getString(R.string.checklist_waiting), text(rows.get(0), R.id.waiting));
@@ -157,12 +146,12 @@ public class WeatherTest extends AppTestBase {
         assertTrue(((CheckBox) rows.get(3).findViewById(R.id.check)).isChecked());
 
         SyncHelper.writeSummary(app, new JSONObject().put("schedule", new JSONObject().put("days", new JSONArray().put(day(true)))));
-        assertEquals(app.getString(R.string.checklist_complete, 3), text(rows(id).get(0), R.id.text));
+        assertEquals(app.getString(R.string.checklist_complete, 3), text(rows(id, "checklist").get(0), R.id.text));
         int compact = place(Widgets$Checklist.class, 180, 300);
-        assertEquals(app.getString(R.string.checklist_done, 3), text(rows(compact).get(0), R.id.text));
+        assertEquals(app.getString(R.string.checklist_done, 3), text(rows(compact, "checklist").get(0), R.id.text));
         SyncHelper.writeSummary(app, new JSONObject().put("schedule", new JSONObject().put("days", new JSONArray().put(day(true))))
                 .put("checklist", new JSONObject().put("routines", true)));
-        assertEquals("Stretch", text(rows(id).get(0), R.id.text));
+        assertEquals("Stretch", text(rows(id, "checklist").get(0), R.id.text));
     }
 
     @Test

@@ -45,9 +45,6 @@ public class WidgetTest extends AppTestBase {
         return id;
     }
 
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     void state(JSONObject state) throws Exception {
         SyncHelper.writeSummary(app, state.put("secretary", new JSONObject().put("name", "Ada")));
@@ -155,14 +152,6 @@ public class WidgetTest extends AppTestBase {
         assertTrue(nextStarted().getBooleanExtra("sort", false));
     }
 
-    List<View> rows(int widgetId, String kind) {
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(ListService.class)
-                .onGetViewFactory(new Intent().putExtra("kind", kind).putExtra("appWidgetId", widgetId));
-        factory.onDataSetChanged();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) rows.add(factory.getViewAt(i).apply(app, new FrameLayout(app)));
-        return rows;
-    }
 
     @Test
     public void briefingListsTheEditionOrOffersToWriteIt() throws Exception {
