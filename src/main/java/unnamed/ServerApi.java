@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -208,9 +207,7 @@ public abstract class ServerApi {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        File file = notesFile(c), temp = new File(file.getPath() + ".tmp");
-        Files.write(temp.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SyncHelper.writeFile(notesFile(c), stored.toString());
     }
 
     public static StoredNote findNote(Context c, String id) {
@@ -224,9 +221,9 @@ public abstract class ServerApi {
      */
     public static void postNote(Context c, String id, String text, long created) throws IOException {
         String kept = text.trim();
+        StoredNote note = null;
         synchronized (NOTES_LOCK) {
             ArrayList<StoredNote> notes = loadNotes(c);
-            StoredNote note = null;
             for (StoredNote each : notes) if (each.id.equals(id)) note = each;
             if (note != null && note.text.equals(kept) || note == null && kept.isEmpty()) return;
             if (kept.isEmpty()) {
@@ -244,7 +241,7 @@ public abstract class ServerApi {
             note.chatId = null;
             saveNotes(c, notes);
         }
-        if (linkToken(c) != null) sendNote(c, findNote(c, id));
+        if (linkToken(c) != null) sendNote(c, note);
     }
 
     /** Sends a kept note and records the server's answer; false when it could not be sent. */

@@ -22,7 +22,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,12 +64,15 @@ public abstract class SyncHelper {
 
     public static void writeSummary(Context c, JSONObject state) throws IOException {
         synchronized (fileLock) {
-            File file = stateFile(c), temp = new File(file.getPath() + ".tmp");
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(state.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            writeFile(stateFile(c), state.toString());
         }
+    }
+
+    /** Replaces the file's text in one step, through a temporary file beside it. */
+    public static void writeFile(File file, String text) throws IOException {
+        File temp = new File(file.getPath() + ".tmp");
+        Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -107,9 +109,7 @@ public abstract class SyncHelper {
         Context local = ServerApi.localizedContext(c);
         notifications.createNotificationChannel(new NotificationChannel("chat",
                 local.getString(R.string.channel_chat), NotificationManager.IMPORTANCE_HIGH));
-        JSONObject secretary = state.optJSONObject("secretary");
-        String name = secretary == null || secretary.optString("name").isEmpty()
-                ? local.getString(R.string.chat_name_default) : secretary.optString("name");
+        String name = ServerApi.serviceName(local, false);
         PendingIntent reply = PendingIntent.getBroadcast(c, CHAT_NOTIFICATION, new Intent(c, AlarmScheduler.class)
                         .setAction(AlarmScheduler.REPLY).putExtra("chat", chat.optString("id"))
                         .putExtra("notification", CHAT_NOTIFICATION),

@@ -284,12 +284,12 @@ public class AlarmScheduler extends AppWidgetProvider {
                 canvas.drawLine((hour - 0.5f) * step, temperatureY(forecast.temperature[hour - 1], low, high, top, bottom),
                         (hour + 0.5f) * step, temperatureY(forecast.temperature[hour], low, high, top, bottom), line);
             canvas.drawText(ctx.getString(R.string.weather_temperature, Math.round(low), Math.round(high)), 2 * density, 16 * density, title);
-        } else {
-            canvas.drawText(weatherSummary(ctx, forecast, hours), 2 * density, 16 * density, title);
         }
+        String summary = mode == 1 ? ctx.getString(R.string.weather_temperature, Math.round(forecast.temperature[0]),
+                Math.round(forecast.temperature[hours - 1])) : weatherSummary(ctx, forecast, hours);
+        if (mode != 1) canvas.drawText(summary, 2 * density, 16 * density, title);
         views.setImageViewBitmap(R.id.chart, bitmap);
-        views.setContentDescription(R.id.chart, mode == 1 ? ctx.getString(R.string.weather_temperature,
-                Math.round(forecast.temperature[0]), Math.round(forecast.temperature[hours - 1])) : weatherSummary(ctx, forecast, hours));
+        views.setContentDescription(R.id.chart, summary);
         return views;
     }
 
