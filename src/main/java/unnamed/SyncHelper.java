@@ -146,13 +146,14 @@ public abstract class SyncHelper {
 
     /**
      * The state's chat, unless it has no id or the user left it (a departure) after its last
-     * change ("updated", in seconds).
+     * change ("updated", in seconds). A running chat stays: the secretary's answer to it is
+     * still to come, even though a send records a departure.
      */
     public static JSONObject activeChat(Context c, JSONObject state) {
         JSONObject chat = state.optJSONObject("chat");
         if (chat == null || chat.optString("id").isEmpty()) return null;
         long left = departures(c).optLong(chat.optString("id"), 0L);
-        return left > (long) (chat.optDouble("updated", 0) * 1000) ? null : chat;
+        return left > (long) (chat.optDouble("updated", 0) * 1000) && !"running".equals(chat.optString("state")) ? null : chat;
     }
 
     public static JSONObject departures(Context c) {

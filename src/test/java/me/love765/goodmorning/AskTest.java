@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ServerApi;
@@ -109,6 +111,33 @@ public class AskTest extends AppTestBase {
         fresh.findViewById(R.id.send).performClick();
         waitFor(fresh::isFinishing);
         assertEquals(2, stand.chats.size());
+    }
+
+    @Test
+    public void aSentChatStaysActiveUntilTheUserLeavesItsAnswer() throws Exception {
+        link(chat());
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(Widgets$Chat.class, R.layout.widget_chat);
+        AskActivity ask = open(new Intent());
+        ((EditText) ask.findViewById(R.id.text)).setText("Book a table for Friday");
+        ask.findViewById(R.id.send).performClick();
+        waitFor(ask::isFinishing);
+        SyncHelper.runSync(app);
+        View view = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.chat_working, "Ada"), text(view, R.id.state));
+        view.findViewById(R.id.root).performClick();
+        Robolectric.buildActivity(ConversationActivity.class, nextStarted()).setup();
+        String page = stand.origin + "/chat?id=" + chatId;
+        assertEquals(page, nextStarted().getDataString());
+
+        stand.chats.get(chatId).put("state", "waiting").put("reply", "Which time?").put("updated", System.currentTimeMillis() / 1000.0);
+        SyncHelper.runSync(app);
+        assertEquals("Which time?", text(widgets.getViewFor(id), R.id.reply));
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).setData(Uri.parse(page))).setup().get();
+        shadowOf(web.webView).getWebViewClient().doUpdateVisitedHistory(web.webView, page, false);
+        shadowOf(web.webView).getWebViewClient().doUpdateVisitedHistory(web.webView, stand.origin + "/app", false);
+        AlarmScheduler.scheduleAll(app);
+        assertEquals(app.getString(R.string.chat_empty, "Ada"), text(widgets.getViewFor(id), R.id.reply));
     }
 
     @Test
