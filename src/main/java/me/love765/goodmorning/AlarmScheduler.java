@@ -1,10 +1,11 @@
 /*
  * The provider every widget extends, and the receiver of the app's own broadcasts. onUpdate draws
  * each placed widget with buildRemoteViews (whose own body is the Air widget); a widget that
- * isAvailable denies is drawn with its root hidden. scheduleAll redraws every placed widget of
- * every provider class and sets the next day-change alarm (DAY). Broadcasts: DAY runs ActivityTask
- * 4, REPLY (the answer typed into a chat notification) runs ReceiverTask, and GENERATE or any
- * other own action (SYNC, from scheduleAlarm) runs IntentWorker; widget broadcasts go to super.
+ * isAvailable denies is drawn with its root hidden, any other with it shown. scheduleAll redraws
+ * every placed widget of every provider class and sets the day-change alarm (DAY) at the next
+ * midnight of the server's clock. Broadcasts: DAY runs ActivityTask 4, REPLY (the answer typed
+ * into a chat notification) runs ReceiverTask, and GENERATE or any other own action (SYNC, from
+ * scheduleAlarm) runs IntentWorker; widget broadcasts go to super.
  */
 package me.love765.goodmorning;
 
@@ -30,9 +31,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
@@ -89,10 +91,13 @@ public class AlarmScheduler extends AppWidgetProvider {
         return true;
     }
 
-    /** The widget as drawn: hidden at its root while it is not available. */
+    /**
+     * The widget as drawn: hidden at its root while it is not available, and shown again once it
+     * is, since the home screen applies each update onto the view it already shows.
+     */
     public final RemoteViews draw(Context ctx, int widgetId) {
         RemoteViews views = buildRemoteViews(ctx, widgetId);
-        if (!isAvailable(ctx)) views.setViewVisibility(R.id.root, View.GONE);
+        views.setViewVisibility(R.id.root, isAvailable(ctx) ? View.VISIBLE : View.GONE);
         return views;
     }
 
@@ -125,7 +130,7 @@ public class AlarmScheduler extends AppWidgetProvider {
         }
     }
 
-    /** Redraws every placed widget of every provider and sets the next day-change alarm. */
+    /** Redraws every placed widget of every provider and sets the day-change alarm. */
     public static void scheduleAll(Context ctx) {
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
         for (Class<?> provider : PROVIDERS) {
@@ -137,7 +142,8 @@ public class AlarmScheduler extends AppWidgetProvider {
                 throw new IllegalStateException(e);
             }
         }
-        long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        Clock server = SyncHelper.serverClock(ctx);
+        long midnight = LocalDate.now(server).plusDays(1).atStartOfDay(server.getZone()).toInstant().toEpochMilli();
         ctx.getSystemService(AlarmManager.class).set(AlarmManager.RTC, midnight, broadcast(ctx, DAY, 0));
     }
 
@@ -227,9 +233,11 @@ public class AlarmScheduler extends AppWidgetProvider {
 
     /**
      * Weather (mode 0), temperature (1) or rain (2) over the forecast's hours (all 18 when full,
-     * else the next 9), drawn into a bitmap: night ranges shaded, sunrise and sunset marked, the
-     * chance of rain as bars with the amount inside, or the temperature as a line, hour labels
-     * below and a summary line above. With no forecast it shows a plain empty state.
+     * else the next 9 from the current hour by the server's clock), drawn into a bitmap: night
+     * ranges shaded, sunrise and sunset marked, the chance of rain as bars with the amount inside,
+     * or the temperature as a line, hour labels below and a summary line above (from the current
+     * hour on; for temperature its low and high), also the chart's content description. With no
+     * forecast it shows a plain empty state.
      */
     public RemoteViews buildWeatherViews(Context ctx, int widgetId, int mode, boolean full, WeatherForecast forecast) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_weather);
@@ -246,9 +254,11 @@ public class AlarmScheduler extends AppWidgetProvider {
         int[] size = widgetSize(ctx, widgetId);
         int width = Math.round(Math.min(size[0], 400) * density), height = Math.round(Math.min(size[1], 220) * density);
         int hours = full ? 18 : 9;
+        long elapsed = Duration.between(forecast.start, LocalDateTime.now(SyncHelper.serverClock(ctx))).toHours();
+        int now = (int) Math.max(0, Math.min(17, elapsed)), from = full ? 0 : Math.min(now, 18 - hours);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        TextPaintFactory paints = new TextPaintFactory(forecast, width, height, density, new String[]{forecast.formatTime(0)});
+        TextPaintFactory paints = new TextPaintFactory(forecast, width, height, density, new String[]{forecast.formatTime(from)});
         Paint text = paints.createTextPaint(11, false), title = paints.createTextPaint(13, true);
         Paint fill = TextPaintFactory.createPaint(Paint.Style.FILL), line = TextPaintFactory.createPaint(Paint.Style.STROKE);
         text.setColor(colors.muted);
@@ -256,38 +266,38 @@ public class AlarmScheduler extends AppWidgetProvider {
         float top = 24 * density, bottom = height - 16 * density, step = (float) width / hours;
         fill.setColor(colors.surfaceLow);
         for (double[] night : forecast.night)
-            canvas.drawRect((float) night[0] * step, top, (float) Math.min(night[1], hours) * step, bottom, fill);
+            canvas.drawRect((float) (night[0] - from) * step, top, (float) (Math.min(night[1], from + hours) - from) * step, bottom, fill);
         line.setColor(colors.highlight);
         line.setStrokeWidth(2 * density);
         for (int i = 0; i < forecast.sunHours.length; i++) {
-            float x = (float) forecast.sunHours[i] * step;
-            if (x <= width) canvas.drawLine(x, top, x, bottom, line);
+            float x = (float) (forecast.sunHours[i] - from) * step;
+            if (x >= 0 && x <= width) canvas.drawLine(x, top, x, bottom, line);
         }
         for (int hour = 0; hour < hours; hour++) {
-            if (hour % 3 == 0) canvas.drawText(forecast.formatTime(hour), hour * step + 2 * density, height - 3 * density, text);
+            if (hour % 3 == 0) canvas.drawText(forecast.formatTime(from + hour), hour * step + 2 * density, height - 3 * density, text);
             if (mode == 1) continue;
-            float bar = (bottom - top) * forecast.chance[hour] / 100f;
-            fill.setColor(forecast.snow ? colors.border : colors.accentDim);
+            float bar = (bottom - top) * forecast.chance[from + hour] / 100f;
+            // Divider stands apart from the night shading (surfaceLow) in every palette.
+            fill.setColor(forecast.snow ? colors.border : colors.divider);
             canvas.drawRect(hour * step + density, bottom - bar, (hour + 1) * step - density, bottom, fill);
             fill.setColor(colors.accent);
-            float amount = (float) Math.min(forecast.mm[hour] / 5.0, 1.0) * bar;
+            float amount = (float) Math.min(forecast.mm[from + hour] / 5.0, 1.0) * bar;
             canvas.drawRect(hour * step + density, bottom - amount, (hour + 1) * step - density, bottom, fill);
         }
+        double low = Double.MAX_VALUE, high = -Double.MAX_VALUE;
         if (mode == 1) {
-            double low = Double.MAX_VALUE, high = -Double.MAX_VALUE;
-            for (int hour = 0; hour < hours; hour++) {
+            for (int hour = from; hour < from + hours; hour++) {
                 low = Math.min(low, forecast.temperature[hour]);
                 high = Math.max(high, forecast.temperature[hour]);
             }
             line.setColor(colors.accent);
             for (int hour = 1; hour < hours; hour++)
-                canvas.drawLine((hour - 0.5f) * step, temperatureY(forecast.temperature[hour - 1], low, high, top, bottom),
-                        (hour + 0.5f) * step, temperatureY(forecast.temperature[hour], low, high, top, bottom), line);
-            canvas.drawText(ctx.getString(R.string.weather_temperature, Math.round(low), Math.round(high)), 2 * density, 16 * density, title);
+                canvas.drawLine((hour - 0.5f) * step, temperatureY(forecast.temperature[from + hour - 1], low, high, top, bottom),
+                        (hour + 0.5f) * step, temperatureY(forecast.temperature[from + hour], low, high, top, bottom), line);
         }
-        String summary = mode == 1 ? ctx.getString(R.string.weather_temperature, Math.round(forecast.temperature[0]),
-                Math.round(forecast.temperature[hours - 1])) : weatherSummary(ctx, forecast, hours);
-        if (mode != 1) canvas.drawText(summary, 2 * density, 16 * density, title);
+        String summary = mode == 1 ? ctx.getString(R.string.weather_temperature, Math.round(low), Math.round(high))
+                : weatherSummary(ctx, forecast, now, from + hours);
+        canvas.drawText(summary, 2 * density, 16 * density, title);
         views.setImageViewBitmap(R.id.chart, bitmap);
         views.setContentDescription(R.id.chart, summary);
         return views;
@@ -297,12 +307,12 @@ public class AlarmScheduler extends AppWidgetProvider {
         return high == low ? (top + bottom) / 2 : (float) (bottom - (value - low) / (high - low) * (bottom - top));
     }
 
-    /** When rain (or snow) starts or stops within the hours shown. */
-    public static String weatherSummary(Context ctx, WeatherForecast forecast, int hours) {
-        boolean raining = forecast.chance[0] >= 50;
-        int change = forecast.firstHour(0, !raining);
-        String end = forecast.formatTime(hours);
-        if (change < 0 || change >= hours)
+    /** When rain (or snow) starts or stops between the hours from and to. */
+    public static String weatherSummary(Context ctx, WeatherForecast forecast, int from, int to) {
+        boolean raining = forecast.chance[from] >= 50;
+        int change = forecast.firstHour(from, !raining);
+        String end = forecast.formatTime(to);
+        if (change < 0 || change >= to)
             return raining ? ctx.getString(forecast.snow ? R.string.weather_snow_until : R.string.weather_rain_until, end)
                     : ctx.getString(R.string.weather_dry_until, end);
         return ctx.getString(raining ? R.string.weather_dry_from : forecast.snow ? R.string.weather_snow_from

@@ -127,6 +127,8 @@ public class AppHost {
                 { attachBaseContext(app); }
             }.onGetViewFactory(new Intent().putExtra("kind", kind).putExtra("appWidgetId", id));
             rows.onDataSetChanged();
+            // No adapter is bound here, so the empty view is shown only as a home screen would.
+            if (rows.getCount() > 0) host.findViewById(R.id.empty).setVisibility(View.GONE);
             for (int i = 0; i < rows.getCount(); i++)
                 screen.addView(rows.getViewAt(i).apply(app, screen), new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
         }

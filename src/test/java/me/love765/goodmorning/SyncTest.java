@@ -61,19 +61,20 @@ public class SyncTest extends AppTestBase {
         link();
         long starts = (System.currentTimeMillis() / 1000 + 2 * 86400) * 1000;
         stand.give(new JSONObject().put("reminders", new JSONArray().put(reminder("r1", starts)))
-                .put("settings", new JSONObject().put("lead", 15).put("events", true)));
+                .put("settings", new JSONObject().put("lead", 15).put("events", true)).put("timezone", "Pacific/Kiritimati"));
         assertTrue(SyncHelper.runSync(app));
         JSONObject state = SyncHelper.readState(app);
         assertEquals("aabbccddeeff0011", state.getString("device"));
         assertEquals(starts - 15 * 60000, alarmFor("r1").triggerAtTime);
-        long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        ZoneId server = ZoneId.of("Pacific/Kiritimati");
+        long midnight = LocalDate.now(server).plusDays(1).atStartOfDay(server).toInstant().toEpochMilli();
         assertEquals(midnight, alarmFor(AlarmScheduler.DAY).triggerAtTime);
 
         // A failed fetch keeps what is stored.
         stand.give(new JSONObject().put("failures", new JSONObject().put("/api/app/state", 500)));
         assertFalse(SyncHelper.runSync(app));
         assertEquals(state.toString(), SyncHelper.readState(app).toString());
-        stand.give(new JSONObject().put("failures", new JSONObject()));
+        stand.give(new JSONObject().put("failures", new JSONObject()).put("timezone", ""));
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.love765.goodmorning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.ServerApi;
 import unnamed.SyncHelper;
@@ -45,6 +50,14 @@ public class WeatherTest extends AppTestBase {
                 .put("sun", new JSONArray().put(new JSONArray().put("sunrise").put(1.2)).put(new JSONArray().put("sunset").put(10.5)))
                 .put("night", new JSONArray().put(new JSONArray().put(12).put(18))).put("snow", false)
                 .put("air_now", new JSONObject().put("us", 72).put("cn", 160));
+    }
+
+    /** A state whose server clock reads the given hour now, with the forecast starting at 06:00 that day. */
+    JSONObject at(int hour, JSONObject forecast) throws Exception {
+        OffsetDateTime utc = OffsetDateTime.now(ZoneOffset.UTC);
+        ZoneOffset zone = ZoneOffset.ofHours(Math.floorMod(hour - utc.getHour() + 12, 24) - 12);
+        forecast.put("start", utc.atZoneSameInstant(zone).toLocalDate() + "T06:00");
+        return new JSONObject().put("timezone", zone.getId()).put("forecast", forecast);
     }
 
     int place(Class<? extends AppWidgetProvider> type, int widthDp, int heightDp) {
@@ -77,21 +90,23 @@ public class WeatherTest extends AppTestBase {
     }
 
     @Test
-    public void weatherWidgetsDrawTheHoursOrAnEmptyState() throws Exception {
-        SyncHelper.writeSummary(app, new JSONObject().put("forecast", forecast(12)));
+    public void weatherWidgetsDrawTheComingHoursOrAnEmptyState() throws Exception {
+        SyncHelper.writeSummary(app, at(8, forecast(12)));
         int weather = place(Widgets$Weather.class, 250, 110), full = place(Widgets$WeatherFull.class, 250, 110),
                 rain = place(Widgets$Rain.class, 250, 110), temperature = place(Widgets$Temperature.class, 250, 110);
         ImageView chart = view(weather).findViewById(R.id.chart);
         assertNotNull(chart.getDrawable());
         assertEquals(View.GONE, view(weather).findViewById(R.id.empty).getVisibility());
-        assertEquals("Dry until 15:00", chart.getContentDescription());
+        assertEquals("Dry until 17:00", chart.getContentDescription());
         assertEquals("Rain from 18:00", view(full).findViewById(R.id.chart).getContentDescription());
         assertEquals("Rain from 18:00", view(rain).findViewById(R.id.chart).getContentDescription());
-        assertEquals("3° to 6°", view(temperature).findViewById(R.id.chart).getContentDescription());
+        assertEquals("3° to 9°", view(temperature).findViewById(R.id.chart).getContentDescription());
 
-        SyncHelper.writeSummary(app, new JSONObject().put("forecast", forecast(0).put("snow", true)));
+        // At 17:00 the rain that began at 10:00 is still falling.
+        SyncHelper.writeSummary(app, at(17, forecast(4).put("snow", true)));
         AlarmScheduler.scheduleAll(app);
         assertEquals("Snow until 24:00", view(full).findViewById(R.id.chart).getContentDescription());
+        assertEquals("Snow until 24:00", view(weather).findViewById(R.id.chart).getContentDescription());
         SyncHelper.writeSummary(app, new JSONObject().put("forecast", forecast(0).put("temperature", JSONObject.NULL)));
         AlarmScheduler.scheduleAll(app);
         assertEquals(View.VISIBLE, view(temperature).findViewById(R.id.empty).getVisibility());
@@ -99,6 +114,16 @@ public class WeatherTest extends AppTestBase {
         SyncHelper.writeSummary(app, new JSONObject());
         AlarmScheduler.scheduleAll(app);
         assertEquals(app.getString(R.string.weather_none), text(view(rain), R.id.empty));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rainBarsShowOverTheNightShading() throws Exception {
+        SyncHelper.writeSummary(app, at(6, forecast(12)));
+        android.graphics.Bitmap chart = ((BitmapDrawable) ((ImageView) view(place(Widgets$Rain.class, 360, 200))
+                .findViewById(R.id.chart)).getDrawable()).getBitmap();
+        int x = chart.getWidth() * 29 / 36, bottom = chart.getHeight() - Math.round(16 * app.getResources().getDisplayMetrics().density);
+        assertNotEquals(chart.getPixel(x, bottom / 4), chart.getPixel(x, bottom / 2));
     }
 
     @Test
@@ -177,5 +202,8 @@ public class WeatherTest extends AppTestBase {
         SyncHelper.writeSummary(app, new JSONObject());
         AlarmScheduler.scheduleAll(app);
         assertEquals(View.GONE, view(id).getVisibility());
+        SyncHelper.writeSummary(app, new JSONObject().put("schedule", new JSONObject().put("days", new JSONArray().put(day))));
+        AlarmScheduler.scheduleAll(app);
+        assertEquals(View.VISIBLE, view(id).getVisibility());
     }
 }

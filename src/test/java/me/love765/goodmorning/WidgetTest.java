@@ -148,6 +148,10 @@ public class WidgetTest extends AppTestBase {
         AlarmScheduler.scheduleAll(app);
         view = widgets().getViewFor(id);
         assertEquals("Sort 5 notes with Ada", text(view, R.id.sort_text));
+        view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 900, 900);
+        assertEquals(view.findViewById(R.id.sort_text).getWidth(), view.findViewById(R.id.sort_fill).getWidth());
+        assertEquals(view.findViewById(R.id.chip_text).getHeight(), view.findViewById(R.id.chip_fill).getHeight());
         view.findViewById(R.id.sort).performClick();
         assertTrue(nextStarted().getBooleanExtra("sort", false));
     }
