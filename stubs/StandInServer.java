@@ -15,6 +15,7 @@
  *   GET  /api/app/state       auth  the given data with "device", "chat" and the briefing editions
  *   GET  /api/app/update            {code, version, url} of the given build, {code: 0} without one
  *   GET  /update.apk                the given APK's bytes
+ *   GET  /api/app/portrait    auth  the given custom portrait's bytes; 404 without one
  *   GET  /api/app/check       auth  {} for a known token
  *   POST /api/app/notes       auth  {id, text, created} -> the stored note {state, chat}
  *   POST /api/app/notes/sort  auth  sorts up to 10 unsorted notes into a new chat, a note ending in
@@ -33,6 +34,7 @@
  *                     "failures" ({path: status}) makes those paths answer with that status
  *   POST /stub/chat   {id?, ...} sets fields of a chat (the secretary's reply, state, confirm)
  *   POST /stub/apk    the bytes /update.apk serves
+ *   POST /stub/portrait  the image bytes /api/app/portrait serves (with secretary avatar "custom")
  *   GET  /stub/held   everything it holds: pairings, tokens, notes, chats, uploads (sizes),
  *                     confirmed, replies, ticked, generated
  */
@@ -79,7 +81,7 @@ public final class StandInServer {
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     public final JSONArray confirmed = new JSONArray(), replies = new JSONArray(), ticked = new JSONArray(),
             generated = new JSONArray();
-    public byte[] apk = new byte[0];
+    public byte[] apk = new byte[0], portrait;
     public String currentChat;
 
     private StandInServer(HttpsServer server) {
@@ -184,7 +186,8 @@ public final class StandInServer {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         JSONObject body = method.equals("POST") && in.length > 0 && !path.equals("/api/app/attachments")
-                && !path.equals("/stub/apk") ? new JSONObject(new String(in, StandardCharsets.UTF_8)) : new JSONObject();
+                && !path.equals("/stub/apk") && !path.equals("/stub/portrait")
+                ? new JSONObject(new String(in, StandardCharsets.UTF_8)) : new JSONObject();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String device = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
         JSONObject failures = given.optJSONObject("failures");
@@ -230,6 +233,9 @@ public final class StandInServer {
             case "POST /stub/apk":
                 apk = in;
                 return new JSONObject();
+            case "POST /stub/portrait":
+                portrait = in;
+                return new JSONObject();
             case "POST /stub/chat": {
                 String id = body.optString("id", currentChat);
                 JSONObject chat = chats.computeIfAbsent(id, k -> new JSONObject());
@@ -263,6 +269,8 @@ public final class StandInServer {
             }
             case "GET /api/app/check":
                 return new JSONObject();
+            case "GET /api/app/portrait":
+                return portrait == null ? 404 : portrait;
             case "POST /api/app/notes": {
                 JSONObject note = new JSONObject().put("id", body.getString("id")).put("text", body.getString("text"))
                         .put("created", body.optLong("created")).put("state", "unsorted").put("chat", JSONObject.NULL);

@@ -207,7 +207,7 @@ public abstract class ServerApi {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        SyncHelper.writeFile(notesFile(c), stored.toString());
+        SyncHelper.writeFile(notesFile(c), stored.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static StoredNote findNote(Context c, String id) {

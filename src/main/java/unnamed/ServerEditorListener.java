@@ -1,5 +1,6 @@
 /*
- * Runs ServerActivity.checkAddress when the keyboard's action key is pressed in the address field.
+ * Runs ServerActivity.checkAddress when the keyboard's action key is pressed in the address field:
+ * once for the keyboard's action (no key event) and once for a hardware Enter key, on its down.
  */
 package unnamed;
 
@@ -17,7 +18,7 @@ public final class ServerEditorListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        activity.checkAddress();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) activity.checkAddress();
         return true;
     }
 }

@@ -4,7 +4,9 @@
  * object of chat id to the time the user left that chat) and "soon" (the next step of
  * RETRY_DELAYS_MS for the one-off sync that follows a sent message). Job ids: 2 the periodic
  * SyncJob, 3 the soon sync; Launcher and ActivityTask use 1, 4, 6 and 8. "notified" keeps the chat
- * change whose reply was last shown as notification CHAT_NOTIFICATION.
+ * change whose reply was last shown as notification CHAT_NOTIFICATION. When the secretary's avatar
+ * is "custom", a sync also fetches its image (/api/app/portrait) into files/portrait.png, where
+ * AskActivity and the widgets read it.
  */
 package unnamed;
 
@@ -21,8 +23,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -64,14 +70,14 @@ public abstract class SyncHelper {
 
     public static void writeSummary(Context c, JSONObject state) throws IOException {
         synchronized (fileLock) {
-            writeFile(stateFile(c), state.toString());
+            writeFile(stateFile(c), state.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    /** Replaces the file's text in one step, through a temporary file beside it. */
-    public static void writeFile(File file, String text) throws IOException {
+    /** Replaces the file's contents in one step, through a temporary file beside it. */
+    public static void writeFile(File file, byte[] data) throws IOException {
         File temp = new File(file.getPath() + ".tmp");
-        Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(temp.toPath(), data);
         Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
@@ -88,10 +94,32 @@ public abstract class SyncHelper {
         } catch (IOException | JSONException e) {
             return false;
         }
+        fetchPortrait(c, state);
         Reminders.scheduleReminders(c, state);
         AlarmScheduler.scheduleAll(c);
         notifyWaiting(c, state);
         return true;
+    }
+
+    /** Stores the custom portrait when the state's avatar is "custom"; on failure the stored one stays. */
+    public static void fetchPortrait(Context c, JSONObject state) {
+        JSONObject secretary = state.optJSONObject("secretary");
+        if (secretary == null || !"custom".equals(secretary.optString("avatar"))) return;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(ServerApi.serverUrl(c) + "/api/app/portrait").openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("User-Agent", ServerApi.USER_AGENT);
+            connection.setRequestProperty("Authorization", "Bearer " + ServerApi.linkToken(c));
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                ServerApi.copy(in, image);
+            } finally {
+                connection.disconnect();
+            }
+            writeFile(new File(c.getFilesDir(), "portrait.png"), image.toByteArray());
+        } catch (IOException ignored) {
+        }
     }
 
     /**

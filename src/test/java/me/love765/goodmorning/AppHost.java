@@ -1,14 +1,18 @@
 /*
  * The start command: runs the app under Robolectric, its host, against the server stand-in.
  *   mvn -q test -Dtest=AppHost [-Dserver] [-Dopen=Activity] [-Dextras=k=v,k=v] [-Ddata=uri] [-Dgiven=file.json]
- * It starts the stand-in (given=file: JSON data handed to it first), saves its address as the
- * server when -Dserver is set, then opens Launcher as a tap on the icon would (or the named
+ *       [-Dportrait=file.png] [-Dlinked]
+ * It starts the stand-in (given=file: JSON data handed to it first; portrait=file: the image it
+ * serves as the secretary's custom portrait), saves its address as the server when -Dserver is
+ * set, links the phone and runs the app's sync when -Dlinked is set, then opens Launcher as a
+ * tap on the icon would (or the named
  * activity with the given string extras and data), follows each activity that starts, prints which
  * screen is open with its visible texts and writes a PNG of each under target/screens/.
  *   mvn -q test -Dtest=AppHost -Dwidget=Chat -Dstate=state.json [-Dsize=300x200] [-Dlinked]
  * instead draws that widget (Widgets$<name>) from the stored state the file gives, as the home
  * screen would: its RemoteViews applied at the size in dp with its list rows below it, into
- * target/screens/widget-<name>.png; -Dlinked links the phone first.
+ * target/screens/widget-<name>.png; -Dlinked links the phone and syncs first (the state file, when
+ * given, then replaces the synced state).
  */
 package me.love765.goodmorning;
 
@@ -60,7 +64,13 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         String given = System.getProperty("given");
         if (given != null) stand.give(new JSONObject(new String(Files.readAllBytes(new File(given).toPath()), "UTF-8")));
-        if (System.getProperty("server") != null) ServerApi.storeServer(app, stand.origin);
+        if (System.getProperty("portrait") != null) stand.portrait = Files.readAllBytes(new File(System.getProperty("portrait")).toPath());
+        if (System.getProperty("server") != null || System.getProperty("linked") != null) ServerApi.storeServer(app, stand.origin);
+        if (System.getProperty("linked") != null) {
+            stand.tokens.put("host", "00112233aabbccdd");
+            ServerApi.storeToken(app, "host");
+            SyncHelper.runSync(app);
+        }
         System.out.println("stand-in: " + stand.origin);
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Launcher.class.getName());
@@ -102,7 +112,6 @@ public class AppHost {
     static void drawWidget(Application app, String name, File screens) throws Exception {
         if (System.getProperty("state") != null)
             SyncHelper.writeSummary(app, new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("state")).toPath()), "UTF-8")));
-        if (System.getProperty("linked") != null) ServerApi.storeToken(app, "host");
         String[] size = System.getProperty("size", "300x200").split("x");
         float density = app.getResources().getDisplayMetrics().density;
         int width = Math.round(Integer.parseInt(size[0]) * density), height = Math.round(Integer.parseInt(size[1]) * density);

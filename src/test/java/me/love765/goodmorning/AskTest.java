@@ -18,15 +18,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +144,22 @@ public class AskTest extends AppTestBase {
         shadowOf(web.webView).getWebViewClient().doUpdateVisitedHistory(web.webView, stand.origin + "/app", false);
         AlarmScheduler.scheduleAll(app);
         assertEquals(app.getString(R.string.chat_empty, "Ada"), text(widgets.getViewFor(id), R.id.reply));
+    }
+
+    @Test
+    public void aCustomPortraitIsFetchedBySyncAndShown() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        stand.portrait = png.toByteArray();
+        link(null);
+        stand.give(new JSONObject().put("secretary", new JSONObject().put("name", "Ada").put("avatar", "custom")));
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widgets$Portrait.class, R.layout.widget_portrait);
+        assertTrue(SyncHelper.runSync(app));
+        stand.portrait = null;
+        ImageView widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.portrait);
+        assertEquals(30, ((BitmapDrawable) widget.getDrawable()).getBitmap().getWidth());
+        ImageView asked = open(new Intent()).findViewById(R.id.portrait);
+        assertEquals(20, ((BitmapDrawable) asked.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

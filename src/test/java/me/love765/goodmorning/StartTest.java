@@ -12,9 +12,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -24,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,9 +36,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.xmlpull.v1.XmlPullParser;
 
 import unnamed.ServerApi;
 import unnamed.SyncHelper;
+import unnamed.WebBackCallback;
 
 /** Start: Launcher, server setup and the web app. */
 public class StartTest extends AppTestBase {
@@ -84,6 +90,23 @@ public class StartTest extends AppTestBase {
         waitFor(server::isFinishing);
         assertEquals("https://localhost" + port, ServerApi.serverUrl(app));
         assertEquals(Launcher.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverSetupChecksOncePerEnterKeyAndOnTheKeyboardsGo() throws Exception {
+        ServerActivity server = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        server.addressField.setText(stand.origin);
+        server.addressField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        server.addressField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(server::isFinishing);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Launcher.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+
+        ServerActivity typed = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        typed.addressField.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(typed::isFinishing);
     }
 
     @Test
@@ -166,8 +189,13 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void webAppKeepsItsLinksStepsBackAndReturnsPickedFiles() {
+    public void webAppKeepsItsLinksStepsBackAndReturnsPickedFiles() throws Exception {
         ServerApi.storeServer(app, stand.origin);
+        // Robolectric's package parser skips the Android 13 back opt-in; read it from the built manifest.
+        XmlResourceParser manifest = app.getAssets().openXmlResourceParser("AndroidManifest.xml");
+        while (!(manifest.next() == XmlPullParser.START_TAG && "application".equals(manifest.getName()))) { }
+        app.getApplicationInfo().setEnableOnBackInvokedCallback(manifest.getAttributeBooleanValue(
+                "http://schemas.android.com/apk/res/android", "enableOnBackInvokedCallback", false));
         WebActivity web = openWeb(stand.origin + "/app");
         WebViewClient client = shadowOf(web.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web.webView, request(stand.origin + "/chat", true)));
@@ -176,11 +204,14 @@ public class StartTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://news.example/a", view.getDataString());
 
+        // Back goes to the web screen's own callback: a page back while there is one, else it closes.
+        OnBackInvokedCallback back = web.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
+        assertTrue(back instanceof WebBackCallback);
         shadowOf(web.webView).setCanGoBack(true);
-        web.onBackPressed();
+        back.onBackInvoked();
         assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
         shadowOf(web.webView).setCanGoBack(false);
-        web.onBackPressed();
+        back.onBackInvoked();
         assertTrue(web.isFinishing());
 
         // A file input opens the picker for request code 1; an earlier waiting request gets no files.
