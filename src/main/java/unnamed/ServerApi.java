@@ -103,6 +103,12 @@ public abstract class ServerApi {
 
     /** body is a JSONObject, an InputStream sent as it is, or null. */
     public static JSONObject call(Context c, String origin, String method, String path, Object body, String header, String value) throws IOException, JSONException {
+        String answer = new String(exchange(c, origin, method, path, body, header, value), StandardCharsets.UTF_8);
+        return answer.trim().isEmpty() ? new JSONObject() : new JSONObject(answer);
+    }
+
+    /** The answer's bytes; a non-2xx answer throws HttpException with its text. */
+    public static byte[] exchange(Context c, String origin, String method, String path, Object body, String header, String value) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
@@ -127,9 +133,8 @@ public abstract class ServerApi {
             if (in != null) try (InputStream stream = in) {
                 copy(stream, text);
             }
-            String answer = text.toString("UTF-8");
-            if (status < 200 || status > 299) throw new HttpException(status, answer);
-            return answer.trim().isEmpty() ? new JSONObject() : new JSONObject(answer);
+            if (status < 200 || status > 299) throw new HttpException(status, text.toString("UTF-8"));
+            return text.toByteArray();
         } finally {
             connection.disconnect();
         }

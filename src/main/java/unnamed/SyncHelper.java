@@ -23,12 +23,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -106,18 +102,8 @@ public abstract class SyncHelper {
         JSONObject secretary = state.optJSONObject("secretary");
         if (secretary == null || !"custom".equals(secretary.optString("avatar"))) return;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ServerApi.serverUrl(c) + "/api/app/portrait").openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestProperty("User-Agent", ServerApi.USER_AGENT);
-            connection.setRequestProperty("Authorization", "Bearer " + ServerApi.linkToken(c));
-            ByteArrayOutputStream image = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                ServerApi.copy(in, image);
-            } finally {
-                connection.disconnect();
-            }
-            writeFile(new File(c.getFilesDir(), "portrait.png"), image.toByteArray());
+            writeFile(new File(c.getFilesDir(), "portrait.png"),
+                    ServerApi.exchange(c, ServerApi.serverUrl(c), "GET", "/api/app/portrait", null, "Accept", "image/*"));
         } catch (IOException ignored) {
         }
     }
