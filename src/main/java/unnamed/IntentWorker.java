@@ -82,7 +82,7 @@ public final class IntentWorker implements Runnable {
                     // The request is a POST with an empty JSON body and the app header carrying
                     // name2. The cookie stays null if the request or the parsing fails.
                     cookieValue = ServerApi.request(webActivity, "POST", "/api/app/signin", new JSONObject(), "X-GoodMorning-App", name2).getString("cookie");
-                    sharedPreferences.edit().remove("verified").apply();
+                    sharedPreferences.edit().putBoolean("verified", true).apply();
                 } catch (IOException | JSONException e) {
                     // Server errors and rate limits keep the verified flag
                     if (e instanceof HttpException) {

@@ -69,7 +69,7 @@ public abstract class ServerApi {
         return prefs(c).getString("token", null);
     }
 
-    /** Keeps the device token and marks the web view to sign in once with it. */
+    /** Keeps the device token and marks the web view to sign in with it. */
     public static void storeToken(Context c, String token) {
         prefs(c).edit().putString("token", token).putBoolean("verified", true).apply();
     }

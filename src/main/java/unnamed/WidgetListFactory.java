@@ -273,8 +273,8 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     ThemePalette.applyTextColor(row, palette, R.id.mark,
                             p -> p.error);
                     ThemePalette.applyTextColor(row, palette, R.id.text,
-                            done ? p -> p.textColor
-                                    : p -> p.muted);
+                            done ? p -> p.muted
+                                    : p -> p.textColor);
                     row.setTextViewText(R.id.mark, done ? "✓" : "○");
                     // Only tasks with an id that are not deadlines can be
                     // ticked from the widget.

@@ -115,7 +115,7 @@ public class LinkTest extends AppTestBase {
     }
 
     @Test
-    public void webViewSignsInOnceWithTheToken() throws Exception {
+    public void webViewSignsInWithTheToken() throws Exception {
         ServerApi.storeServer(app, stand.origin);
         stand.tokens.put("tok", "0011223344556677");
         ServerApi.storeToken(app, "tok");
@@ -123,11 +123,10 @@ public class LinkTest extends AppTestBase {
         waitFor(() -> shadowOf(web.webView).getLastLoadedUrl() != null);
         assertEquals(stand.origin + "/chat", shadowOf(web.webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(stand.origin).contains("gm_session="));
-        assertFalse(verified());
+        assertTrue(verified());
 
         // A cookie of that name already there stays.
         CookieManager.getInstance().setCookie(stand.origin, "gm_session=kept");
-        ServerApi.storeToken(app, "tok");
         WebActivity again = openWeb();
         waitFor(() -> shadowOf(again.webView).getLastLoadedUrl() != null);
         assertTrue(CookieManager.getInstance().getCookie(stand.origin).contains("gm_session=kept"));
