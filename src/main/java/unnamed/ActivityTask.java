@@ -79,7 +79,6 @@ public final class ActivityTask implements Runnable {
                 AskActivity askActivity = (AskActivity) this.owner;
                 ArrayList arrayList = (ArrayList) this.payload;
                 Context context = (Context) this.argument;
-                FlaggedPair flaggedPair = AskActivity.pendingState;
                 ArrayList arrayList2 = new ArrayList();
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
@@ -111,7 +110,6 @@ public final class ActivityTask implements Runnable {
                 ConversationActivity conversationActivity = (ConversationActivity) this.owner;
                 Context context = (Context) this.argument;
                 JSONObject obj = (JSONObject) this.payload;
-                int defaultFlags = ConversationActivity.DEFAULT_FLAGS;
                 boolean runSync = SyncHelper.runSync(context);
                 // The chat passed in is replaced only after a successful sync. Otherwise it is
                 // shown unchanged.
@@ -125,7 +123,6 @@ public final class ActivityTask implements Runnable {
                 NoteActivity noteActivity = (NoteActivity) this.owner;
                 Context context2 = (Context) this.argument;
                 Button button = (Button) this.payload;
-                int defaultFlags = NoteActivity.DEFAULT_FLAGS;
                 String token = ServerApi.linkToken(context2);
                 String chat = null;
                 String string;
@@ -167,7 +164,6 @@ public final class ActivityTask implements Runnable {
                 WebActivity webActivity = (WebActivity) this.owner;
                 String str = (String) this.payload;
                 String str2 = (String) this.argument;
-                int defaultFlags2 = WebActivity.DEFAULT_FLAGS;
                 // Skips everything when the activity has been destroyed before this task runs.
                 if (!webActivity.isDestroyed()) {
                     String baseUrl = ServerApi.serverUrl(webActivity);

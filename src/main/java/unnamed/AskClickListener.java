@@ -22,8 +22,6 @@ public final class AskClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlaggedPair state = AskActivity.pendingState;
-
         byte mode = action;
         AskActivity activity = this.activity;
         switch (mode) {

@@ -22,8 +22,6 @@ public final class ChatStateListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton checkbox, boolean checked) {
-        FlaggedPair state = AskActivity.pendingState;
-
         // show whether a new chat starts or the current one continues
         AskActivity a = activity;
         // A checked box shows the new-chat text; an unchecked box shows the continue text,

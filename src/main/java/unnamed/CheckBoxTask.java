@@ -22,8 +22,6 @@ public final class CheckBoxTask implements Runnable {
 
     @Override
     public final void run() {
-        FlaggedPair context = AskActivity.pendingState;
-
         // AskClickListener mode 0 sets chosen, so the user's own choice wins; an activity that is
         // finishing is left alone.
         if (checked && !activity.chosen && !activity.isFinishing()) {

@@ -47,7 +47,6 @@ public final class ConfirmTask implements Runnable {
         Context apiKey = this.context;
         String id = chatId, chatState = text;
         int returnCode = noteIndex;
-        FlaggedPair state = AskActivity.pendingState;
 
         // sync unless the request failed on the network or with a server error
         boolean sync = true;

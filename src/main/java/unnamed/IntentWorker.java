@@ -77,7 +77,6 @@ public final class IntentWorker implements Runnable {
                 String name2 = next;
                 SharedPreferences sharedPreferences = (SharedPreferences) argument;
                 String str3 = (String) payload;
-                int defaultFlags = WebActivity.DEFAULT_FLAGS;
                 try {
                     // The request is a POST with an empty JSON body and the app header carrying
                     // name2. The cookie stays null if the request or the parsing fails.
@@ -109,7 +108,6 @@ public final class IntentWorker implements Runnable {
                     if ("com.example.goodmorning.GENERATE".equals(next)) {
                         Context applicationContext = context.getApplicationContext();
                         String stringExtra = intent.getStringExtra("edition");
-                        long[] timings = SyncHelper.RETRY_DELAYS_MS;
                         String token2 = ServerApi.linkToken(applicationContext);
                         // Without a token, no state is set and no sync runs for the GENERATE
                         // action, though the broadcast is still finished.
@@ -142,7 +140,6 @@ public final class IntentWorker implements Runnable {
                 String str5 = next;
                 Context context = (Context) argument;
                 CheckBox checkBox = (CheckBox) payload;
-                FlaggedPair flaggedPair = AskActivity.pendingState;
                 // The chat object is read only after a successful sync. Otherwise it stays null
                 // and the box ends up unchecked.
                 if (SyncHelper.runSync(context)) {

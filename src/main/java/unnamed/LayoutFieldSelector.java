@@ -1,6 +1,6 @@
 /*
  * Maps a fixed kind number to one palette color, so one class serves many layout elements. Kind is
- * set once at construction. As a PaletteColorPicker, callers keep the picker and pass it whichever
+ * set once at construction. As a ColorPicker, callers keep the picker and pass it whichever
  * ThemePalette is current, getting that element's color back.
  */
 package unnamed;

@@ -33,7 +33,6 @@ public final class LinkActionListener implements View.OnClickListener {
         LinkActivity linkActivity = this.activity;
         switch (action) {
             case 0: {
-                int flag = LinkActivity.ZERO_FLAG;
                 // The flags are set and the screen refreshed before the thread starts, so the
                 // starting state shows while the request runs.
                 linkActivity.starting = true;
@@ -43,9 +42,7 @@ public final class LinkActionListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int flag = LinkActivity.ZERO_FLAG;
                 String pairingCode = PairingManager.getPairingCode(linkActivity);
-                int launcherFlag = Launcher.ZERO_FLAG;
                 Intent intent = new Intent(linkActivity, Launcher.class).addFlags(268468224);
                 // The chat link with the pairing code is attached only when a code exists and no
                 // session is stored yet. Otherwise Launcher opens with no data.
@@ -56,7 +53,6 @@ public final class LinkActionListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int flag = LinkActivity.ZERO_FLAG;
                 // The clip is labeled with the link_title string and holds the current pairing
                 // code.
                 linkActivity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(linkActivity.getString(R.string.link_title), PairingManager.getPairingCode(linkActivity)));

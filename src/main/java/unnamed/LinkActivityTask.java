@@ -30,13 +30,11 @@ public final class LinkActivityTask implements Runnable {
         switch (action) {
             case 0: {
                 LinkActivity linkActivity = (LinkActivity) activity;
-                int flag = LinkActivity.ZERO_FLAG;
                 linkActivity.refreshState();
                 return;
             }
             case 1: {
                 LinkActivity linkActivity = (LinkActivity) activity;
-                int flag = LinkActivity.ZERO_FLAG;
                 boolean success = false;
                 try {
                     // An IOException or JSONException is swallowed and only leaves success false.
@@ -50,7 +48,6 @@ public final class LinkActivityTask implements Runnable {
             }
             default: {
                 WebActivity webActivity = (WebActivity) activity;
-                int flag = WebActivity.ZERO_FLAG;
                 webActivity.retryLoad();
                 return;
             }

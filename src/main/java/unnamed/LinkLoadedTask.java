@@ -17,7 +17,6 @@ public final class LinkLoadedTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int flag = LinkActivity.ZERO_FLAG;
         LinkActivity linkActivity = this.activity;
         linkActivity.starting = false;
         linkActivity.failed = !this.success;

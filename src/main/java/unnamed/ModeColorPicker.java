@@ -4,8 +4,6 @@
  */
 package unnamed;
 
-import me.love765.goodmorning.Widgets$QuickNote;
-
 public final class ModeColorPicker implements ColorPicker {
     public final byte variant;
 
@@ -17,10 +15,8 @@ public final class ModeColorPicker implements ColorPicker {
     public final int pick(ThemePalette themePalette) {
         switch (this.variant) {
             case 0:
-                int[][] progressGroups = Widgets$QuickNote.TAB_VIEW_IDS;
                 return themePalette.muted;
             default:
-                int[][] progressGroups2 = Widgets$QuickNote.TAB_VIEW_IDS;
                 return themePalette.containerMid;
         }
     }

@@ -17,7 +17,6 @@ public final class ProgressUpdater implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int status = UpdateActivity.STATUS_SUCCESS;
         this.activity.progressBar.setProgress(this.progress);
     }
 }

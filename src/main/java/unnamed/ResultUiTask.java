@@ -31,7 +31,6 @@ public final class ResultUiTask implements Runnable {
     @Override
     public final void run() {
         TextView status = statusView;
-        FlaggedPair pending = AskActivity.pendingState;
 
         // The accent colour is applied only on success; a failure leaves the current colour.
         if (success) status.setTextColor(activity.palette.accent);

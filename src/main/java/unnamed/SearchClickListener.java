@@ -36,7 +36,6 @@ public final class SearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FlaggedPair flaggedPair = AskActivity.pendingState;
         ArrayList arrayList = this.activity.attachments;
         String trim = this.input.getText().toString().trim();
         CheckBox checkBox2 = this.checkBox;

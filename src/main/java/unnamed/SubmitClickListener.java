@@ -38,8 +38,6 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlaggedPair state = AskActivity.pendingState;
-
         // disable the button while the request runs in the background
         TextView submitButton = sendButton;
         // Disabled before the thread starts, so a second tap cannot launch another confirmation

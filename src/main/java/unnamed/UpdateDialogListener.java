@@ -30,7 +30,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         UpdateActivity updateActivity = this.activity;
         switch (action) {
             case 0: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 if (!updateActivity.fromUri) {
                     updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(268468224));
                 }
@@ -38,7 +37,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 1: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 // Without install permission, a non-cancelable dialog forces a choice: continue
                 // leads to action 3, later to the snooze path in default.
                 if (updateActivity.getPackageManager().canRequestPackageInstalls()) {
@@ -49,7 +47,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 2: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 if (!updateActivity.fromUri) {
                     // The snooze stores the current time in milliseconds under "snoozed" in the
                     // "updates" preferences. It is skipped when the activity came from a URI.
@@ -62,7 +59,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 3: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 // Opens the system screen for this app's unknown-sources permission, with request
                 // code 1 so the result returns to the activity.
                 updateActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updateActivity.getPackageName())), 1);
@@ -70,7 +66,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
             }
             default: {
                 // Same as action 2; reached by action 4 and any unknown action.
-                int status = UpdateActivity.STATUS_SUCCESS;
                 if (!updateActivity.fromUri) {
                     updateActivity.getSharedPreferences("updates", 0).edit().putLong("snoozed", System.currentTimeMillis()).apply();
                 }

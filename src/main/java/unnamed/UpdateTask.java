@@ -28,13 +28,11 @@ public final class UpdateTask implements Runnable {
         UpdateActivity updateActivity = this.activity;
         switch (action) {
             case 0: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 ServerApi.refreshUpdateInfo(updateActivity);
                 updateActivity.runOnUiThread(new UpdateTask(updateActivity, (byte) 2));
                 return;
             }
             case 1: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 try {
                     updateActivity.downloadAndInstall();
                     return;
@@ -44,7 +42,6 @@ public final class UpdateTask implements Runnable {
                 }
             }
             case 2: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 // Reads the pending update with true as its second argument; a null result means
                 // there is nothing to install, so the activity shows update_current and closes.
                 updateActivity.updateInfo = ServerApi.pendingUpdate(updateActivity, true);
@@ -58,7 +55,6 @@ public final class UpdateTask implements Runnable {
                 }
             }
             default: {
-                int status = UpdateActivity.STATUS_SUCCESS;
                 updateActivity.showUpdateFailed();
                 return;
             }

@@ -1,12 +1,9 @@
 /*
  * Maps a fixed kind number to one palette color for widget elements, set once per instance. As a
- * PaletteColorPicker, it returns that color from whatever ThemePalette it is given. It reads more
+ * ColorPicker, it returns that color from whatever ThemePalette it is given. It reads more
  * fields than LayoutFieldSelector, including textColor, divider, surfaceAlt and containerHigh.
  */
 package unnamed;
-
-import me.love765.goodmorning.Widgets$Chat;
-import me.love765.goodmorning.Widgets$QuickNote;
 
 /** Picks one color of a palette for widgets, chosen by {@code kind}. */
 public final class WidgetFieldSelector implements ColorPicker {
@@ -72,31 +69,19 @@ public final class WidgetFieldSelector implements ColorPicker {
                 // Kind 23 is the only one that returns textColor rather than foreground.
                 return themePalette.textColor;
             // Kinds 24 to 26 are the only ones reading divider, surfaceAlt and containerHigh.
-            case 24: {
-                int code = Widgets$Chat.ZERO_CODE;
+            case 24:
                 return themePalette.divider;
-            }
-            case 25: {
-                int code = Widgets$Chat.ZERO_CODE;
+            case 25:
                 return themePalette.surfaceAlt;
-            }
-            case 26: {
-                int[][] ids = Widgets$QuickNote.TAB_VIEW_IDS;
+            case 26:
                 return themePalette.containerHigh;
-            }
-            case 27: {
-                int[][] ids = Widgets$QuickNote.TAB_VIEW_IDS;
+            case 27:
                 return themePalette.muted;
-            }
-            case 28: {
-                int[][] ids = Widgets$QuickNote.TAB_VIEW_IDS;
+            case 28:
                 return themePalette.foreground;
-            }
             // Every kind outside 0 to 28, including negative bytes, returns accent.
-            default: {
-                int[][] ids = Widgets$QuickNote.TAB_VIEW_IDS;
+            default:
                 return themePalette.accent;
-            }
         }
     }
 }

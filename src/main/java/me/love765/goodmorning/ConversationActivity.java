@@ -18,7 +18,6 @@ import unnamed.ServerApi;
 import unnamed.SyncHelper;
 
 public class ConversationActivity extends Activity {
-    public static final int DEFAULT_FLAGS = 0;
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

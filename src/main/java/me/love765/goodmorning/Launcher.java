@@ -22,7 +22,6 @@ import unnamed.SyncHelper;
 import unnamed.TaskRunnable;
 
 public class Launcher extends Activity {
-    public static final int ZERO_FLAG = 0;
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

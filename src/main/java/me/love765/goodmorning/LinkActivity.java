@@ -23,7 +23,6 @@ import unnamed.PairingManager;
 import unnamed.ServerApi;
 
 public class LinkActivity extends Activity {
-    public static final int ZERO_FLAG = 0;
     public TextView codeView;
     public TextView statusView;
     public Button againButton;

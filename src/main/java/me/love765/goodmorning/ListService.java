@@ -18,12 +18,10 @@ import unnamed.WidgetListFactory;
 public class ListService extends RemoteViewsService {
 	@Override
 	public final RemoteViewsFactory onGetViewFactory(Intent i_args) {
-		Object     rowIds    = WidgetListFactory.eventRowIds;
 		Context    context   = getApplicationContext();
 		String     kind      = i_args.getStringExtra("kind");
 		// A missing id falls back to AppWidgetManager.INVALID_APPWIDGET_ID instead of failing.
 		int        widgetId  = i_args.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
-		RemoteViewsFactory rf = new WidgetListFactory(widgetId, context, kind);
-		return rf;
+		return new WidgetListFactory(widgetId, context, kind);
 	}
 }

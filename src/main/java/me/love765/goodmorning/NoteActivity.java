@@ -54,7 +54,6 @@ import unnamed.TaskRunnable;
 import unnamed.ThemePalette;
 
 public class NoteActivity extends Activity {
-	public static final int DEFAULT_FLAGS = 0;
 	/**
 	 * Posts run on the main thread; saveNote removes pending m_autoSave posts from it.
 	 */
@@ -230,7 +229,6 @@ public class NoteActivity extends Activity {
 		final int cnt = ServerApi.pendingCount(this);
 
 		Button sort = findViewById(R.id.sort);
-		long[] retryDelays = SyncHelper.RETRY_DELAYS_MS;
 		int visibility = View.GONE;
 		// Visible only with a linked account and a positive pending count.
 		if (null != ServerApi.linkToken(context) && 0 < cnt) {
@@ -271,7 +269,6 @@ public class NoteActivity extends Activity {
 			if (isSaved) {
 				msg = ServerApi.describeState(context, q);
 			} else {
-				long[] retryDelays = SyncHelper.RETRY_DELAYS_MS;
 				int id = R.string.note_state_unlinked;
 				if (null != ServerApi.linkToken(this)) {id = R.string.note_state_local;}
 				msg = getString(id);

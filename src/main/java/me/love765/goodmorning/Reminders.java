@@ -29,7 +29,6 @@ import unnamed.ServerApi;
 import unnamed.SyncHelper;
 
 public class Reminders extends BroadcastReceiver {
-	public static final int DEFAULT_FLAGS = 0;
 	/**
 	 * Because extras are ignored when PendingIntents are matched, a call with null details still
 	 * matches the scheduled one, which is how cancellation finds it.

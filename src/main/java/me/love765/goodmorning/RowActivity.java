@@ -13,8 +13,6 @@ import android.os.Bundle;
 import unnamed.DeferredAction;
 
 public class RowActivity extends Activity {
-	public static final int DEFAULT_FLAGS = 0;
-
 	@Override public final void onCreate(Bundle i_args) {
 		super.onCreate(i_args);
 		Intent it    = getIntent();

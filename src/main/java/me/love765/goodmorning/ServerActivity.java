@@ -24,7 +24,6 @@ import unnamed.ViewClickListener;
  */
 
 public class ServerActivity extends Activity {
-	public static final int DEFAULT_FLAGS = 0;
 	public TextView statusView;
 	public Button   nextButton;
 	public EditText addressField;

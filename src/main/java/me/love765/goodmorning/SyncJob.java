@@ -9,7 +9,6 @@ import android.app.job.JobService;
 import unnamed.DeferredAction;
 
 public class SyncJob extends JobService {
-	public static final int DEFAULT_FLAGS = 0;
 	@Override public final boolean onStartJob(JobParameters i_args) {
 		new Thread(new DeferredAction(this, i_args, (byte) 5)).start();
 		// Returning true tells the system the job is still running after this method returns.

@@ -9,8 +9,6 @@ import android.app.job.JobService;
 import unnamed.DeferredAction;
 
 public class UpdateJob extends JobService {
-    public static final int JOB_ID = 0;
-
     @Override
     public final boolean onStartJob(JobParameters params) {
         new Thread(new DeferredAction(this, params, (byte) 6)).start();

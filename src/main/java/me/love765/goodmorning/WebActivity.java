@@ -42,8 +42,6 @@ import unnamed.WebPageClient;
 import unnamed.WindowInsetsHelper;
 
 public class WebActivity extends Activity {
-    public static final int DEFAULT_ID = 0;
-    public static final int DEFAULT_FLAGS = 0, ZERO_FLAG = 0;
     public WebView webView;
     public View offlineView;
     public Button retryButton;

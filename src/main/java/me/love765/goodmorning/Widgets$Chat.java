@@ -24,8 +24,6 @@ import unnamed.ThemePalette;
 import unnamed.WidgetFieldSelector;
 
 public class Widgets$Chat extends AlarmScheduler {
-    public static final int ZERO_CODE = 0;
-
     @Override public final RemoteViews buildRemoteViews(Context ctx, int widgetId) {
         // The reply gets as many lines as the widget height leaves room for.
         int heightDp = AppWidgetManager.getInstance(ctx)
