@@ -173,7 +173,7 @@ public final class ActivityTask implements Runnable {
                         // The prefix is the cookie name up to and including '='. For example, with
                         // str "sid=x" and a stored "a=1; sid=y", "; a=1; sid=y" contains "; sid=",
                         // so nothing is set. The "; " prefix stops "xsid=" from matching.
-                        if (cookie == null || !("; " + cookie).contains("; " + str.substring(0, str.indexOf(61) + 1))) {
+                        if (cookie == null || !("; " + cookie).contains("; " + str.substring(0, str.indexOf('=') + 1))) {
                             CookieManager.getInstance().setCookie(baseUrl, str);
                         }
                     }
@@ -198,7 +198,7 @@ public final class ActivityTask implements Runnable {
                         if (i != 0) {
                             // Job id 6 runs SyncJob once any network is available. It is scheduled
                             // only when a token exists.
-                            context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(6, new ComponentName(context, SyncJob.class)).setRequiredNetworkType(1).build());
+                            context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(6, new ComponentName(context, SyncJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
                             return;
                         }
                         return;

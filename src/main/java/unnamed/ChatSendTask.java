@@ -141,7 +141,7 @@ public final class ChatSendTask implements Runnable {
                         SyncHelper.putJsonEntry(activityContext, "departures", message, System.currentTimeMillis());
                     }
                     // Removes the soon key from the sync preferences before scheduleSoonSync runs.
-                    activityContext.getSharedPreferences("sync", 0).edit().remove("soon").apply();
+                    activityContext.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().remove("soon").apply();
                     SyncHelper.scheduleSoonSync(activityContext, true);
 
                     // mark the chat as running in the stored summary

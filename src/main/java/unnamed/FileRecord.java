@@ -37,7 +37,7 @@ public final class FileRecord {
 
     public static String randomId() {
         // A random UUID with its four dashes removed, so 32 hex characters.
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
@@ -57,8 +57,8 @@ public final class FileRecord {
         while (i < trimmed.length()) {
             int codePointAt = trimmed.codePointAt(i);
             i += Character.charCount(codePointAt);
-            if (codePointAt < 32 || codePointAt == 127 || codePointAt == 47 || codePointAt == 92) {
-                codePointAt = 95;
+            if (codePointAt < 32 || codePointAt == 127 || codePointAt == '/' || codePointAt == '\\') {
+                codePointAt = '_';
             }
             sb.appendCodePoint(codePointAt);
         }
@@ -66,13 +66,12 @@ public final class FileRecord {
         if (cleaned.isEmpty() || cleaned.equals(".") || cleaned.equals("..")) {
             cleaned = "file";
         }
-        int lastIndexOf = cleaned.lastIndexOf(46);
+        int lastIndexOf = cleaned.lastIndexOf('.');
         // A dot at index 0 is no extension, so ".bashrc" has none. A dot-part over 16 characters
         // stays in the base. "report.pdf" keeps ".pdf".
         String extension = (lastIndexOf <= 0 || cleaned.length() - lastIndexOf > 16) ? "" : cleaned.substring(lastIndexOf);
         String base = cleaned.substring(0, cleaned.length() - extension.length());
         while (true) {
-            new StringBuilder(base).append(extension);
             if ((base + extension).getBytes(StandardCharsets.UTF_8).length <= 240) {
                 return base + extension;
             }

@@ -43,7 +43,7 @@ public final class LinkActionListener implements View.OnClickListener {
             }
             case 1: {
                 String pairingCode = PairingManager.getPairingCode(linkActivity);
-                Intent intent = new Intent(linkActivity, Launcher.class).addFlags(268468224);
+                Intent intent = new Intent(linkActivity, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The chat link with the pairing code is attached only when a code exists and no
                 // session is stored yet. Otherwise Launcher opens with no data.
                 if (pairingCode != null && ServerApi.linkToken(linkActivity) == null) {
@@ -58,7 +58,7 @@ public final class LinkActionListener implements View.OnClickListener {
                 linkActivity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(linkActivity.getString(R.string.link_title), PairingManager.getPairingCode(linkActivity)));
                 // Android 13+ shows its own clipboard confirmation
                 if (Build.VERSION.SDK_INT < 33) {
-                    Toast.makeText(linkActivity, R.string.link_copied, 0).show();
+                    Toast.makeText(linkActivity, R.string.link_copied, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -9,6 +9,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.widget.RemoteViews;
@@ -165,8 +166,7 @@ public final class ThemePalette {
                 bool = (hour < 6 || hour >= 18) ? Boolean.TRUE : Boolean.FALSE;
             } else if (Build.VERSION.SDK_INT < 31) {
                 // Before API 31, the current night-mode bits of the configuration are read once.
-                // 48 is the night mask and 32 means night is on.
-                if ((context.getResources().getConfiguration().uiMode & 48) != 32) {
+                if ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
                     bool = Boolean.FALSE;
                 }
             } else {

@@ -7,6 +7,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +32,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         switch (action) {
             case 0: {
                 if (!updateActivity.fromUri) {
-                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(268468224));
+                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 updateActivity.finish();
                 break;
@@ -50,10 +51,10 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 if (!updateActivity.fromUri) {
                     // The snooze stores the current time in milliseconds under "snoozed" in the
                     // "updates" preferences. It is skipped when the activity came from a URI.
-                    updateActivity.getSharedPreferences("updates", 0).edit().putLong("snoozed", System.currentTimeMillis()).apply();
+                    updateActivity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putLong("snoozed", System.currentTimeMillis()).apply();
                 }
                 if (!updateActivity.fromUri) {
-                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(268468224));
+                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 updateActivity.finish();
                 break;
@@ -67,10 +68,10 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
             default: {
                 // Same as action 2; reached by action 4 and any unknown action.
                 if (!updateActivity.fromUri) {
-                    updateActivity.getSharedPreferences("updates", 0).edit().putLong("snoozed", System.currentTimeMillis()).apply();
+                    updateActivity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putLong("snoozed", System.currentTimeMillis()).apply();
                 }
                 if (!updateActivity.fromUri) {
-                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(268468224));
+                    updateActivity.startActivity(new Intent(updateActivity, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 updateActivity.finish();
                 break;

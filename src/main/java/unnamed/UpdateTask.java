@@ -49,7 +49,7 @@ public final class UpdateTask implements Runnable {
                     updateActivity.showUpdatePrompt();
                     return;
                 } else {
-                    Toast.makeText(updateActivity, R.string.update_current, 0).show();
+                    Toast.makeText(updateActivity, R.string.update_current, Toast.LENGTH_SHORT).show();
                     updateActivity.finish();
                     return;
                 }

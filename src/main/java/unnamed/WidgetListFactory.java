@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -298,7 +299,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                     SpannableString visible = new SpannableString(text);
                     // Done tasks are struck through.
                     if (done) visible.setSpan(new StrikethroughSpan(), 0,
-                            visible.length(), 33);
+                            visible.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     row.setTextViewText(R.id.text, visible);
                     // The waiting label appears only for tasks flagged waiting; for all others the
                     // empty string hides it.

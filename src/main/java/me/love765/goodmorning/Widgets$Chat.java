@@ -107,7 +107,7 @@ public class Widgets$Chat extends AlarmScheduler {
                 // matched by request code and intent, not by extras, so the two distinct codes
                 // keep them separate. FLAG_UPDATE_CURRENT then replaces the extras with the latest
                 // id or seq on each rebuild.
-                views.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(ctx, -934441925,
+                views.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(ctx, "resend".hashCode(),
                         new Intent(ctx, AskActivity.class).putExtra("resend", chat.optString("id"))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -128,7 +128,7 @@ public class Widgets$Chat extends AlarmScheduler {
                         ctx.getString(R.string.chat_confirm_row, AlarmScheduler.confirmLabel(ctx, pending)));
                 // The extra carries the pending item's "seq". optInt yields 0 when that key is
                 // missing.
-                views.setOnClickPendingIntent(R.id.confirm, PendingIntent.getActivity(ctx, 951117504,
+                views.setOnClickPendingIntent(R.id.confirm, PendingIntent.getActivity(ctx, "confirm".hashCode(),
                         new Intent(ctx, AskActivity.class).putExtra("confirm", pending.optInt("seq"))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
