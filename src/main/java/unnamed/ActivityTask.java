@@ -65,7 +65,7 @@ public final class ActivityTask implements Runnable {
      * default branch.
      */
     public ActivityTask(Context context, String str, BroadcastReceiver.PendingResult pendingResult) {
-        this.variant = (byte) 4;
+        this.variant = 4;
         this.argument = context;
         this.owner = str;
         this.payload = pendingResult;

@@ -35,7 +35,7 @@ public final class IntentWorker implements Runnable {
     public final Object payload;
 
     public IntentWorker(AskActivity askActivity, Context context, String str, CheckBox checkBox) {
-        this.variant = (byte) 0;
+        this.variant = 0;
         this.owner = askActivity;
         this.argument = context;
         this.value = str;
@@ -47,7 +47,7 @@ public final class IntentWorker implements Runnable {
      * by variant.
      */
     public IntentWorker(String str, Context context, Intent intent, BroadcastReceiver.PendingResult pendingResult) {
-        this.variant = (byte) 2;
+        this.variant = 2;
         this.value = str;
         this.argument = context;
         this.owner = intent;
@@ -55,7 +55,7 @@ public final class IntentWorker implements Runnable {
     }
 
     public IntentWorker(WebActivity webActivity, String str, SharedPreferences sharedPreferences, String str2) {
-        this.variant = (byte) 1;
+        this.variant = 1;
         this.owner = webActivity;
         this.value = str;
         this.argument = sharedPreferences;

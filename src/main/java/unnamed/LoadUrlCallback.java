@@ -24,7 +24,7 @@ public final class LoadUrlCallback implements ValueCallback {
 		WebActivity activity = this.activity;
 
 		// Null, false or any other result counts as not linked.
-		boolean linked = "true".equals((String) response);
+		boolean linked = "true".equals(response);
 		if (!linked) activity.webView.loadUrl(url);
 	}
 }

@@ -177,7 +177,7 @@ public final class ThemePalette {
             bool = "night".equals(optString3) ? bool : Boolean.FALSE;
         }
         // Unknown or missing theme names fall back to morning-sky for light and starry for dark.
-        return new FlaggedPair((ThemePalette) lightThemes.getOrDefault(optString, (ThemePalette) lightThemes.get("morning-sky")), (ThemePalette) darkThemes.getOrDefault(optString2, (ThemePalette) darkThemes.get("starry")), bool);
+        return new FlaggedPair(lightThemes.getOrDefault(optString, lightThemes.get("morning-sky")), darkThemes.getOrDefault(optString2, darkThemes.get("starry")), bool);
     }
 
     public static boolean isPixelStyle(Context context) {

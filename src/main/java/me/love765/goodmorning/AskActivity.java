@@ -133,7 +133,7 @@ public class AskActivity extends Activity {
     }
 
     public final void refreshAttachments() {
-        LinearLayout list = (LinearLayout) findViewById(R.id.attachments);
+        LinearLayout list = findViewById(R.id.attachments);
         // The list is rebuilt from scratch on each call, so it always mirrors attachments exactly,
         // including removals.
         list.removeAllViews();
@@ -250,7 +250,7 @@ public class AskActivity extends Activity {
         FlaggedPair theme = ThemePalette.currentTheme(this);
         // A null flag means follow the system: night mode picks onValue and day mode picks
         // offValue. A set flag defers to select().
-        if ((Boolean) theme.flag == null) {
+        if (theme.flag == null) {
             palette = (ThemePalette) ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     == Configuration.UI_MODE_NIGHT_YES ? theme.onValue : theme.offValue);
         } else {
@@ -300,14 +300,14 @@ public class AskActivity extends Activity {
         // Captured once here, so the listeners built below keep this value even if chatId changes
         // later.
         final String continueId = chatId;
-        TextView conversation = (TextView) findViewById(R.id.conversation);
+        TextView conversation = findViewById(R.id.conversation);
         JSONObject secretary = SyncHelper.readState(this).optJSONObject("secretary");
         // Falls back to the default name when the secretary entry is missing or its name is JSON
         // null or empty.
         String name = secretary == null || secretary.isNull("name") || secretary.optString("name").isEmpty() ? getString(R.string.chat_name_default) : secretary.optString("name");
         ((TextView) findViewById(R.id.heading)).setText(getString(R.string.ask_heading, name));
         String avatar = secretary == null ? "f1" : secretary.optString("avatar", "f1");
-        ImageView portraitImage = (ImageView) findViewById(R.id.portrait);
+        ImageView portraitImage = findViewById(R.id.portrait);
         File custom = new File(getFilesDir(), "portrait.png");
         // The custom portrait is used only when it is selected and the file decodes. Any failure
         // falls through to the built-in set, where unknown keys get f1.
@@ -320,7 +320,7 @@ public class AskActivity extends Activity {
                             "m1".equals(avatar) ? R.drawable.portrait_m1 :
                                     "m2".equals(avatar) ? R.drawable.portrait_m2 : R.drawable.portrait_f1);
         }
-        CheckBox fresh = (CheckBox) findViewById(R.id.fresh);
+        CheckBox fresh = findViewById(R.id.fresh);
         // An undelivered message is restored only on a fresh start, and only when the resend
         // targets the active chat. It prefills the text and marks the chat choice as already made.
         JSONObject undelivered = savedInstanceState == null && resend != null && resend.equals(active) ? chat.optJSONObject("undelivered") : null;
@@ -354,8 +354,8 @@ public class AskActivity extends Activity {
         // stored seq and a chat is active.
         if (confirm != null && getIntent().getIntExtra("confirm", -1) == confirm.optInt("seq") && active != null) {
             View panel = findViewById(R.id.confirm_panel);
-            TextView status = (TextView) findViewById(R.id.status);
-            TextView apply = (TextView) findViewById(R.id.confirm_apply);
+            TextView status = findViewById(R.id.status);
+            TextView apply = findViewById(R.id.confirm_apply);
             String label = AlarmScheduler.confirmLabel(this, confirm);
             String setting = confirm.optString("setting");
             ((TextView) findViewById(R.id.confirm_title)).setText(getString(R.string.confirm_title, label));
@@ -388,9 +388,9 @@ public class AskActivity extends Activity {
                 new Thread(new IntentWorker(this, getApplicationContext(), continueId, fresh)).start();
             }
         }
-        EditText text = (EditText) findViewById(R.id.text);
-        TextView status = (TextView) findViewById(R.id.status);
-        Button send = (Button) findViewById(R.id.send);
+        EditText text = findViewById(R.id.text);
+        TextView status = findViewById(R.id.status);
+        Button send = findViewById(R.id.send);
         findViewById(R.id.cancel).setOnClickListener(new AskClickListener(this, (byte) 1));
         findViewById(R.id.attach).setOnClickListener(new AskClickListener(this, (byte) 2));
         if (savedInstanceState != null)
@@ -422,7 +422,7 @@ public class AskActivity extends Activity {
         super.onDestroy();
         // Releases the claim only if this instance holds it, so a newer instance that has already
         // claimed pendingState keeps it.
-        if (pendingState != null && (AskActivity) pendingState.flag == this) pendingState.flag = null;
+        if (pendingState != null && pendingState.flag == this) pendingState.flag = null;
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AskActivity extends Activity {
         // May be null, which comes back as null in onCreate and means there is no upload to
         // resume.
         outState.putParcelableArrayList("pending", pendingAttachments);
-        TextView status = (TextView) findViewById(R.id.status);
+        TextView status = findViewById(R.id.status);
         // The status view may be absent when onCreate ended early without setting a layout.
         if (status != null) outState.putCharSequence("status", status.getText());
         JSONArray saved = new JSONArray();

@@ -130,7 +130,7 @@ public class NoteActivity extends Activity {
 
 	public final void updateView() {
 		// Rebuilt from scratch on every call, so rows never accumulate.
-		ViewGroup group = (LinearLayout) findViewById(R.id.list);
+		ViewGroup group = findViewById(R.id.list);
 		group.removeAllViews();
 		Resources rs = getResources();
 		float f_d = rs.getDisplayMetrics().density;
@@ -300,11 +300,11 @@ public class NoteActivity extends Activity {
     	FlaggedPair pair = ThemePalette.currentTheme(this);
 		// A null flag means following the system: the second theme in night mode and the first
 		// otherwise. Any other flag lets pair.pick decide.
-		m_theme = ((Boolean) pair.flag == null)
+		m_theme = (pair.flag == null)
 				? (ThemePalette) ((Configuration.UI_MODE_NIGHT_YES == (Configuration.UI_MODE_NIGHT_MASK & getResources().getConfiguration().uiMode))? pair.onValue: pair.offValue)
 				: (ThemePalette) pair.select();
 
-    	m_text = (EditText)findViewById(R.id.text);
+    	m_text = findViewById(R.id.text);
 
 		float f_d = getResources().getDisplayMetrics().density;
 		// ピクセルスタイル
