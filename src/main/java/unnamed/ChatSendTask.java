@@ -53,8 +53,8 @@ public final class ChatSendTask implements Runnable {
 
     // sending step, run on a background thread
     public ChatSendTask(Context context, String chatId, FlaggedPair state, String text, String target) {
-        // Here target is the chat topic and text the message; state carries the attachment list in
-        // onValue and a second string in offValue.
+        // Here text is the link token and target the message; state carries the attachment list in
+        // onValue and the draft id in offValue.
         mode = 0;
         this.context = context;
         this.chatId = chatId;
@@ -70,7 +70,7 @@ public final class ChatSendTask implements Runnable {
             case 0:
                 // get stored attributes before referencing them multiple times
                 Context c = context;
-                String cont = chatId, pendingText = text, topic = (String) target;
+                String cont = chatId, token = text, message = (String) target;
                 FlaggedPair current = state;
                 Context ctx = ServerApi.localizedContext(c);
 
@@ -85,7 +85,7 @@ public final class ChatSendTask implements Runnable {
                     // every record's id, old or new, is sent with the chat.
                     for (FileRecord record : fields) {
                         if (!record.uploaded) {
-                            ServerApi.uploadAttachment(c, pendingText, record,
+                            ServerApi.uploadAttachment(c, token, record,
                                 AskActivity.openStream(c, record));
                             // Set only after uploadAttachment returns, so a failed upload is tried
                             // again on the next send.
@@ -96,7 +96,7 @@ public final class ChatSendTask implements Runnable {
 
                     // the server may return the chat id
                     JSONObject replyState = ServerApi.sendChat(
-                        c, pendingText, (String) current.offValue, topic, cont, ids
+                        c, token, (String) current.offValue, message, cont, ids
                     );
                     // Keeps the chat id that was passed in when the reply has no chat field.
                     cont = replyState.optString("chat", cont);
@@ -124,45 +124,45 @@ public final class ChatSendTask implements Runnable {
             case 1:
                 // get stored attributes before referencing them multiple times
                 current = state;
-                cont = chatId;
-                Context activityContext = context;
-                String message = text;
+                error = chatId;
+                cont = text;
+                c = context;
                 Context appContext = (Context) target;
 
                 AskActivity.pendingState = null;
 
                 // flag holds the activity that started the send; the code allows it to be null.
                 AskActivity a = (AskActivity) current.flag;
-                if (cont == null) {
+                if (error == null) {
                     // the message was sent successfully
-                    if (message != null) {
-                        // message is the chat id, possibly replaced by the server's reply, and is
+                    if (cont != null) {
+                        // cont is the chat id, possibly replaced by the server's reply, and is
                         // recorded with the send time.
-                        SyncHelper.putJsonEntry(activityContext, "departures", message, System.currentTimeMillis());
+                        SyncHelper.putJsonEntry(c, "departures", cont, System.currentTimeMillis());
                     }
                     // Removes the soon key from the sync preferences before scheduleSoonSync runs.
-                    activityContext.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().remove("soon").apply();
-                    SyncHelper.scheduleSoonSync(activityContext, true);
+                    c.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().remove("soon").apply();
+                    SyncHelper.scheduleSoonSync(c, true);
 
                     // mark the chat as running in the stored summary
                     synchronized (SyncHelper.fileLock) {
                         try {
-                            JSONObject summary = SyncHelper.readState(activityContext);
+                            JSONObject summary = SyncHelper.readState(c);
                             JSONObject chat = summary.optJSONObject("chat");
                             // A stored chat with another id, or no stored chat, is replaced by a
                             // fresh object; a null chat id is stored as an empty string.
-                            if (chat == null || !chat.optString("id").equals(message)) {
-                                chat = new JSONObject().put("id", message != null ? message : "");
+                            if (chat == null || !chat.optString("id").equals(cont)) {
+                                chat = new JSONObject().put("id", cont != null ? cont : "");
                             }
                             chat.remove("undelivered");
                             // Drops undelivered and marks the chat running with an empty reply.
                             // The read and write happen under fileLock, so they form one step for
                             // other holders of that lock.
                             summary.put("chat", chat.put("state", "running").put("reply", ""));
-                            SyncHelper.writeSummary(activityContext, summary);
+                            SyncHelper.writeSummary(c, summary);
                         } catch (IOException | JSONException ignored) { }
                     }
-                    AlarmScheduler.scheduleAll(activityContext);
+                    AlarmScheduler.scheduleAll(c);
 
                     String sent = appContext.getString(R.string.ask_sent);
                     Toast.makeText(appContext, sent, Toast.LENGTH_LONG).show();
@@ -177,7 +177,7 @@ public final class ChatSendTask implements Runnable {
                     if (a != null && !a.isFinishing()) {
                         // show the error and allow sending again
                         TextView status = a.findViewById(R.id.status);
-                        status.setText(cont);
+                        status.setText(error);
                         a.sending = false;
                         a.refreshAttachments();
                     } else {

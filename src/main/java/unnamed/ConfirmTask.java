@@ -21,21 +21,21 @@ import org.json.JSONException;
 public final class ConfirmTask implements Runnable {
     public final AskActivity activity;
     public final Context context;
-    public final String chatId, text;
+    public final String token, chatId;
     public final View progressView; // view to show and hide
     public final TextView button, statusView; // button to re-enable, status to update
-    public final int noteIndex;
+    public final int seq;
 
     // initialize local variables
-    public ConfirmTask(int noteIndex, Context context, View progressView,
-            TextView statusView, TextView button, String chatId,
-            String text, AskActivity activity) {
+    public ConfirmTask(int seq, Context context, View progressView,
+            TextView statusView, TextView button, String token,
+            String chatId, AskActivity activity) {
 
         this.activity = activity;
         this.context = context;
+        this.token = token;
         this.chatId = chatId;
-        this.text = text;
-        this.noteIndex = noteIndex;
+        this.seq = seq;
         this.statusView = statusView;
         this.progressView = progressView;
         this.button = button;
@@ -43,11 +43,6 @@ public final class ConfirmTask implements Runnable {
 
     @Override
     public final void run() {
-        AskActivity context = activity;
-        Context apiKey = this.context;
-        String id = chatId, chatState = text;
-        int returnCode = noteIndex;
-
         // sync unless the request failed on the network or with a server error
         boolean sync = true;
         String status;
@@ -57,34 +52,32 @@ public final class ConfirmTask implements Runnable {
             // Success gives confirm_done with a sync. HTTP below 500 or bad JSON gives
             // confirm_failed with a sync. HTTP 500 or more gives confirm_retry and a network
             // failure gives ask_failed, both without a sync.
-            ServerApi.confirmNote(returnCode, apiKey, id, chatState);
+            ServerApi.confirmNote(seq, context, token, chatId);
             closeButton = true;
-            status = context.getString(R.string.confirm_done);
+            status = activity.getString(R.string.confirm_done);
         } catch (HttpException e) {
             // Caught before IOException, its superclass. Example: 404 gives confirm_failed, 503
             // gives confirm_retry.
             messageId = e.statusCode < 500 ? R.string.confirm_failed : R.string.confirm_retry;
-            status = context.getString(messageId);
+            status = activity.getString(messageId);
             sync = e.statusCode < 500;
         } catch (JSONException e) {
-            status = context.getString(R.string.confirm_failed);
+            status = activity.getString(R.string.confirm_failed);
         } catch (IOException e) {
-            status = context.getString(R.string.ask_failed);
+            status = activity.getString(R.string.ask_failed);
             sync = false;
         }
 
         if (sync) {
-            SyncHelper.runSync(apiKey);
-            AlarmScheduler.scheduleAll(apiKey);
+            SyncHelper.runSync(context);
+            AlarmScheduler.scheduleAll(context);
         }
 
         // show the result on the main thread
-        final View divider = progressView;
-        final TextView label = button;
         // closeButton becomes ResultUiTask's success flag and sync becomes its hideProgress flag,
         // so failures that can be retried leave the button usable.
-        context.runOnUiThread(new ResultUiTask(
-            context, closeButton, this.statusView, divider, sync, label, status
+        activity.runOnUiThread(new ResultUiTask(
+            activity, closeButton, statusView, progressView, sync, button, status
         ));
     }
 }

@@ -31,7 +31,7 @@ public final class ReceiverTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Context apiKey = context;
+		Context c = context;
 		String id = chatId;
 		String reply = text;
 		boolean isImmediate = immediate;
@@ -40,18 +40,18 @@ public final class ReceiverTask implements Runnable {
 
 		boolean success;
 		try {
-			success = ServerApi.sendReply(apiKey, id, reply, isImmediate, false);
+			success = ServerApi.sendReply(c, id, reply, isImmediate, false);
 			// The inner finally runs the success steps even if cancelling the notification throws.
 			try {
-				AlarmScheduler.cancelNotification(apiKey, code);
+				AlarmScheduler.cancelNotification(c, code);
 			} finally {
 				if (success) {
-					ServerApi.setStatus(apiKey, 7);
+					ServerApi.setStatus(c, 7);
 					if (!isImmediate) {
 						// schedule an alarm 5200 ms from now
 						long fetch = System.currentTimeMillis() + 5_200L;
 						// Only replies that are not immediate get alarm 6, 5.2 seconds later.
-						AlarmScheduler.scheduleAlarm(apiKey, fetch, 6);
+						AlarmScheduler.scheduleAlarm(c, fetch, 6);
 					}
 				}
 			}
@@ -62,7 +62,7 @@ public final class ReceiverTask implements Runnable {
 
 		// poll the server in the background
 		if (success) new Thread(new TaskRunnable(
-			apiKey, (byte) 4)
+			c, (byte) 4)
 		).start();
 	}
 }

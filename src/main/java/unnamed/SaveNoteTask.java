@@ -15,31 +15,27 @@ import me.love765.goodmorning.NoteActivity;
 public final class SaveNoteTask implements Runnable {
     public final NoteActivity activity;
     public final Context context;
-    public final String link, text;
+    public final String noteId, text;
     public final long time;
 
     // initialize local variables
-    public SaveNoteTask(NoteActivity activity, Context context, String text, String link, long time) {
+    public SaveNoteTask(NoteActivity activity, Context context, String noteId, String text, long time) {
         this.activity = activity;
         this.context = context;
+        this.noteId = noteId;
         this.text = text;
-        this.link = link;
         this.time = time;
     }
 
     @Override
     public final void run() {
-        // get stored attributes before referencing them multiple times
-        Context c = context;
-        String noteText = text, noteLink = link;
-        long noteTime = time;
         NoteActivity a = activity;
         Handler h = a.handler;
         // Any IOException, HttpException included, takes the mode 2 branch; other exceptions are
         // not caught here.
         try {
             // submit note to the server
-            ServerApi.postNote(c, noteText, noteLink, noteTime);
+            ServerApi.postNote(context, noteId, text, time);
 
             // Reached only when postNote returns without throwing.
             h.post(new NoteActionRunnable(a, (byte) 1));

@@ -17,21 +17,21 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final Context context;
     public final TextView sendButton, statusView;
     public final View progressView;
-    public final String noteId;
-    public final String replyText;
-    public final int mode;
+    public final String token;
+    public final String chatId;
+    public final int seq;
 
     // initialize local variables
-    public SubmitClickListener(int mode, Context context, View progressView,
+    public SubmitClickListener(int seq, Context context, View progressView,
             TextView sendButton, TextView statusView,
-            String noteId, String replyText, AskActivity activity) {
+            String token, String chatId, AskActivity activity) {
 
         this.activity = activity;
         this.sendButton = sendButton;
         this.context = context;
-        this.noteId = noteId;
-        this.replyText = replyText;
-        this.mode = mode;
+        this.token = token;
+        this.chatId = chatId;
+        this.seq = seq;
         this.statusView = statusView;
         this.progressView = progressView;
     }
@@ -43,9 +43,9 @@ public final class SubmitClickListener implements View.OnClickListener {
         // Disabled before the thread starts, so a second tap cannot launch another confirmation
         // while one is running.
         submitButton.setEnabled(false);
-        // mode becomes ConfirmTask's first argument, which is passed on to ServerApi.confirmNote.
+        // seq becomes ConfirmTask's first argument, which is passed on to ServerApi.confirmNote.
         new Thread(new ConfirmTask(
-            mode, context, progressView, statusView, submitButton, noteId, replyText, activity
+            seq, context, progressView, statusView, submitButton, token, chatId, activity
         )).start();
     }
 }

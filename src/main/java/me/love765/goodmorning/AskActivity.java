@@ -52,7 +52,7 @@ import unnamed.FileRecord;
 import unnamed.FlaggedPair;
 import unnamed.IntentWorker;
 import unnamed.ItemException;
-import unnamed.SearchClickListener;
+import unnamed.SendClickListener;
 import unnamed.ServerApi;
 import unnamed.SubmitClickListener;
 import unnamed.SyncHelper;
@@ -414,7 +414,7 @@ public class AskActivity extends Activity {
         }
         // The send listener is wired last, once the token, the chat id and the restored state are
         // final.
-        send.setOnClickListener(new SearchClickListener(this, text, fresh, continueId, status, token));
+        send.setOnClickListener(new SendClickListener(this, text, fresh, continueId, status, token));
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Click handler that sends the text typed in AskActivity and its attachments as a chat request. It
- * builds a key from the text, the optional signature and the attachment ids. It compares that key
+ * builds a key from the text, the chat to continue and the attachment ids. It compares that key
  * with the previous attempt to decide whether to keep the activity's draft id, then publishes a
  * shared pending state. Finally it marks the activity as sending and starts a ChatSendTask on a
  * new thread.
@@ -17,44 +17,41 @@ import java.util.Iterator;
 
 import me.love765.goodmorning.AskActivity;
 
-public final class SearchClickListener implements View.OnClickListener {
+public final class SendClickListener implements View.OnClickListener {
     public final AskActivity activity;
     public final CheckBox checkBox;
     public final EditText input;
-    public final String label;
-    public final String signature;
+    public final String token;
+    public final String chatId;
     public final TextView statusView;
 
-    public SearchClickListener(AskActivity askActivity, EditText editText, CheckBox checkBox, String str, TextView textView, String str2) {
+    public SendClickListener(AskActivity askActivity, EditText editText, CheckBox checkBox, String chatId, TextView textView, String token) {
         this.activity = askActivity;
         this.input = editText;
         this.checkBox = checkBox;
-        this.signature = str;
+        this.chatId = chatId;
         this.statusView = textView;
-        this.label = str2;
+        this.token = token;
     }
 
     @Override
     public final void onClick(View view) {
-        ArrayList arrayList = this.activity.attachments;
-        String trim = this.input.getText().toString().trim();
-        CheckBox checkBox2 = this.checkBox;
+        ArrayList attachments = this.activity.attachments;
+        String text = this.input.getText().toString().trim();
         // Does nothing when there is neither text nor an attachment. Whitespace-only text counts
         // as empty because of trim().
-        if (trim.isEmpty() && arrayList.isEmpty()) {
+        if (text.isEmpty() && attachments.isEmpty()) {
             return;
         }
         AskActivity askActivity = this.activity;
-        TextView textView2 = this.statusView;
-        String str2 = this.label;
-        // A checked box suppresses the signature, so null is sent to ChatSendTask.
-        String str = checkBox2.isChecked() ? null : this.signature;
-        StringBuilder sb = new StringBuilder(trim);
+        // A checked box starts a new chat, so null is sent to ChatSendTask as the chat to continue.
+        String continueId = checkBox.isChecked() ? null : chatId;
+        StringBuilder sb = new StringBuilder(text);
         sb.append('\n');
-        // A null signature is appended as the text null, so a checked box and an unchecked one
+        // A null chat id is appended as the text null, so a checked box and an unchecked one
         // still give different keys.
-        sb.append(str);
-        Iterator it = arrayList.iterator();
+        sb.append(continueId);
+        Iterator it = attachments.iterator();
         while (it.hasNext()) {
             FileRecord fileRecord = (FileRecord) it.next();
             sb.append('\n');
@@ -65,14 +62,14 @@ public final class SearchClickListener implements View.OnClickListener {
             askActivity.draft = FileRecord.randomId();
         }
         askActivity.attempted = sb.toString();
-        textView2.setText("");
+        statusView.setText("");
         // Uses a copy of the attachment list, so later edits to activity.attachments do not change
         // the request that is in flight.
-        FlaggedPair flaggedPair2 = AskActivity.pendingState = new FlaggedPair(askActivity.draft, new ArrayList(arrayList), askActivity);
+        FlaggedPair pending = AskActivity.pendingState = new FlaggedPair(askActivity.draft, new ArrayList(attachments), askActivity);
         askActivity.sending = true;
         askActivity.refreshAttachments();
-        // Network work runs off the UI thread. The trimmed text and the signature decision are
+        // Network work runs off the UI thread. The trimmed text and the chat choice are
         // passed by value.
-        new Thread(new ChatSendTask(askActivity.getApplicationContext(), str, flaggedPair2, str2, trim)).start();
+        new Thread(new ChatSendTask(askActivity.getApplicationContext(), continueId, pending, token, text)).start();
     }
 }
