@@ -381,7 +381,7 @@ public abstract class ServerApi {
      */
     public static String dueStatus(JSONObject day, JSONObject checklist, long now) {
         if (!checklist.optBoolean("enabled", true)) return "off";
-        TransferJob job = Util.buildChecklist(day, checklist, now);
+        DayChecklist job = Util.buildChecklist(day, checklist, now);
         if (job.total == 0) return "empty";
         if (job.isComplete()) return "done";
         String due = checklist.optString("due");

@@ -22,8 +22,8 @@ public abstract class Util {
      * Splits the day's tasks (routines only when options "routines" is true) into pending and
      * finished, each ordered by time of day; the job's key is the day's date.
      */
-    public static TransferJob buildChecklist(JSONObject day, JSONObject options, long now) {
-        TransferJob job = new TransferJob(day.optString("date"));
+    public static DayChecklist buildChecklist(JSONObject day, JSONObject options, long now) {
+        DayChecklist job = new DayChecklist(day.optString("date"));
         JSONArray tasks = day.optJSONArray("tasks");
         ArrayList<JSONObject> list = new ArrayList<>();
         for (int i = 0; tasks != null && i < tasks.length(); i++) {

@@ -51,27 +51,27 @@ public final class WebPageClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap icon) {
         // clear the error flag on a new load attempt
-        activity.hasPendingState = false;
+        activity.loadFailed = false;
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
         WebActivity activity = this.activity;
-        Runnable clearTask = activity.retryRunnable;
+        Runnable retryTask = activity.retryRunnable;
         Handler handler = activity.handler;
 
-        if (activity.hasPendingState) {
+        if (activity.loadFailed) {
             // show the retry screen on load failure and schedule the retry task in 30 seconds
             activity.offlineView.setVisibility(View.VISIBLE);
             activity.retryButton.setEnabled(true);
             activity.retryButton.setText(R.string.offline_retry);
             // Removing the task first keeps at most one retry pending when several loads fail in a
             // row.
-            handler.removeCallbacks(clearTask);
-            handler.postDelayed(clearTask, 30_000L);
+            handler.removeCallbacks(retryTask);
+            handler.postDelayed(retryTask, 30_000L);
         } else {
             // clear the retry screen on an actual loaded state
-            handler.removeCallbacks(clearTask);
+            handler.removeCallbacks(retryTask);
             activity.offlineView.setVisibility(View.GONE);
         }
     }
@@ -85,7 +85,7 @@ public final class WebPageClient extends WebViewClient {
 
         // remember the failed main frame url for the retry
         WebActivity activity = this.activity;
-        activity.hasPendingState = true;
+        activity.loadFailed = true;
         activity.startUrl = request.getUrl().toString();
     }
 
@@ -105,8 +105,7 @@ public final class WebPageClient extends WebViewClient {
         // Leaving a chat, for another chat or a page that is not a chat, records the old id with
         // the current time; reloading the same chat records nothing.
         if (departure != null && !departure.equals(id)) {
-            String prefetchedId = activity.pendingDeparture;
-            SyncHelper.putJsonEntry(activity, "departures", prefetchedId, System.currentTimeMillis());
+            SyncHelper.putJsonEntry(activity, "departures", departure, System.currentTimeMillis());
         }
         activity.pendingDeparture = id;
     }

@@ -137,8 +137,8 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
                             views.add(view);
                         } else if ("story".equals(style)) {
                             // Story rows call newRowView directly instead of createCardView, so
-                            // their fill comes from reportStoryFill and not from the shared
-                            // cardFill.
+                            // their fill is the containerTint set below and not the shared
+                            // surfaceHigh.
                             RemoteViews view = newRowView(
                                     R.layout.row_story, path);
                             ThemePalette.applyFilterColor(view, palette,
@@ -317,34 +317,33 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
             // Checklist mode hands the split into pending and finished tasks to
             // Util.buildChecklist, using the stored checklist options and the current wall-clock
             // time.
-            TransferJob checklist = Util.buildChecklist(day,
+            DayChecklist checklist = Util.buildChecklist(day,
                     ServerApi.loadChecklist(context), System.currentTimeMillis());
-            FlaggedPair flags = palette;
             // Small widgets use the compact layout and skip the header row.
             int[] dimensions = AlarmScheduler.widgetSize(
                     context, widgetId);
             // The layout is compact when either dimension from AlarmScheduler.widgetSize is under
             // its threshold; for example, 180 by 300 is compact because 180 < 200.
             boolean compact = dimensions[0] < 200 || dimensions[1] < 250;
-            boolean densitySensitive = ThemePalette.isPixelStyle(context);
+            boolean pixel = ThemePalette.isPixelStyle(context);
             // The header row needs both a non-compact widget and a confirmed checklist.
             if (!compact && checklist.isComplete()) views.add(AlarmScheduler.checklistHeader(
-                    context, flags, checklist, densitySensitive));
+                    context, palette, checklist, pixel));
             ArrayList<JSONObject> pending = checklist.pending;
             ArrayList<JSONObject> finished = checklist.finished;
             for (JSONObject task : pending)
                 views.add(AlarmScheduler.taskRow(
-                        context, flags, task, checklist.key, compact,
-                        densitySensitive));
+                        context, palette, task, checklist.key, compact,
+                        pixel));
             // Finished tasks follow the pending ones under a heading that carries their count;
             // there is no heading when none are finished.
             if (!finished.isEmpty())
                 views.add(AlarmScheduler.doneHeading(
-                        context, flags, finished.size(), densitySensitive));
+                        context, palette, finished.size(), pixel));
             for (JSONObject task : finished)
                 views.add(AlarmScheduler.taskRow(
-                        context, flags, task, checklist.key, compact,
-                        densitySensitive));
+                        context, palette, task, checklist.key, compact,
+                        pixel));
             return;
         }
 
@@ -470,7 +469,7 @@ public final class WidgetListFactory implements RemoteViewsService.RemoteViewsFa
     /** Creates a row whose tap opens the app at {@code path}. */
     public RemoteViews newRowView(int layout, String path) {
         // A fresh RemoteViews from this package's layout for every row. The tap on R.id.row is a
-        // fill-in intent whose data is Util.linkBase plus the path, and it takes effect through
+        // fill-in intent whose data is ServerApi.serverUrl plus the path, and it takes effect through
         // the collection's pending intent template.
         RemoteViews view = new RemoteViews(context.getPackageName(), layout);
         view.setOnClickFillInIntent(R.id.row, new Intent()

@@ -43,13 +43,13 @@ import org.json.JSONObject;
 
 import unnamed.ActivityTask;
 import unnamed.ColorPicker;
+import unnamed.DayChecklist;
 import unnamed.FlaggedPair;
 import unnamed.IntentWorker;
 import unnamed.ReceiverTask;
 import unnamed.RemoteViewUtils;
 import unnamed.ServerApi;
 import unnamed.ThemePalette;
-import unnamed.TransferJob;
 import unnamed.SyncHelper;
 import unnamed.TextPaintFactory;
 import unnamed.Util;
@@ -373,7 +373,7 @@ public class AlarmScheduler extends AppWidgetProvider {
     /** The Checklist widget: today's tasks in its list, its title saying how many are done. */
     public static RemoteViews buildChecklistViews(Context ctx, int widgetId, JSONObject state, JSONObject checklist) {
         JSONObject day = SyncHelper.currentDay(state, SyncHelper.serverClock(ctx));
-        TransferJob job = day == null ? null : Util.buildChecklist(day, checklist, System.currentTimeMillis());
+        DayChecklist job = day == null ? null : Util.buildChecklist(day, checklist, System.currentTimeMillis());
         RemoteViews views = listViews(ctx, widgetId, "checklist", job == null ? ctx.getString(R.string.widget_checklist)
                 : ctx.getString(R.string.checklist_title, job.done, job.total));
         views.setTextViewText(R.id.empty, ctx.getString(R.string.checklist_empty));
@@ -397,7 +397,7 @@ public class AlarmScheduler extends AppWidgetProvider {
     }
 
     /** The row over a complete checklist. */
-    public static RemoteViews checklistHeader(Context ctx, FlaggedPair palette, TransferJob checklist, boolean pixel) {
+    public static RemoteViews checklistHeader(Context ctx, FlaggedPair palette, DayChecklist checklist, boolean pixel) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.row_text);
         ThemePalette.applyFilterColor(views, palette, R.id.card_fill, new WidgetFieldSelector((byte) 26));
         ThemePalette.applyTextColor(views, palette, R.id.text, new WidgetFieldSelector((byte) 23));

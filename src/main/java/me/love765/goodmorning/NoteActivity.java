@@ -237,12 +237,12 @@ public class NoteActivity extends Activity {
 		sort.setVisibility(visibility);
 
 		Resources resources = getResources();
-		String siMax        = ServerApi.serviceName(context, false);
+		String service      = ServerApi.serviceName(context, false);
 		// The plural form is chosen with at least 1, while the real count is still the first
 		// format argument. With 3 pending, the quantity is 3 and the arguments are 3 and the
 		// service name.
 		int n               = Math.max(cnt, 1);
-		sort.setText(resources.getQuantityString(R.plurals.note_sort, n, cnt, siMax));
+		sort.setText(resources.getQuantityString(R.plurals.note_sort, n, cnt, service));
 	}
 
 	/**
@@ -367,15 +367,15 @@ public class NoteActivity extends Activity {
     	Intent triggerIn = getIntent();
     	// The sort extra counts only on a fresh start, so recreating the activity does not start
     	// another sort.
-    	boolean disablesKeyboard = i_args == null && triggerIn.getBooleanExtra("sort", false);
-    	String token;
+    	boolean sortStart = i_args == null && triggerIn.getBooleanExtra("sort", false);
+    	String noteId;
     	// A saved id takes precedence over the intent's id.
-    	if (null != i_args) {token = i_args.getString("note");} else {token = triggerIn.getStringExtra("note");}
+    	if (null != i_args) {noteId = i_args.getString("note");} else {noteId = triggerIn.getStringExtra("note");}
     	ArrayList<StoredNote> list = ServerApi.loadNotes(this);
-		// With a token, the note is looked up, and a null result means a new note. Without a
-		// token, a sort start takes the first stored note, and any other start begins a new note.
-		StoredNote q = (null != token)? ServerApi.findNote(this, token): (disablesKeyboard && !list.isEmpty())? list.get(0): null;
-		loadNote(q, !disablesKeyboard);
+		// With a note id, the note is looked up, and a null result means a new note. Without a
+		// note id, a sort start takes the first stored note, and any other start begins a new note.
+		StoredNote q = (null != noteId)? ServerApi.findNote(this, noteId): (sortStart && !list.isEmpty())? list.get(0): null;
+		loadNote(q, !sortStart);
 
     	// Restored after loadNote, because loadNote resets m_created to the found note's time or
     	// to the current time.
@@ -383,7 +383,7 @@ public class NoteActivity extends Activity {
 
 		// Runs last, once the chosen note is loaded; sortNotes saves that note before it queues
 		// its own task.
-		if (disablesKeyboard) {sortNotes();}
+		if (sortStart) {sortNotes();}
 	}
 
 	@Override public final void attachBaseContext(Context i_base) {
@@ -440,8 +440,8 @@ public class NoteActivity extends Activity {
 		Button sort = findViewById(R.id.sort);
 		// Disabled so repeated taps on the button cannot queue more sorts.
 		sort.setEnabled(false);
-		String siMax  = ServerApi.serviceName(context, false);
-		String message = getString(R.string.note_sorting, siMax);
+		String service = ServerApi.serviceName(context, false);
+		String message = getString(R.string.note_sorting, service);
 		TextView msgView = findViewById(R.id.message);
 		msgView.setText(message);
 		msgView.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class WebActivity extends Activity {
      * suffix again without repeating it. startUrl is the page retryLoad reloads.
      */
     public String startUrl, pendingDeparture, userAgent;
-    public boolean hasPendingState;
+    public boolean loadFailed;
     /**
      * Set by the file chooser client and used once in onActivityResult for request code 1.
      */

@@ -1,26 +1,25 @@
 /*
- * Tracks one keyed transfer through item counters and lists of pending and finished entries.
+ * One day's checklist: its tasks split into pending and finished, with their counts, keyed by date.
  */
 package unnamed;
 
 import java.util.ArrayList;
 
-public final class TransferJob {
+public final class DayChecklist {
     public int total;
     public int done;
     public final ArrayList pending = new ArrayList<>();
     public final ArrayList finished = new ArrayList<>();
     public final String key;
 
-    public TransferJob(String key) {
+    public DayChecklist(String key) {
         this.key = key;
     }
 
     /**
-     * A job whose total is 0 never counts as complete, even with nothing pending.
+     * A checklist whose total is 0 never counts as complete, even with nothing pending.
      */
     public final boolean isComplete() {
-        int total = this.total;
         return total > 0 && done == total && pending.isEmpty();
     }
 }
