@@ -46,28 +46,28 @@ public final class ActivityTask implements Runnable {
      * Here the second argument goes to payload and the third to argument, which is the reverse of
      * the Context constructor below.
      */
-    public ActivityTask(Activity activity, Serializable serializable, Object obj, byte b) {
-        this.variant = b;
+    public ActivityTask(Activity activity, Serializable payload, Object argument, byte variant) {
+        this.variant = variant;
         this.owner = activity;
-        this.payload = serializable;
-        this.argument = obj;
+        this.payload = payload;
+        this.argument = argument;
     }
 
-    public ActivityTask(Activity activity, Context context, Object obj, byte b) {
-        this.variant = b;
+    public ActivityTask(Activity activity, Context context, Object payload, byte variant) {
+        this.variant = variant;
         this.owner = activity;
         this.argument = context;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     /**
      * The broadcast action string is kept in owner, and variant is fixed at 4, which reaches the
      * default branch.
      */
-    public ActivityTask(Context context, String str, BroadcastReceiver.PendingResult pendingResult) {
+    public ActivityTask(Context context, String action, BroadcastReceiver.PendingResult pendingResult) {
         this.variant = 4;
         this.argument = context;
-        this.owner = str;
+        this.owner = action;
         this.payload = pendingResult;
     }
 
@@ -77,16 +77,16 @@ public final class ActivityTask implements Runnable {
         switch (this.variant) {
             case 0: {
                 AskActivity askActivity = (AskActivity) this.owner;
-                ArrayList arrayList = (ArrayList) this.payload;
+                ArrayList uris = (ArrayList) this.payload;
                 Context context = (Context) this.argument;
-                ArrayList arrayList2 = new ArrayList();
-                Iterator it = arrayList.iterator();
+                ArrayList files = new ArrayList();
+                Iterator it = uris.iterator();
                 while (it.hasNext()) {
-                    Uri uri2 = (Uri) it.next();
-                    Object name = uri2.getLastPathSegment();
+                    Uri uri = (Uri) it.next();
+                    Object name = uri.getLastPathSegment();
                     long size = -1L;
                     // Falls back to the path segment and size -1 when the query fails
-                    try (Cursor query = context.getContentResolver().query(uri2, new String[]{"_display_name", "_size"}, null, null, null)) {
+                    try (Cursor query = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null)) {
                         if (query != null) {
                             if (query.moveToFirst()) {
                                 if (!query.isNull(0)) {
@@ -99,24 +99,24 @@ public final class ActivityTask implements Runnable {
                         }
                     } catch (RuntimeException unused) {
                     }
-                    arrayList2.add(new Object[]{uri2, name, Long.valueOf(size)});
+                    files.add(new Object[]{uri, name, Long.valueOf(size)});
                 }
                 // DeferredAction variant 0 receives the resolved list on the UI thread, in the
                 // same order as the input URIs.
-                askActivity.runOnUiThread(new DeferredAction(askActivity, arrayList2, (byte) 0));
+                askActivity.runOnUiThread(new DeferredAction(askActivity, files, (byte) 0));
                 return;
             }
             case 1: {
                 ConversationActivity conversationActivity = (ConversationActivity) this.owner;
                 Context context = (Context) this.argument;
-                JSONObject obj = (JSONObject) this.payload;
+                JSONObject chat = (JSONObject) this.payload;
                 boolean runSync = SyncHelper.runSync(context);
                 // The chat passed in is replaced only after a successful sync. Otherwise it is
                 // shown unchanged.
                 if (runSync) {
-                    obj = SyncHelper.activeChat(context, SyncHelper.readState(context));
+                    chat = SyncHelper.activeChat(context, SyncHelper.readState(context));
                 }
-                conversationActivity.runOnUiThread(new DeferredAction(conversationActivity, obj, (byte) 1));
+                conversationActivity.runOnUiThread(new DeferredAction(conversationActivity, chat, (byte) 1));
                 return;
             }
             case 2: {
@@ -162,34 +162,34 @@ public final class ActivityTask implements Runnable {
             }
             case 3: {
                 WebActivity webActivity = (WebActivity) this.owner;
-                String str = (String) this.payload;
-                String str2 = (String) this.argument;
+                String signInCookie = (String) this.payload;
+                String url = (String) this.argument;
                 // Skips everything when the activity has been destroyed before this task runs.
                 if (!webActivity.isDestroyed()) {
                     String baseUrl = ServerApi.serverUrl(webActivity);
                     String cookie = CookieManager.getInstance().getCookie(baseUrl);
                     // Sets the cookie only when none of that name is stored yet
-                    if (str != null) {
+                    if (signInCookie != null) {
                         // The prefix is the cookie name up to and including '='. For example, with
-                        // str "sid=x" and a stored "a=1; sid=y", "; a=1; sid=y" contains "; sid=",
+                        // "sid=x" and a stored "a=1; sid=y", "; a=1; sid=y" contains "; sid=",
                         // so nothing is set. The "; " prefix stops "xsid=" from matching.
-                        if (cookie == null || !("; " + cookie).contains("; " + str.substring(0, str.indexOf('=') + 1))) {
-                            CookieManager.getInstance().setCookie(baseUrl, str);
+                        if (cookie == null || !("; " + cookie).contains("; " + signInCookie.substring(0, signInCookie.indexOf('=') + 1))) {
+                            CookieManager.getInstance().setCookie(baseUrl, signInCookie);
                         }
                     }
-                    webActivity.webView.loadUrl(str2);
+                    webActivity.webView.loadUrl(url);
                     return;
                 }
                 return;
             }
             default: {
                 Context context = (Context) this.argument;
-                String str3 = (String) this.owner;
+                String action = (String) this.owner;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.payload;
                 try {
                     // Alarms are rescheduled for every action, before the action is checked.
                     AlarmScheduler.scheduleAll(context);
-                    if ("com.example.goodmorning.DAY".equals(str3)) {
+                    if ("com.example.goodmorning.DAY".equals(action)) {
                         if (ServerApi.linkToken(context) != null) {
                             i = 1;
                         } else {

@@ -34,11 +34,11 @@ public final class IntentWorker implements Runnable {
     public final String value;
     public final Object payload;
 
-    public IntentWorker(AskActivity askActivity, Context context, String str, CheckBox checkBox) {
+    public IntentWorker(AskActivity askActivity, Context context, String chatId, CheckBox checkBox) {
         this.variant = 0;
         this.owner = askActivity;
         this.argument = context;
-        this.value = str;
+        this.value = chatId;
         this.payload = checkBox;
     }
 
@@ -46,41 +46,36 @@ public final class IntentWorker implements Runnable {
      * The action string is stored in value and the Intent in owner, so the roles of owner differ
      * by variant.
      */
-    public IntentWorker(String str, Context context, Intent intent, BroadcastReceiver.PendingResult pendingResult) {
+    public IntentWorker(String action, Context context, Intent intent, BroadcastReceiver.PendingResult pendingResult) {
         this.variant = 2;
-        this.value = str;
+        this.value = action;
         this.argument = context;
         this.owner = intent;
         this.payload = pendingResult;
     }
 
-    public IntentWorker(WebActivity webActivity, String str, SharedPreferences sharedPreferences, String str2) {
+    public IntentWorker(WebActivity webActivity, String token, SharedPreferences sharedPreferences, String url) {
         this.variant = 1;
         this.owner = webActivity;
-        this.value = str;
+        this.value = token;
         this.argument = sharedPreferences;
-        this.payload = str2;
+        this.payload = url;
     }
 
     @Override
     public final void run() {
         String cookieValue = null;
         JSONObject object = null;
-        byte b = this.variant;
-        Object payload = this.payload;
-        Object argument = this.argument;
-        Object owner = this.owner;
-        String next = this.value;
-        switch (b) {
+        switch (variant) {
             case 1: {
                 WebActivity webActivity = (WebActivity) owner;
-                String name2 = next;
+                String token = value;
                 SharedPreferences sharedPreferences = (SharedPreferences) argument;
-                String str3 = (String) payload;
+                String url = (String) payload;
                 try {
                     // The request is a POST with an empty JSON body and the app header carrying
-                    // name2. The cookie stays null if the request or the parsing fails.
-                    cookieValue = ServerApi.request(webActivity, "POST", "/api/app/signin", new JSONObject(), "X-GoodMorning-App", name2).getString("cookie");
+                    // the token. The cookie stays null if the request or the parsing fails.
+                    cookieValue = ServerApi.request(webActivity, "POST", "/api/app/signin", new JSONObject(), "X-GoodMorning-App", token).getString("cookie");
                     sharedPreferences.edit().putBoolean("verified", true).apply();
                 } catch (IOException | JSONException e) {
                     // Server errors and rate limits keep the verified flag
@@ -96,7 +91,7 @@ public final class IntentWorker implements Runnable {
                 }
                 // Runs on the UI thread whether or not sign-in worked. ActivityTask variant 3
                 // receives a null cookie on failure and then only loads the page.
-                webActivity.runOnUiThread(new ActivityTask(webActivity, cookieValue, str3, (byte) 3));
+                webActivity.runOnUiThread(new ActivityTask(webActivity, cookieValue, url, (byte) 3));
                 return;
             }
             case 2: {
@@ -105,7 +100,7 @@ public final class IntentWorker implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) payload;
                 try {
                     // Any other action falls through to a plain sync.
-                    if ("com.example.goodmorning.GENERATE".equals(next)) {
+                    if ("com.example.goodmorning.GENERATE".equals(value)) {
                         Context applicationContext = context.getApplicationContext();
                         String stringExtra = intent.getStringExtra("edition");
                         String token2 = ServerApi.linkToken(applicationContext);
@@ -136,8 +131,8 @@ public final class IntentWorker implements Runnable {
                 return;
             }
             default: {
-                AskActivity askActivity2 = (AskActivity) owner;
-                String str5 = next;
+                AskActivity activity = (AskActivity) owner;
+                String chatId = value;
                 Context context = (Context) argument;
                 CheckBox checkBox = (CheckBox) payload;
                 // The chat object is read only after a successful sync. Otherwise it stays null
@@ -145,11 +140,11 @@ public final class IntentWorker implements Runnable {
                 if (SyncHelper.runSync(context)) {
                     object = SyncHelper.readState(context).optJSONObject("chat");
                 }
-                // Checked only when the synced chat's id matches str5 and there is no active chat
+                // Checked only when the synced chat's id matches chatId and there is no active chat
                 // in the same state.
-                boolean checked = object != null && str5.equals(object.optString("id"))
+                boolean checked = object != null && chatId.equals(object.optString("id"))
                         && SyncHelper.activeChat(context, SyncHelper.readState(context)) == null;
-                askActivity2.runOnUiThread(new CheckBoxTask(askActivity2, checked, checkBox));
+                activity.runOnUiThread(new CheckBoxTask(activity, checked, checkBox));
                 return;
             }
         }
