@@ -45,13 +45,12 @@ public final class ThemePalette {
     public final int textColor;
 
     static {
-        HashMap hashMap = new HashMap();
-        lightThemes = hashMap;
+        lightThemes = new HashMap();
         darkThemes = new HashMap();
         // Arguments in order: background, foreground, muted, accent, accentDim, border,
-        // surfaceAlt, surfaceHigh, surfaceLow, divider, and a tint source used only for the
+        // surfaceAlt, surfaceHigh, surfaceLow, divider, and the tint used only for the
         // container blends.
-        hashMap.put("classic", new ThemePalette("#fffefa", "#233c36", "#607169", "#35765b", "#d8dfd4", "#e8eee3", "#f4f2ec", "#fffefa", "#d8dfd4", "#c4cfc4", "#d8b471"));
+        lightThemes.put("classic", new ThemePalette("#fffefa", "#233c36", "#607169", "#35765b", "#d8dfd4", "#e8eee3", "#f4f2ec", "#fffefa", "#d8dfd4", "#c4cfc4", "#d8b471"));
         lightThemes.put("warm", new ThemePalette("#fffbf5", "#554032", "#7d6858", "#987052", "#e0cbb8", "#f1e4d4", "#fbf4e9", "#fffdf9", "#ead8c5", "#ceb29a", "#d8b471"));
         ThemePalette themePalette = new ThemePalette("#fffdf7", "#293e50", "#304758", "#27465e", "#cfdae0", "#e5eef3", "#f3f8f9", "#fffdf7", "#cfdae0", "#9eb8c8", "#d3af64");
         // Artwork and its alpha are set after construction because those two fields are not final.
@@ -91,55 +90,53 @@ public final class ThemePalette {
         darkThemes.put("picnic", themePalette8);
     }
 
-    public ThemePalette(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11) {
-        this.background = Color.parseColor(str);
-        int parseColor = Color.parseColor(str2);
-        this.foreground = parseColor;
-        this.muted = Color.parseColor(str3);
-        this.accent = Color.parseColor(str4);
-        this.accentDim = Color.parseColor(str5);
-        this.border = Color.parseColor(str6);
-        this.surfaceAlt = Color.parseColor(str7);
-        this.surfaceHigh = Color.parseColor(str8);
-        this.surfaceLow = Color.parseColor(str9);
-        this.divider = Color.parseColor(str10);
-        int parseColor2 = Color.parseColor(str11);
+    public ThemePalette(String background, String foreground, String muted, String accent, String accentDim, String border, String surfaceAlt, String surfaceHigh, String surfaceLow, String divider, String tint) {
+        this.background = Color.parseColor(background);
+        this.foreground = Color.parseColor(foreground);
+        this.muted = Color.parseColor(muted);
+        this.accent = Color.parseColor(accent);
+        this.accentDim = Color.parseColor(accentDim);
+        this.border = Color.parseColor(border);
+        this.surfaceAlt = Color.parseColor(surfaceAlt);
+        this.surfaceHigh = Color.parseColor(surfaceHigh);
+        this.surfaceLow = Color.parseColor(surfaceLow);
+        this.divider = Color.parseColor(divider);
+        int tintColor = Color.parseColor(tint);
         // Dark is decided from the background's luminance, not from which map the palette is
         // stored in.
-        boolean z = Color.luminance(this.background) < 0.3d;
-        this.dark = z;
-        this.error = Color.parseColor(z ? "#F2B8B5" : "#B3261E");
+        this.dark = Color.luminance(this.background) < 0.3d;
+        this.error = Color.parseColor(dark ? "#F2B8B5" : "#B3261E");
         // Dark palettes blend their containers from a fixed near-black base rather than from their
         // own background.
-        int rgb = z ? Color.rgb(24, 22, 20) : this.background;
+        int base = dark ? Color.rgb(24, 22, 20) : this.background;
         // Light palettes blend further toward the tint. For example, at 0.34 on a red channel
         // going from 255 to 216, the result is round(255 - 39 × 0.34) = 242.
-        this.containerTint = blendColors(rgb, parseColor2, z ? 0.26f : 0.34f);
-        this.containerMid = blendColors(rgb, parseColor2, z ? 0.33f : 0.46f);
-        this.containerHigh = blendColors(rgb, parseColor2, z ? 0.4f : 0.58f);
-        this.highlight = blendColors(this.background, this.accent, z ? 0.45f : 0.3f);
+        this.containerTint = blendColors(base, tintColor, dark ? 0.26f : 0.34f);
+        this.containerMid = blendColors(base, tintColor, dark ? 0.33f : 0.46f);
+        this.containerHigh = blendColors(base, tintColor, dark ? 0.4f : 0.58f);
+        this.highlight = blendColors(this.background, this.accent, dark ? 0.45f : 0.3f);
         // Accent is used for text only if it contrasts enough with the background
         float luminance = Color.luminance(this.accent) + 0.05f;
         float luminance2 = Color.luminance(this.background) + 0.05f;
         // This is the WCAG contrast ratio. When accent and background fall below 4.5:1, the
         // foreground is used for text instead.
-        this.textColor = Math.max(luminance, luminance2) / Math.min(luminance, luminance2) >= 4.5f ? this.accent : parseColor;
+        this.textColor = Math.max(luminance, luminance2) / Math.min(luminance, luminance2) >= 4.5f ? this.accent : this.foreground;
     }
 
     /**
      * The color for the off palette goes first and the one for the on palette second, matching the
      * order setColorByMode expects.
      */
-    public static void applyColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int i, String str, ColorPicker colorPicker) {
-        setColorByMode(remoteViews, flaggedPair, i, str, colorPicker.pick((ThemePalette) flaggedPair.offValue), colorPicker.pick((ThemePalette) flaggedPair.onValue));
+    public static void applyColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int viewId, String method, ColorPicker colorPicker) {
+        setColorByMode(remoteViews, flaggedPair, viewId, method, colorPicker.pick((ThemePalette) flaggedPair.offValue), colorPicker.pick((ThemePalette) flaggedPair.onValue));
     }
 
-    public static void applyFilterColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int i, ColorPicker colorPicker) {
-        applyColor(remoteViews, flaggedPair, i, "setColorFilter", colorPicker);
+    public static void applyFilterColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int viewId, ColorPicker colorPicker) {
+        applyColor(remoteViews, flaggedPair, viewId, "setColorFilter", colorPicker);
     }
 
-    public static void applyTextColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int i, ColorPicker colorPicker) {
-        applyColor(remoteViews, flaggedPair, i, "setTextColor", colorPicker);
+    public static void applyTextColor(RemoteViews remoteViews, FlaggedPair flaggedPair, int viewId, ColorPicker colorPicker) {
+        applyColor(remoteViews, flaggedPair, viewId, "setTextColor", colorPicker);
     }
 
     public static int blendColors(int i, int i2, float f) {
@@ -153,13 +150,13 @@ public final class ThemePalette {
      * night mode. Any other value, including a missing one, uses the clock.
      */
     public static FlaggedPair currentTheme(Context context) {
-        JSONObject optJSONObject = SyncHelper.readState(context).optJSONObject("appearance");
-        String optString = optJSONObject == null ? "" : optJSONObject.optString("day");
-        String optString2 = optJSONObject == null ? "" : optJSONObject.optString("night");
-        String optString3 = optJSONObject == null ? "" : optJSONObject.optString("widgets");
+        JSONObject appearance = SyncHelper.readState(context).optJSONObject("appearance");
+        String day = appearance == null ? "" : appearance.optString("day");
+        String night = appearance == null ? "" : appearance.optString("night");
+        String widgets = appearance == null ? "" : appearance.optString("widgets");
         Boolean bool = Boolean.TRUE;
-        if (!"day".equals(optString3) && !"night".equals(optString3)) {
-            if (!"phone".equals(optString3)) {
+        if (!"day".equals(widgets) && !"night".equals(widgets)) {
+            if (!"phone".equals(widgets)) {
                 int hour = LocalTime.now().getHour();
                 // Night runs from 18:00 until 05:59. For example, 17:59 gives FALSE and 18:00
                 // gives TRUE.
@@ -174,25 +171,25 @@ public final class ThemePalette {
                 bool = null;
             }
         } else {
-            bool = "night".equals(optString3) ? bool : Boolean.FALSE;
+            bool = "night".equals(widgets) ? bool : Boolean.FALSE;
         }
         // Unknown or missing theme names fall back to morning-sky for light and starry for dark.
-        return new FlaggedPair(lightThemes.getOrDefault(optString, lightThemes.get("morning-sky")), darkThemes.getOrDefault(optString2, darkThemes.get("starry")), bool);
+        return new FlaggedPair(lightThemes.getOrDefault(day, lightThemes.get("morning-sky")), darkThemes.getOrDefault(night, darkThemes.get("starry")), bool);
     }
 
     public static boolean isPixelStyle(Context context) {
-        JSONObject optJSONObject = SyncHelper.readState(context).optJSONObject("appearance");
-        return optJSONObject != null && "pixel".equals(optJSONObject.optString("style"));
+        JSONObject appearance = SyncHelper.readState(context).optJSONObject("appearance");
+        return appearance != null && "pixel".equals(appearance.optString("style"));
     }
 
-    public static void setColorByMode(RemoteViews remoteViews, FlaggedPair flaggedPair, int i, String str, int i2, int i3) {
+    public static void setColorByMode(RemoteViews remoteViews, FlaggedPair flaggedPair, int viewId, String method, int offColor, int onColor) {
         Boolean bool = (Boolean) flaggedPair.flag;
         // A null flag passes both colors, so RemoteViews switches between them with the system
         // theme. Otherwise exactly one is fixed, and TRUE selects the on palette's color.
         if (bool == null) {
-            remoteViews.setColorInt(i, str, i2, i3);
+            remoteViews.setColorInt(viewId, method, offColor, onColor);
         } else {
-            remoteViews.setInt(i, str, bool.booleanValue() ? i3 : i2);
+            remoteViews.setInt(viewId, method, bool ? onColor : offColor);
         }
     }
 }

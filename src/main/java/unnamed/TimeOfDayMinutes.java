@@ -15,11 +15,10 @@ import org.json.JSONObject;
 public final class TimeOfDayMinutes implements ToIntFunction {
     @Override
     public final int applyAsInt(Object obj) {
-        String optString = ((JSONObject) obj).optString("time_of_day");
+        String time = ((JSONObject) obj).optString("time_of_day");
         // Only a whole-string match is kept. A missing key reads as "", and "24:00" or "7:30" fail
         // the pattern and become "".
-        String str = optString.matches("morning|afternoon|evening|([01][0-9]|2[0-3]):[0-5][0-9]") ? optString : "";
-        switch (str) {
+        switch (time.matches("morning|afternoon|evening|([01][0-9]|2[0-3]):[0-5][0-9]") ? time : "") {
             case "evening":
                 return 1080;
             case "":
@@ -30,7 +29,7 @@ public final class TimeOfDayMinutes implements ToIntFunction {
                 return 360;
             default:
                 // "HH:MM"
-                return Integer.parseInt(optString.substring(3)) + (Integer.parseInt(optString.substring(0, 2)) * 60);
+                return Integer.parseInt(time.substring(3)) + (Integer.parseInt(time.substring(0, 2)) * 60);
         }
     }
 }

@@ -33,12 +33,12 @@ public class Reminders extends BroadcastReceiver {
 	 * Because extras are ignored when PendingIntents are matched, a call with null details still
 	 * matches the scheduled one, which is how cancellation finds it.
 	 */
-	public static PendingIntent reminderIntent(Context context, String key, JSONObject r0) {
+	public static PendingIntent reminderIntent(Context context, String key, JSONObject reminder) {
 		Intent it = new Intent(context, Reminders.class).setAction(key);
-		if (null != r0) {
-			String subject = r0.optString("subject");
-			String fd = r0.optString("time"), address = r0.optString("location");
-			it.putExtra("subject", subject).putExtra("time", fd).putExtra("location", address);
+		if (null != reminder) {
+			String subject = reminder.optString("subject");
+			String time = reminder.optString("time"), address = reminder.optString("location");
+			it.putExtra("subject", subject).putExtra("time", time).putExtra("location", address);
 		}
 		int requestCode = key.hashCode();
 		PendingIntent result = PendingIntent.getBroadcast(
@@ -127,11 +127,11 @@ public class Reminders extends BroadcastReceiver {
 		// alarm.
 		notifications.createNotificationChannel(channel);
 
-		String subject = i_args.getStringExtra("subject"), fd = i_args.getStringExtra("time");
+		String subject = i_args.getStringExtra("subject"), time = i_args.getStringExtra("time");
 		String i_place = i_args.getStringExtra("location");
 		boolean placed = !(null == i_place || i_place.isEmpty());
 		int id = (placed)? R.string.reminder_body_place: R.string.reminder_body;
-		String body    = (placed)? c_app.getString(id, fd, i_place): c_app.getString(id, fd);
+		String body    = (placed)? c_app.getString(id, time, i_place): c_app.getString(id, time);
 		// The key as tag with a fixed id gives each reminder its own notification, and the key's
 		// hash keeps each content intent distinct.
 		notifications.notify(key, 2, new Notification.Builder(c_app, "reminders").setSmallIcon(R.drawable.ic_notification).setContentTitle(subject).setContentText(body).setCategory("reminder").setContentIntent(SyncHelper.buildContentIntent(key.hashCode(), c_app, "/schedule?view=day")).setAutoCancel(true).build());

@@ -26,9 +26,9 @@ public class RowActivity extends Activity {
 			Thread t = new Thread(new DeferredAction(c_app, it, (byte) 2));
 			t.start();
 		} else {
-			Intent uiTween = new Intent(context, Launcher.class).setData(it.getData());
-	    	uiTween.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    	startActivity(uiTween);
+			Intent launch = new Intent(context, Launcher.class).setData(it.getData());
+	    	launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	startActivity(launch);
 		}
 		finish();
 	} // public final void onCreate(Bundle i_args)

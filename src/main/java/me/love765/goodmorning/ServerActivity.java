@@ -39,8 +39,8 @@ public class ServerActivity extends Activity {
     	// Only on first creation; after recreation the field keeps the text the user had typed.
     	if (null == i_args) {
 			String origin   = ServerApi.serverUrl(this);
-			String fd       = (null != origin)? origin: "https://server.example";
-			addressField.setText(fd);
+			String address  = (null != origin)? origin: "https://server.example";
+			addressField.setText(address);
     	}
 
     	nextButton.setOnClickListener(new ViewClickListener(this, (byte) 1));
@@ -56,17 +56,15 @@ public class ServerActivity extends Activity {
 		String purged = null;
     
 		try {
-			URI uri  = null;
-			uri = new URI(address);
+			URI uri  = new URI(address);
 			String path = uri.getRawPath();
-			if (null == path) {path = "";} else {path = uri.getRawPath();}
+			if (null == path) {path = "";}
     
 			boolean conform = scheme.equalsIgnoreCase(uri.getScheme()+"://") && (null != uri.getHost()) && (null == uri.getRawUserInfo()) && path.replace("/", "").isEmpty() && (null == uri.getRawQuery()) && (null == uri.getRawFragment());
 			if (conform) {
 				int port = uri.getPort();
-				String blank = "";
-				blank = (-1 != port)? ":" + port: blank;
-				purged = scheme + uri.getHost().toLowerCase(Locale.ROOT) + blank;
+				String portSuffix = (-1 != port)? ":" + port: "";
+				purged = scheme + uri.getHost().toLowerCase(Locale.ROOT) + portSuffix;
 			}
 		} catch (URISyntaxException e) {}
 		if (null == purged) {
