@@ -27,7 +27,7 @@ public final class LinkActionListener implements View.OnClickListener {
         this.activity = linkActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         byte action = this.action;
         LinkActivity linkActivity = this.activity;

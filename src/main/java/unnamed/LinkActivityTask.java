@@ -23,7 +23,7 @@ public final class LinkActivityTask implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         byte action = this.action;
         Activity activity = this.activity;

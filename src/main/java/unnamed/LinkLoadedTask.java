@@ -15,7 +15,7 @@ public final class LinkLoadedTask implements Runnable {
         this.success = success;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LinkActivity linkActivity = this.activity;
         linkActivity.starting = false;

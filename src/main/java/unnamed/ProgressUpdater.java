@@ -15,7 +15,7 @@ public final class ProgressUpdater implements Runnable {
         this.progress = progress;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.progressBar.setProgress(this.progress);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public final class RecentMap extends LinkedHashMap {
     // Keeps at most four entries, dropping the eldest
-    @Override // java.util.LinkedHashMap
+    @Override
     public final boolean removeEldestEntry(Map.Entry entry) {
         // Checked after every put, so a fifth insert removes one entry. With access order enabled
         // in the constructor, the removed entry is the least recently used one.

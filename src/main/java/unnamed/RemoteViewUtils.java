@@ -13,11 +13,11 @@ import me.love765.goodmorning.R;
 
 public abstract class RemoteViewUtils {
     /**
-     * icon is the value for normal mode and icon2 the value for night mode, as RemoteViews.setIcon
-     * takes them.
+     * dayIcon is the value for normal mode and nightIcon the value for night mode, as
+     * RemoteViews.setIcon takes them.
      */
-    public static void setCardFillIcon(RemoteViews remoteViews, Icon icon, Icon icon2) {
-        remoteViews.setIcon(R.id.card_fill, "setImageIcon", icon, icon2);
+    public static void setCardFillIcon(RemoteViews remoteViews, Icon dayIcon, Icon nightIcon) {
+        remoteViews.setIcon(R.id.card_fill, "setImageIcon", dayIcon, nightIcon);
     }
 
     public static void setCheckTint(RemoteViews remoteViews, ColorStateList colorStateList) {
@@ -28,8 +28,8 @@ public abstract class RemoteViewUtils {
      * Passes a pair of tint lists, so the check button's tint follows system night mode without
      * updating the widget again.
      */
-    public static void setCheckTintStates(RemoteViews remoteViews, ColorStateList colorStateList, ColorStateList colorStateList2) {
-        remoteViews.setColorStateList(R.id.check, "setButtonTintList", colorStateList, colorStateList2);
+    public static void setCheckTintStates(RemoteViews remoteViews, ColorStateList dayTint, ColorStateList nightTint) {
+        remoteViews.setColorStateList(R.id.check, "setButtonTintList", dayTint, nightTint);
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class RemoteViewUtils {
         remoteViews.setOnCheckedChangeResponse(R.id.check, remoteResponse);
     }
 
-    public static void setCheckedState(RemoteViews remoteViews, boolean z) {
-        remoteViews.setCompoundButtonChecked(R.id.check, z);
+    public static void setCheckedState(RemoteViews remoteViews, boolean checked) {
+        remoteViews.setCompoundButtonChecked(R.id.check, checked);
     }
 }

@@ -25,7 +25,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         this.activity = updateActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         byte action = this.action;
         UpdateActivity updateActivity = this.activity;

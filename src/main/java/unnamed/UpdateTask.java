@@ -22,7 +22,7 @@ public final class UpdateTask implements Runnable {
         this.activity = updateActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         byte action = this.action;
         UpdateActivity updateActivity = this.activity;

@@ -55,7 +55,7 @@ public class UpdateActivity extends Activity {
         if (updateInfo != null) {
             showUpdatePrompt();
         } else if (!fromUri) {
-            if (!fromUri) startActivity(new Intent(this, Launcher.class).addFlags(
+            startActivity(new Intent(this, Launcher.class).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
         } else {
