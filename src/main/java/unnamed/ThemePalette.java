@@ -177,6 +177,16 @@ public final class ThemePalette {
         return new FlaggedPair(lightThemes.getOrDefault(day, lightThemes.get("morning-sky")), darkThemes.getOrDefault(night, darkThemes.get("starry")), bool);
     }
 
+    /**
+     * The palette shown now: the one the flag fixes, or, with a null flag, the phone's night
+     * palette (onValue) or day palette (offValue).
+     */
+    public static ThemePalette shownPalette(Context context, FlaggedPair flaggedPair) {
+        if (flaggedPair.flag != null) return (ThemePalette) flaggedPair.select();
+        boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return (ThemePalette) (night ? flaggedPair.onValue : flaggedPair.offValue);
+    }
+
     public static boolean isPixelStyle(Context context) {
         JSONObject appearance = SyncHelper.readState(context).optJSONObject("appearance");
         return appearance != null && "pixel".equals(appearance.optString("style"));

@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -224,13 +223,6 @@ public class AlarmScheduler extends AppWidgetProvider {
         }
     }
 
-    /** The palette the widget shows now: the fixed one, or the phone's day or night. */
-    public static ThemePalette shownPalette(Context ctx, FlaggedPair palette) {
-        if (palette.flag != null) return (ThemePalette) palette.select();
-        boolean night = (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        return (ThemePalette) (night ? palette.onValue : palette.offValue);
-    }
-
     /**
      * Weather (mode 0), temperature (1) or rain (2) over the forecast's hours (all 18 when full,
      * else the next 9 from the current hour by the server's clock), drawn into a bitmap: night
@@ -249,7 +241,7 @@ public class AlarmScheduler extends AppWidgetProvider {
         views.setViewVisibility(R.id.chart, none ? View.GONE : View.VISIBLE);
         views.setTextViewText(R.id.empty, ctx.getString(R.string.weather_none));
         if (none) return views;
-        ThemePalette colors = shownPalette(ctx, palette);
+        ThemePalette colors = ThemePalette.shownPalette(ctx, palette);
         float density = ctx.getResources().getDisplayMetrics().density;
         int[] size = widgetSize(ctx, widgetId);
         int width = Math.round(Math.min(size[0], 400) * density), height = Math.round(Math.min(size[1], 220) * density);

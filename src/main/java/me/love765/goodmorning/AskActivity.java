@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -247,15 +246,7 @@ public class AskActivity extends Activity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window is as wide as the card's minimum width, but never wider than the screen.
         getWindow().setLayout(Math.min(findViewById(R.id.card).getMinimumWidth(), getResources().getDisplayMetrics().widthPixels), WindowManager.LayoutParams.WRAP_CONTENT);
-        FlaggedPair theme = ThemePalette.currentTheme(this);
-        // A null flag means follow the system: night mode picks onValue and day mode picks
-        // offValue. A set flag defers to select().
-        if (theme.flag == null) {
-            palette = (ThemePalette) ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
-                    == Configuration.UI_MODE_NIGHT_YES ? theme.onValue : theme.offValue);
-        } else {
-            palette = (ThemePalette) theme.select();
-        }
+        palette = ThemePalette.shownPalette(this, ThemePalette.currentTheme(this));
         float density = getResources().getDisplayMetrics().density;
         findViewById(R.id.card).setBackground(makeBubbleDrawable(palette.surfaceAlt, palette.divider, 24 * density, density));
         findViewById(R.id.text).setBackground(makeBubbleDrawable(palette.background, palette.divider, 16 * density, density));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -42,7 +41,6 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActionClickListener;
 import unnamed.ActivityTask;
-import unnamed.FlaggedPair;
 import unnamed.NoteActionRunnable;
 import unnamed.NoteClickListener;
 import unnamed.NoteTextWatcher;
@@ -297,12 +295,7 @@ public class NoteActivity extends Activity {
     	setContentView(R.layout.note);
 
     	// テーマ色
-    	FlaggedPair pair = ThemePalette.currentTheme(this);
-		// A null flag means following the system: the second theme in night mode and the first
-		// otherwise. Any other flag lets pair.pick decide.
-		m_theme = (pair.flag == null)
-				? (ThemePalette) ((Configuration.UI_MODE_NIGHT_YES == (Configuration.UI_MODE_NIGHT_MASK & getResources().getConfiguration().uiMode))? pair.onValue: pair.offValue)
-				: (ThemePalette) pair.select();
+    	m_theme = ThemePalette.shownPalette(this, ThemePalette.currentTheme(this));
 
     	m_text = findViewById(R.id.text);
 
