@@ -176,12 +176,22 @@ public class AlarmScheduler extends AppWidgetProvider {
     /** The secretary's avatar: a custom portrait.png in the files dir, else f1, f2, m1 or m2 (unknown = f1). */
     public static void applyPortrait(Context ctx, RemoteViews views, JSONObject secretary) {
         String avatar = secretary == null ? "f1" : secretary.optString("avatar", "f1");
-        File custom = new File(ctx.getFilesDir(), "portrait.png");
-        Bitmap bitmap = "custom".equals(avatar) && custom.exists() ? BitmapFactory.decodeFile(custom.getPath()) : null;
+        Bitmap bitmap = customPortrait(ctx, avatar);
         if (bitmap != null) views.setImageViewBitmap(R.id.portrait, bitmap);
-        else views.setImageViewResource(R.id.portrait, "f2".equals(avatar) ? R.drawable.portrait_f2
+        else views.setImageViewResource(R.id.portrait, portraitRes(avatar));
+    }
+
+    /** The synced custom portrait when the avatar selects it and the file decodes, else null. */
+    public static Bitmap customPortrait(Context ctx, String avatar) {
+        File custom = new File(ctx.getFilesDir(), "portrait.png");
+        return "custom".equals(avatar) && custom.exists() ? BitmapFactory.decodeFile(custom.getPath()) : null;
+    }
+
+    /** The built-in portrait for an avatar key; unknown keys get f1. */
+    public static int portraitRes(String avatar) {
+        return "f2".equals(avatar) ? R.drawable.portrait_f2
                 : "m1".equals(avatar) ? R.drawable.portrait_m1
-                : "m2".equals(avatar) ? R.drawable.portrait_m2 : R.drawable.portrait_f1);
+                : "m2".equals(avatar) ? R.drawable.portrait_m2 : R.drawable.portrait_f1;
     }
 
     /** What applying a pending confirmation does, by its setting. */

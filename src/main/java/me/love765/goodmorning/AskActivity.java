@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -33,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -299,17 +297,13 @@ public class AskActivity extends Activity {
         ((TextView) findViewById(R.id.heading)).setText(getString(R.string.ask_heading, name));
         String avatar = secretary == null ? "f1" : secretary.optString("avatar", "f1");
         ImageView portraitImage = findViewById(R.id.portrait);
-        File custom = new File(getFilesDir(), "portrait.png");
         // The custom portrait is used only when it is selected and the file decodes. Any failure
         // falls through to the built-in set, where unknown keys get f1.
-        Bitmap bitmap = "custom".equals(avatar) && custom.exists() ? BitmapFactory.decodeFile(custom.getPath()) : null;
+        Bitmap bitmap = AlarmScheduler.customPortrait(this, avatar);
         if (bitmap != null) {
             portraitImage.setImageBitmap(bitmap);
         } else {
-            portraitImage.setImageResource(
-                    "f2".equals(avatar) ? R.drawable.portrait_f2 :
-                            "m1".equals(avatar) ? R.drawable.portrait_m1 :
-                                    "m2".equals(avatar) ? R.drawable.portrait_m2 : R.drawable.portrait_f1);
+            portraitImage.setImageResource(AlarmScheduler.portraitRes(avatar));
         }
         CheckBox fresh = findViewById(R.id.fresh);
         // An undelivered message is restored only on a fresh start, and only when the resend
