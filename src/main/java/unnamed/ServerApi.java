@@ -283,11 +283,15 @@ public abstract class ServerApi {
         return c.getString(R.string.note_state_sorted, note.state);
     }
 
+    /** The secretary's name, or the default one when it is missing, empty or a JSON null. */
+    public static String secretaryName(Context c, JSONObject secretary) {
+        return secretary == null || secretary.isNull("name") || secretary.optString("name").isEmpty()
+                ? c.getString(R.string.chat_name_default) : secretary.optString("name");
+    }
+
     /** The secretary's name; full adds the server it works on. */
     public static String serviceName(Context c, boolean full) {
-        JSONObject secretary = SyncHelper.readState(c).optJSONObject("secretary");
-        String name = secretary == null || secretary.optString("name").isEmpty()
-                ? c.getString(R.string.chat_name_default) : secretary.optString("name");
+        String name = secretaryName(c, SyncHelper.readState(c).optJSONObject("secretary"));
         return full ? c.getString(R.string.service_full, name, Uri.parse(String.valueOf(serverUrl(c))).getHost()) : name;
     }
 

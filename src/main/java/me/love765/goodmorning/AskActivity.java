@@ -293,7 +293,7 @@ public class AskActivity extends Activity {
         JSONObject secretary = SyncHelper.readState(this).optJSONObject("secretary");
         // Falls back to the default name when the secretary entry is missing or its name is JSON
         // null or empty.
-        String name = secretary == null || secretary.isNull("name") || secretary.optString("name").isEmpty() ? getString(R.string.chat_name_default) : secretary.optString("name");
+        String name = ServerApi.secretaryName(this, secretary);
         ((TextView) findViewById(R.id.heading)).setText(getString(R.string.ask_heading, name));
         String avatar = secretary == null ? "f1" : secretary.optString("avatar", "f1");
         ImageView portraitImage = findViewById(R.id.portrait);

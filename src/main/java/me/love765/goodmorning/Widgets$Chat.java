@@ -63,12 +63,10 @@ public class Widgets$Chat extends AlarmScheduler {
 
         JSONObject state = SyncHelper.readState(ctx);
         JSONObject sec = state.optJSONObject("secretary");
-        String name;
         // Uses the default name when there is no secretary object, when its name is empty, or when
         // the name is an explicit JSON null, which optString would otherwise turn into the text
         // "null".
-        if (sec == null || sec.optString("name").isEmpty() || sec.isNull("name")) name = ctx.getString(R.string.chat_name_default);
-        else name = sec.optString("name");
+        String name = ServerApi.secretaryName(ctx, sec);
 
         // The caption is upper-cased with the app's locale from ServerApi, not the system default.
         String caption = ctx.getString(R.string.chat_label).toUpperCase(ServerApi.currentLocale(ctx));

@@ -29,11 +29,9 @@ public class Widgets$Portrait extends AlarmScheduler {
         // The dot shows while the secretary is working or waiting; a tap opens the conversation.
         JSONObject state = SyncHelper.readState(ctx);
         JSONObject sec = state.optJSONObject("secretary");
-        String name;
         // Uses the default name when there is no secretary, when its name is empty, or when it is
         // an explicit JSON null, which optString would render as "null".
-        if (sec == null || sec.optString("name").isEmpty() || sec.isNull("name")) name = ctx.getString(R.string.chat_name_default);
-        else name = sec.optString("name");
+        String name = ServerApi.secretaryName(ctx, sec);
 
         AlarmScheduler.applyPortrait(ctx, views, sec);
         if (ServerApi.linkToken(ctx) == null) {
