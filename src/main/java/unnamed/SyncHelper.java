@@ -123,7 +123,7 @@ public abstract class SyncHelper {
         Context local = ServerApi.localizedContext(c);
         notifications.createNotificationChannel(new NotificationChannel("chat",
                 local.getString(R.string.channel_chat), NotificationManager.IMPORTANCE_HIGH));
-        String name = ServerApi.serviceName(local, false);
+        String name = ServerApi.secretaryName(local, state.optJSONObject("secretary"));
         PendingIntent reply = PendingIntent.getBroadcast(c, CHAT_NOTIFICATION, new Intent(c, AlarmScheduler.class)
                         .setAction(AlarmScheduler.REPLY).putExtra("chat", chat.optString("id"))
                         .putExtra("notification", CHAT_NOTIFICATION),
